@@ -1,0 +1,566 @@
+package com.prirara.zeo.service;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.RemoteException;
+
+import com.liteezal.app.R;
+import com.prirara.zeo.logging.Logger;
+import com.prirara.zeo.logging.LoggerFactory;
+import com.prirara.zeo.media.AudioRouter;
+import com.prirara.zeo.media.BluetoothUtil;
+import com.prirara.zeo.c.rtp.RtpSender;
+import com.prirara.zeo.sip.SipCall;
+import com.prirara.zeo.sip.SipCallBack;
+import com.prirara.zeo.sip.SipRegistration;
+import com.prirara.zeo.sip.UdpFetchListener;
+import com.prirara.zeo.ui.CallLandingActivity;
+import com.prirara.zeo.ui.generic.AppConfig;
+import com.prirara.zeo.utils.Constants;
+
+import java.lang.ref.WeakReference;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.zoolu.c.e.ac;
+import org.zoolu.c.e.m;
+import org.zoolu.c.f.e;
+import org.zoolu.c.g.f;
+import org.zoolu.c.h.h;
+
+/**
+ * System Service an interface to SipUA methods.
+ */
+public class SipService extends Service {
+	
+	/**
+	 * Intent actions for the three in-app receivers; every broadcast below also sets the package,
+	 * so only this app receives them.
+	 */
+	public static final String ACTION_INCALL_RECEIVER = "com.eagle.ua.incallreceiver";
+	public static final String ACTION_START_RECEIVER = "com.eagle.ua.startreceiver";
+	public static final String ACTION_HOME_RECEIVER = "com.eagle.ua.homereceiver";
+	
+	static Logger log = LoggerFactory.getLogger(SipService.class);
+	
+	static SipRegistration sipSession = null;
+	
+	static UdpFetchListener sipAccount = null;
+	
+	static SipCall activeCall = null;
+
+	String proxyServer;
+	String userId;
+	String sipServer;
+	String sipPort;
+	String proxyPort;
+	String extraSettings ;
+	String phoneNumber;
+	
+	NotificationManager notificationManager = null;
+	
+	/**
+	 * START_STICKY asks the system to recreate the service after it is killed, in which case this
+	 * is called again with a null intent.
+	 */
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		return Service.START_STICKY;
+	}
+
+	/**
+	 * One worker thread shared by all service instances in the process, created on first use and
+	 * never stopped.
+	 */
+	private static HandlerThread executorThread;
+
+	private static Looper executorLooper() {
+		if (executorThread == null) {
+			executorThread = new HandlerThread("SipService.Executor");
+			executorThread.start();
+		}
+		return executorThread.getLooper();
+	}
+	private SipExecutor executor;
+	
+	public final SipExecutor getExecutor() {
+		if(executor==null) {
+			executor = new SipExecutor(this);
+		}
+		return executor;
+	}
+	
+	/**
+	 * Runs queued tasks one at a time, in order, on the shared worker thread, so tasks posted by
+	 * different binder calls never overlap.
+	 */
+	public static final class SipExecutor extends Handler {
+
+		WeakReference<SipService> serviceRef;
+
+		SipExecutor(SipService service) {
+			super(executorLooper());
+			// Held weakly so that queued messages do not keep a destroyed service in memory.
+			this.serviceRef = new WeakReference<SipService>(service);
+		}
+
+		public final void execute(Runnable task) {
+			SipService service = serviceRef.get();
+
+			// use message
+			Message.obtain(this, 0, task).sendToTarget();
+		}
+
+		@Override
+		public final void handleMessage(Message msg) {
+			if (msg.obj instanceof Runnable) {
+				Runnable task = (Runnable) msg.obj;
+				// A failing task is only logged, so the worker thread survives and later tasks
+				// still run.
+				try {
+					task.run();
+				} catch (Throwable e) {
+					log.error("run task: " + task, e);
+				} finally {
+
+					SipService service = serviceRef.get();
+				}
+			} else {
+				log.error("SipServiceExecutor can't handle msg: " + msg);
+			}
+		}
+	}
+
+	
+	SipCallBack callBack = new SipCallBack() {
+		
+		@Override
+		public void udpFethCallback(int statusCode, String obSip, String balance,
+				String callerid, String emailid, String prefix, String surl,
+				String omsSettings, String typ) {
+			
+			String responseStrLP = "emptyRes";
+			// Only status 3000 builds the JSON payload, and then every string argument must be
+			// non-null because each is trimmed; any other status sends the literal "emptyRes".
+			if(statusCode==3000 ) {
+				
+				JSONObject result = new JSONObject();
+				try {
+					log.debug("Fetch :" + typ.trim());
+					result.put("status", statusCode);
+					result.put("sip", callerid.trim());
+					result.put("outBound", obSip.trim());
+					result.put("balance", balance.trim());
+					result.put("footer", prefix.trim());
+					result.put("header", emailid.trim());
+	
+					result.put("dp", surl.trim());
+					
+					result.put("outdu", typ.trim());
+					result.put("omsSettings", omsSettings.trim());
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				responseStrLP = result.toString();
+				
+			}
+			
+			
+			// The same payload goes to both the start receiver and the in-call receiver.
+			Intent cIntentLP= new Intent();
+			cIntentLP.setAction(ACTION_START_RECEIVER);
+			cIntentLP.setPackage(getPackageName());
+			cIntentLP.putExtra("sig_status",statusCode);
+			cIntentLP.putExtra("Signal_type",Constants.eventCodeC);
+			cIntentLP.putExtra("udpresponse",responseStrLP.toString());
+			cIntentLP.putExtra("sig_reason","");
+			sendBroadcast(cIntentLP);
+			
+			Intent cIntentSA= new Intent();
+			cIntentSA.setAction(ACTION_INCALL_RECEIVER);
+			cIntentSA.setPackage(getPackageName());
+			cIntentSA.putExtra("sig_status",statusCode);
+			cIntentSA.putExtra("Signal_type",Constants.eventCodeC);
+			cIntentSA.putExtra("udpresponse",responseStrLP.toString());
+			cIntentSA.putExtra("sig_reason","");
+			sendBroadcast(cIntentSA);
+		}
+		
+		@Override
+		public void registrationCallback(int statusCode, String statusReason) {
+			Intent cIntent= new Intent();
+			cIntent.setAction(ACTION_HOME_RECEIVER);
+			cIntent.setPackage(getPackageName());
+			cIntent.putExtra("sig_status",statusCode);
+			cIntent.putExtra("Signal_type",Constants.eventCodeB);
+			cIntent.putExtra("sig_reason", statusReason);
+			sendBroadcast(cIntent);
+		}
+		
+		@Override
+		public void callStatusCallback(int statusCode, int typ, String eventCodeA) {
+			if(AppConfig.debugLogging) {
+				log.debug("--- > "+typ+" "+eventCodeA+" "+statusCode+" | typ "+ Constants.eventCodeA);
+			}
+			// eventCodeA must be non-null here, since equals is called on it.
+			if(eventCodeA.equals("Connected") || statusCode == 3015) {
+				PendingIntent pi = PendingIntent.getActivity(SipService.this, 0, new Intent(SipService.this, CallLandingActivity.class), 0);
+			    Notification.Builder nBuilder = new Notification.Builder(SipService.this);
+			    nBuilder.setSmallIcon(R.drawable.ic_launcher);
+			    nBuilder.setOngoing(true);
+			    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
+			    	// The chronometer setter exists only from API 16 on.
+			    	nBuilder.setUsesChronometer(true);
+			    }
+			    nBuilder.setContentIntent(pi);
+			    nBuilder.setTicker(getResources().getText(R.string.app_name));
+			    nBuilder.setContentText("call connected");
+			    nBuilder.setContentTitle(getResources().getText(R.string.app_name));
+			    // startForeground and notify share id 12345, so both refer to one notification;
+			    // notificationManager must already have been set in onCreate.
+			    startForeground(12345, nBuilder.getNotification());
+				
+				notificationManager.notify(12345, nBuilder.getNotification());
+			}
+			if(statusCode == 3026 || eventCodeA.equals("bye") || eventCodeA.equals("Request Terminated") || eventCodeA.equals("Call Closed")) {
+				// true also removes the notification posted above.
+				stopForeground(true);
+			}			
+			
+			Intent cIntent1= new Intent();
+			cIntent1.setAction(ACTION_INCALL_RECEIVER);
+			cIntent1.setPackage(getPackageName());
+			// Unlike the other broadcasts, sig_status here carries typ and the status code travels
+			// under SIG_CALL_STATUS.
+			cIntent1.putExtra("SIG_CALL_STATUS",statusCode);
+			cIntent1.putExtra("sig_status",typ);
+			cIntent1.putExtra("Signal_type",Constants.eventCodeA);
+			cIntent1.putExtra("sig_reason",eventCodeA);
+			sendBroadcast(cIntent1);
+		}
+	};
+	
+	public SipService() {
+		
+	}
+
+	@Override
+	public void onCreate() {
+			
+		try {
+			// Set before the binder starts, because callStatusCallback uses it.
+			notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+			
+			binder.start();
+		} catch (RemoteException e) {
+		}
+		
+		super.onCreate();
+		
+	}
+
+	
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return binder;
+	}
+	
+	private final SipServiceInterface.Stub binder =  new SipServiceInterface.Stub() {
+		
+	
+		@Override
+		public void setMuted(boolean mute) {
+			if(mute) {
+				// A static flag, so muting stops encoding for every RtpSender in the process, not
+				// just the active call.
+				RtpSender.encodeEnabled = false;
+			}else {
+				RtpSender.encodeEnabled = true;
+			}
+		}
+		
+		@Override
+		public void setSpeakerOn(boolean fromName) {
+			if(activeCall!=null) {
+				SipCall call = activeCall;
+
+				if (call.mediaSession != null) {
+					/**whether call is going with speaker or earpiece**/
+					AudioRouter audioRouter = call.mediaSession.audioRouter;
+					if(audioRouter.speakerOn) {
+						audioRouter.speakerOn = false;
+						audioRouter.audioManager.setSpeakerphoneOn(false);
+					}else {
+						audioRouter.speakerOn = true;
+						audioRouter.audioManager.setSpeakerphoneOn(true);
+					}
+				}
+			}
+		}
+		
+		@Override
+		public void stop() throws RemoteException {
+			if(sipSession!=null) {
+				sipSession.unregister();
+				sipSession = null;
+			}
+			
+		}
+		@Override
+		public void release() throws RemoteException {
+			
+			if(activeCall!=null) {
+				SipCall call = activeCall;
+
+				if(call.mediaSession!=null) {
+					AudioRouter audioRouter = call.mediaSession.audioRouter;
+					try {
+						log.debug("Bluetooth status isAvailable:"+BluetoothUtil.isAvailable());
+						log.debug("Bluetooth status isSupported:"+BluetoothUtil.isSupported());
+						
+						if(BluetoothUtil.isAvailable()) {
+							if(BluetoothUtil.isSupported()) {
+								if(!audioRouter.bluetoothScoOn) {
+									audioRouter.bluetoothScoOn = true;
+									BluetoothUtil.setBluetoothScoOn(true);
+								}else {
+									audioRouter.bluetoothScoOn = false;
+									BluetoothUtil.setBluetoothScoOn(false);
+								}
+							}
+							
+						}
+					}catch(Exception e) {
+						
+					}
+				}
+			}
+			
+		}
+
+		@Override
+		public void start() throws RemoteException {
+			if(sipAccount == null ) {
+				// The listener is built on the worker thread, so sipAccount stays null until that
+				// task has run.
+				getExecutor().execute(new Runnable() {
+					
+					@Override
+					public void run() {
+						sipAccount = new UdpFetchListener( callBack);
+					}
+				});
+				
+			}
+		}
+
+		@Override
+		public void configure(String authName, String password,
+				int audioCodec, int dtmfMode, int jitterBuffer,
+				boolean enableEchoCancellation, boolean speakerDefault,
+				boolean autoAnswer, int ringVolume, int sampleRate)
+				throws RemoteException {
+			
+			// Stored in the process-wide singleton, so the values apply to every later call.
+			CallSettings settings = CallSettings.getInstance();
+			settings.authName = authName;
+			settings.password = password;
+			settings.audioCodec = audioCodec;
+			settings.jitterBuffer = jitterBuffer;
+			settings.dtmfMode = dtmfMode;
+			settings.echoCancel = enableEchoCancellation;
+			settings.speakerDefault = speakerDefault;
+			settings.autoAnswer = autoAnswer;
+			settings.ringVolume = ringVolume;
+			settings.sampleRate = sampleRate;
+		}
+
+		@Override
+		public void register(String sipServer, String sipPort, String userId,
+				String proxyServer, String proxyPort, String extraSettings)
+				throws RemoteException {
+			
+			SipService service = SipService.this;
+			service.sipServer = CallSettings.getInstance().sipServer;
+			service.sipPort = CallSettings.getInstance().sipPort;
+			service.userId = CallSettings.getInstance().userId;
+			service.proxyServer = CallSettings.getInstance().proxyServer;
+			service.proxyPort = CallSettings.getInstance().proxyPort;
+
+			CallSettings settings = CallSettings.getInstance();
+			settings.sipServer = service.sipServer = sipServer;
+			settings.sipPort = service.sipPort = sipPort;
+			settings.userId = service.userId = userId;
+			settings.proxyServer = service.proxyServer = proxyServer;
+			settings.proxyPort = service.proxyPort = proxyPort;
+			service.extraSettings = extraSettings;
+			
+			// The old session is unregistered and shut down before its replacement starts, so only
+			// one registrar runs at a time.
+			getExecutor().execute(new Runnable() {
+				
+				@Override
+				public void run() {
+					if(sipSession != null) {
+						sipSession.unregister();
+						sipSession.shutdown();
+					}
+					sipSession = new SipRegistration(SipService.this.sipServer, SipService.this.sipPort,
+							SipService.this.proxyPort, SipService.this.proxyServer, SipService.this.userId,
+							callBack, SipService.this.extraSettings);
+					sipSession.registrar.start();
+				}
+			});
+			
+			
+		}
+		
+		@Override
+		public void hangUp() {
+			
+			// Queued rather than run directly, so it runs after any call setup already queued.
+			getExecutor().execute(new Runnable() {
+				
+				@Override
+				public void run() {
+					
+					if(activeCall!=null) {
+						activeCall.hangUp();
+					}
+				}
+			});
+			
+		}
+		
+		@Override
+		public void makeCall(String number, String prefix) throws RemoteException {
+			
+			CallSettings settings = CallSettings.getInstance();
+			// CallSettings is updated before the task is queued, so later calls see this user.
+			settings.userId = prefix;//prefix here is user
+			userId = prefix;
+			
+			phoneNumber = number;
+			
+			getExecutor().execute(new Runnable() {
+				
+				@Override
+				public void run() {
+					// phoneNumber and userId are read when the task runs, not when it is queued; a
+					// second makeCall before then changes both.
+					UdpFetchListener account = sipAccount;
+					String number = phoneNumber;
+					String user = userId;
+					org.zoolu.c.a.a_2 target = new org.zoolu.c.a.a_2(new org.zoolu.c.a.b(user.trim(),
+							number.trim().replace(" ", "")));
+					f provider = account.provider;
+					org.zoolu.c.a.a_2 localAddress = account.localAddress;
+					org.zoolu.c.a.b requestUrl = target.b;
+					String callId = provider.f();
+					f.g();
+					// sends a SIP MESSAGE request carrying the opcode body
+					e request = org.zoolu.c.f.f.a(provider, "MESSAGE", requestUrl, target, localAddress, null,
+							callId, f.e(), null);
+					request.a(new ac("OPCODE"));
+					request.a("text/plain", "opcode");
+					request.a(new m("obver", "out0"), false);
+					new h(account.provider, request, account).a();
+				}
+			});
+			
+		}
+
+		@Override
+		public boolean isRegistered() throws RemoteException {
+			if(activeCall!=null) {
+				// Reports false whenever there is no current call object.
+				return ((SipCall)activeCall).isActive();
+			}else {
+				return false;
+			}
+		}
+		
+		@Override
+		public void reconnect() throws RemoteException {
+			log.debug("Checking active call status " + activeCall);
+			
+			if(activeCall!=null) {
+				if(activeCall.isActive()) {
+					Intent i = new Intent(SipService.this, CallLandingActivity.class);
+					// NEW_TASK is required to start an activity from a Service context.
+					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+					startActivity(i);
+				}
+			}
+			
+		}
+
+		@Override
+		public int getState() throws RemoteException {
+			// Always 0, whatever the call or registration state.
+			return 0;
+		}
+		
+		@Override
+		public void answer() throws RemoteException {
+			
+			if(activeCall!=null) {
+				// Stops the call engine, unregisters and shuts down the session, then stops the
+				// service itself.
+				SipCall.callEngine.stop();
+			}
+			if(sipSession!=null) {
+				sipSession.unregister();
+				sipSession.shutdown();
+			}
+			
+			if(sipAccount!=null) {
+				sipAccount.provider.a();
+				stopSelf();
+			}
+			
+			stopSelf();
+		}
+	
+
+
+		@Override
+		public void unregister(String email) throws RemoteException {
+			
+			// Clears any mute set through setMuted before the new call starts.
+			RtpSender.encodeEnabled = true;
+			
+			getExecutor().execute(new Runnable() {
+				
+				@Override
+				public void run() {
+					if(activeCall!=null) {
+						SipCall.callEngine.stop();
+					}
+					
+					// Any previous call's engine is stopped first, then activeCall is replaced by
+					// a new call to the given target.
+					activeCall = new SipCall(sipServer, sipPort, proxyPort, proxyServer, userId, callBack, getApplicationContext());
+					activeCall.call(email);
+				}
+			});
+		}
+	
+	};
+	
+	@Override
+	public void onStart(Intent intent, int startId) {
+		super.onStart(intent, startId);
+		
+	}
+}

@@ -1,0 +1,234 @@
+package com.prirara.zeo.tcp;
+
+import android.content.Context;
+
+import com.zayan.sip.media.RtpPlayer;
+import com.prirara.zeo.media.AudioSession;
+import com.prirara.zeo.codec.StreamConfig.CallListener;
+import com.prirara.zeo.c.rtp.RtpSender;
+import com.prirara.zeo.ui.generic.AppConfig;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * Records, encodes and streams audio over a pool of TLS connections, swapping in fresh ones
+ * periodically.
+ */
+public class TcpAudioStream extends AudioSession 
+{
+	Thread sendThread;
+	boolean running;
+	static int callCounter = 0;
+	int failCount;
+	int socketCount;
+	static int socketIndex = 0;
+	
+	public TcpAudioStream(Context context, String host, int port, int packetSize, CallListener callListener) 
+	{
+		super(context, host, port, packetSize, callListener);
+		sendThread = null;
+		running = true;
+		failCount = 0;
+		// The pool size is fixed at construction from streamCount.
+		socketCount = streamCount;
+	}
+
+	@Override
+	public final void start2() 
+	{
+		codec.open();
+		recorder.startRecording();
+		player.play();
+		sendThread = new Thread(new SendTask());
+		sendThread.start();
+	}
+
+	@Override
+	public final void stop() 
+	{
+		running = false;
+
+		try 
+		{
+			player.stop();
+			recorder.stop();
+			recorder.release();
+			player.release();
+			codec.close();
+
+		} catch (Exception exception) 
+		{
+			exception.toString();
+			exception.printStackTrace();
+		}
+	}
+
+	final class SendTask implements Runnable 
+	{
+		public final void run() 
+		{
+
+			int decodeFrameLen  = 0;
+			int recordSizeLen   = 0;
+			
+			int frameSize = packetSize * 160;
+			short tempBuffer[] = new short[4096];
+			byte out[] = new byte[2048];
+			running = true;
+			player.play();
+			recorder.startRecording();
+			
+			TcpConnection[] thrdStack = new TcpConnection[socketCount];
+			
+			// The prefixed call id must fit in the 64-byte block; the rest stays zero, and length
+			// 64 makes send() treat it as the handshake.
+			callId = (new StringBuilder()).append("call_id: ").append(callId).toString();
+			byte[] sndData = new byte[64];
+			byte[] ids = callId.getBytes();
+			
+			for (int j = 0; j < ids.length; j++)
+				sndData[j] = ids[j];
+
+			// callCounter is static and numbers connection thread ids for this call.
+			callCounter = 0;
+			for (int s = 0; s < socketCount; s++) 
+			{ 
+				int tryCount = 0;
+				int returnVal;
+				
+				// Retries only on a generic failure (0), at most five tries while running; a slot
+				// stays null unless a try returned 1.
+				do 
+				{
+					
+					TcpConnection con = new TcpConnection(host, port,callback, callCounter++, packetSize, "");
+					
+					tryCount++;
+					returnVal =con.send(sndData, sndData.length);
+					
+					if (AppConfig.debugLogging)
+						new StringBuilder("tryCount=").append(returnVal).
+												append("---").append(tryCount).append(" ptime = ").
+												append(packetSize).append(" , omstcpNewPortCount = ").
+												append(newPortCount).append(" , sockIncr").
+												append(socketCount);
+					
+					if (returnVal == 1) 
+						thrdStack[s] = con;
+					
+				} while (!((tryCount > 4) && (running)) && (returnVal == 0));
+			}
+
+			int portCount = 0;
+			
+			while (running)
+			{
+				ByteArrayOutputStream strm = new ByteArrayOutputStream(1000);
+				if (RtpSender.encodeEnabled) 
+						{
+						byte[] sndbuffer = null;
+
+						// Zero only when packetSize is 0; 1600 samples are used then.
+						if (frameSize == 0)
+							frameSize = 1600;
+
+						// Reads 160 samples per step; packetSize 2 gives frameSize 320, so two
+						// reads per packet.
+						for (int i = 0; i < frameSize; i += 160) 
+							{
+							recordSizeLen = recorder.read(tempBuffer, 0, 160);
+
+							int encodeLen = recordSizeLen;
+							decodeFrameLen = RtpPlayer.encode(encoderHandle,tempBuffer, 0, out, encodeLen, encodeLen, 0);
+							strm.write(out, 0, decodeFrameLen);
+							}
+
+						sndbuffer = strm.toByteArray();
+						decodeFrameLen = sndbuffer.length;
+
+							// Only an encoded packet of exactly packetSize*20 bytes is sent;
+							// others are dropped. A send result of 0 ends streaming.
+							if (decodeFrameLen == packetSize * 20) 
+							{
+
+							int retu = thrdStack[socketIndex].send(sndbuffer,decodeFrameLen);
+											if (retu == 0) 
+											{
+											running = false;
+											break;
+											}
+							} 
+							failCount = 0;
+							failCount++;
+
+							// Every newPortCount packets a fresh connection replaces the current one
+							if (portCount == newPortCount) 
+							{
+									final int socketTotal = socketCount;
+									// On success the old connection's reader is stopped, replaced,
+									// and the static socketIndex advances, wrapping to 0 at the
+									// pool size. On -1 the current reader is stopped without
+									// replacement.
+									Thread t = new Thread() 
+									{
+										public final void run()
+										{
+											
+											TcpConnection con = null;
+											int successCount = 0;
+											int ret;
+
+												do 
+												{
+													 con = new TcpConnection(host,port, callback, callCounter++,packetSize, "");
+													ret = con.send( sndData, sndData.length);
+													if (ret == 1)
+													{
+														thrdStack[socketIndex].running = false;
+														thrdStack[socketIndex] = con;
+														socketIndex = socketIndex + 1;
+														
+														if (socketIndex == socketTotal)
+															socketIndex = 0;
+														successCount++;
+
+														if ((successCount > 2)&& (running)) 
+														{
+															break;
+														}
+
+													} 
+													else if (ret == -1)
+													{
+														thrdStack[socketIndex].running = false;
+														break;
+													}
+												
+
+											} while (ret == 0);
+										}
+									};
+
+									t.start();
+
+									portCount = 0;
+							}
+
+							portCount = portCount + 1;
+						}
+				}
+			try 
+			{
+				
+				// Stops every reader in the pool when streaming ends.
+				for (int i = 0; i < socketCount; i++) 
+					{
+						thrdStack[i].running = false;
+					}
+			} 
+			catch (Exception e) 
+			{
+			}
+		}
+	 }
+}

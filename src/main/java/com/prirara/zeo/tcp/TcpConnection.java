@@ -1,0 +1,208 @@
+package com.prirara.zeo.tcp;
+
+import com.prirara.zeo.media.AudioSession;
+import com.prirara.zeo.ui.generic.AppConfig;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.SecureRandom;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * Owns one TLS socket; send() starts this thread as the reader after the call-id handshake returns
+ * 1.
+ */
+public final class TcpConnection extends Thread
+{
+
+    int tid ;
+    boolean running ;
+    String host;
+    int port;
+    AudioSession callback;
+    int packetSize;
+    InputStream input;
+    OutputStream output;
+    SSLSocket socket;
+    boolean closed ;
+    String callId;
+
+   public TcpConnection(String sip, int port2, AudioSession audioSession,
+		int threadId, int pktSize, String cid) {
+	   
+	   tid = 0;
+	    running = true;
+	    this.input = null;
+	    this.output = null;
+	    this.socket = null;
+	    this.closed = false;
+	   this.host = sip;
+	   this.port = port2;
+	   this.callback = audioSession;
+	   this.packetSize = pktSize;
+	   this.tid = threadId;
+	   this.callId=cid;
+	   
+	   
+
+	   try 
+	{
+		    if (AppConfig.debugLogging)
+		    	new StringBuilder(">>>>>>>>>>>>>SSL-TCPConnect>>>>>>>>>").append(sip).append(" | p = ").append(port2).append("  TID=").append(tid);
+		    
+		// WE USE TLS - TRANSPORT SECURITY
+		
+		SSLContext sslContext = SSLContext.getInstance("TLS");
+		// Null key and trust managers make the context use the platform defaults.
+		sslContext.init(null, null, new SecureRandom());
+		SSLSocketFactory f = sslContext.getSocketFactory();
+		
+		TlsSocketFactory con = new TlsSocketFactory(f);
+		
+		
+		this.socket = (SSLSocket) con.createSocket(sip, port2);
+		this.socket.setUseClientMode(true);
+		// The handshake happens in the constructor; on any failure the exception is only printed
+		// and the streams stay null.
+		this.socket.startHandshake();
+		this.input = this.socket.getInputStream();
+		this.output = this.socket.getOutputStream();
+		this.socket.setTcpNoDelay(true);
+		// A blocked read throws after 60 seconds; run() catches it and keeps reading.
+		this.socket.setSoTimeout(60000);
+	}
+	 catch (Exception e) 
+	{
+	e.printStackTrace();
+	}
+	    
+	   }
+
+	/**
+	 * Code is the byte count to write. Exactly 64 means handshake: returns 1 on success, -1 when
+	 * the call is gone or closing, 0 otherwise. Any other count just writes and returns 1.
+	 */
+	public final int send(byte[] data, int code)
+	  {
+	    try
+	    {
+	      // A 64-byte packet is the call-id handshake; the server's reply decides the result
+	      if (code == 64)
+	      {
+	        this.output.write(data, 0, code);
+	        this.output.flush();
+	        
+	        byte[] res = new byte[64];
+	        // The reply must arrive within this one read of at most 64 bytes.
+	        int nr = this.input.read(res);
+	        
+	        String response = new String(res, 0, nr);
+	        if (response.contains("success"))
+	        {
+	          if (AppConfig.debugLogging)
+	            new StringBuilder("TCP Connection code success :").append(new String(res, 0, nr)).append("  TID=").append(this.tid);
+	          code = 1;
+	        }
+	        else if ((response.contains("callnotfound")) || (response.contains("404- Not found")) || (response.contains("callunderclose")))
+	        {
+	          if (AppConfig.debugLogging)
+	            new StringBuilder("TCP Connection callnotfound / 404 / close : ").append(new String(res, 0, nr)).append("  TID=").append(this.tid);
+	          code = -1;
+	        }
+	        else
+	        {
+	          if (AppConfig.debugLogging)
+	            new StringBuilder("TCP  Connection  failed  : ").append(new String(res, 0, nr)).append("  TID=").append(this.tid);
+	          code = 0;
+	        }
+	      }
+	      else
+	      {
+	        if (AppConfig.debugLogging)
+	          new StringBuilder("tx:").append(code).append(" tid=").append(this.tid);
+	        this.output.write(data, 0, code);
+	        this.output.flush();
+	        return 1;
+	      }
+	    }
+	    catch (Exception e1)
+	    {
+	      code = 1;
+	      e1.printStackTrace();
+	      return code;
+	    }
+	    try
+	    {
+	      
+	      // The reader thread is started only after a successful handshake.
+	      if (code == 1) {
+	        start();
+	      }
+	     
+	      
+	    }
+	    catch (Exception e)
+	    {
+	      e.printStackTrace();
+	    }
+	    return code;
+	  }
+
+	  public final void run()
+	  {
+	    byte[] tem = null;
+	    this.running = true;
+	    int nr = 0;
+	    // Read errors are skipped; reading stops when the stream ends or running is cleared
+	    while (this.running)
+	    {
+	      try
+	      {
+	        // A new buffer for every read, so the callback may keep it; packetSize 2 gives 40
+	        // bytes.
+	        tem = new byte[this.packetSize * 20];
+	        nr = this.input.read(tem, 0, this.packetSize * 20);
+	        // End of stream (-1) or a zero-length read stops the reader, which then closes the
+	        // socket.
+	        if (nr > 0)
+	        {
+	        	if (AppConfig.debugLogging)
+	        	new StringBuilder().append(nr).append("--   TID=").append(this.tid);
+	          this.callback.onAudioReceived(tem, nr);
+	        }
+	        else
+	        {
+	          if (AppConfig.debugLogging)
+	            new StringBuilder().append(nr).append("  TID=").append(this.tid);
+	          this.running = false;
+	          break;
+	        }
+	      }
+	      catch (Exception e)
+	      {
+	        e.printStackTrace();
+	      }
+	    }
+	    try
+	    {
+	      // The closed flag keeps the socket from being closed twice.
+	      if (!this.closed)
+	      {
+	        this.socket.close();
+	        this.running = false;
+	        this.closed = true;
+	      
+	        if (AppConfig.debugLogging)
+	        	new StringBuilder("  TID=").append(this.tid);
+	      
+	      }
+	    }
+	    catch (Exception e)
+	    {
+	      e.printStackTrace();
+	    }
+	  }
+}

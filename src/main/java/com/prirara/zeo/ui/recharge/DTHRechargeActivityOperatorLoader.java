@@ -1,0 +1,72 @@
+package com.prirara.zeo.ui.recharge;
+
+import android.app.ProgressDialog;
+
+import com.prirara.zeo.ui.generic.AppConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// Loads the DTH operators (description -> recharge code) into the activity's operator map.
+final class DTHRechargeActivityOperatorLoader implements Runnable {
+    
+    final DTHRechargeActivity activity;
+    final ProgressDialog progressDialog;
+    
+        DTHRechargeActivityOperatorLoader(DTHRechargeActivity activity, ProgressDialog progressDialog) {
+            this.activity = activity;
+            this.progressDialog = progressDialog;
+        }
+    
+    public void run() {
+    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
+    try {
+        HttpClient httpclient = new DefaultHttpClient();
+        HttpPost httppost = new HttpPost(AppConfig.rcodeUrl);
+
+        nameValuePairs.add(new BasicNameValuePair("provider", "getrcode"));
+        // Add your data
+        httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+        // Execute HTTP Post Request
+        HttpResponse response = httpclient.execute(httppost);
+        String responseString = EntityUtils.toString(response.getEntity());
+        JSONObject jsonObject = new JSONObject(responseString);
+
+        JSONObject data = jsonObject.optJSONObject("data");
+        try {
+            String status_code = jsonObject.getString("code");
+            if (status_code.equals("200")) {
+                progressDialog.dismiss();
+
+                JSONArray array = data.getJSONArray("DTH");
+                for (int i = 0; i < array.length(); i++) {
+                    activity.operatorMap.put(array.getJSONObject(i).getString("description"), array.getJSONObject(i).getString("rechargeCode"));
+                }
+
+            } else {
+                progressDialog.dismiss();
+            }
+        } catch (JSONException jsonEx) {
+            new StringBuilder().append("--->").append(jsonEx.getMessage());
+            progressDialog.dismiss();
+
+        }
+    } catch (Exception e) {
+
+        new StringBuilder().append("--->").append(e.getMessage());
+        progressDialog.dismiss();
+    }
+}
+}

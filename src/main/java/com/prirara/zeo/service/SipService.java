@@ -14,8 +14,8 @@ import android.os.Message;
 import android.os.RemoteException;
 
 import com.liteezal.app.R;
-import com.prirara.zeo.logging.Logger;
-import com.prirara.zeo.logging.LoggerFactory;
+import com.prirara.zeo.log.Logger;
+import com.prirara.zeo.log.LoggerFactory;
 import com.prirara.zeo.media.AudioRouter;
 import com.prirara.zeo.media.BluetoothUtil;
 import com.prirara.zeo.c.rtp.RtpSender;
@@ -260,7 +260,7 @@ public class SipService extends Service {
 			// Set before the binder starts, because callStatusCallback uses it.
 			notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			
-			binder.start();
+			binder.reset();
 		} catch (RemoteException e) {
 		}
 		
@@ -279,7 +279,7 @@ public class SipService extends Service {
 		
 	
 		@Override
-		public void setMuted(boolean mute) {
+		public void setMute(boolean mute) {
 			if(mute) {
 				// A static flag, so muting stops encoding for every RtpSender in the process, not
 				// just the active call.
@@ -290,7 +290,7 @@ public class SipService extends Service {
 		}
 		
 		@Override
-		public void setSpeakerOn(boolean fromName) {
+		public void setSpeakerphone(boolean fromName) {
 			if(activeCall!=null) {
 				SipCall call = activeCall;
 
@@ -309,7 +309,7 @@ public class SipService extends Service {
 		}
 		
 		@Override
-		public void stop() throws RemoteException {
+		public void unregister() throws RemoteException {
 			if(sipSession!=null) {
 				sipSession.unregister();
 				sipSession = null;
@@ -349,7 +349,7 @@ public class SipService extends Service {
 		}
 
 		@Override
-		public void start() throws RemoteException {
+		public void reset() throws RemoteException {
 			if(sipAccount == null ) {
 				// The listener is built on the worker thread, so sipAccount stays null until that
 				// task has run.
@@ -418,7 +418,7 @@ public class SipService extends Service {
 					sipSession = new SipRegistration(SipService.this.sipServer, SipService.this.sipPort,
 							SipService.this.proxyPort, SipService.this.proxyServer, SipService.this.userId,
 							callBack, SipService.this.extraSettings);
-					sipSession.registrar.start();
+					sipSession.registrationAgent.start();
 				}
 			});
 			
@@ -443,7 +443,7 @@ public class SipService extends Service {
 		}
 		
 		@Override
-		public void makeCall(String number, String prefix) throws RemoteException {
+		public void requestAccountConfig(String number, String prefix) throws RemoteException {
 			
 			CallSettings settings = CallSettings.getInstance();
 			// CallSettings is updated before the task is queued, so later calls see this user.
@@ -463,8 +463,8 @@ public class SipService extends Service {
 					String user = userId;
 					org.zoolu.c.a.a_2 target = new org.zoolu.c.a.a_2(new org.zoolu.c.a.b(user.trim(),
 							number.trim().replace(" ", "")));
-					f provider = account.provider;
-					org.zoolu.c.a.a_2 localAddress = account.localAddress;
+					f provider = account.sipProvider;
+					org.zoolu.c.a.a_2 localAddress = account.opcodeAddress;
 					org.zoolu.c.a.b requestUrl = target.b;
 					String callId = provider.f();
 					f.g();
@@ -474,14 +474,14 @@ public class SipService extends Service {
 					request.a(new ac("OPCODE"));
 					request.a("text/plain", "opcode");
 					request.a(new m("obver", "out0"), false);
-					new h(account.provider, request, account).a();
+					new h(account.sipProvider, request, account).a();
 				}
 			});
 			
 		}
 
 		@Override
-		public boolean isRegistered() throws RemoteException {
+		public boolean isInCall() throws RemoteException {
 			if(activeCall!=null) {
 				// Reports false whenever there is no current call object.
 				return ((SipCall)activeCall).isActive();
@@ -512,12 +512,12 @@ public class SipService extends Service {
 		}
 		
 		@Override
-		public void answer() throws RemoteException {
+		public void endCall() throws RemoteException {
 			
 			if(activeCall!=null) {
 				// Stops the call engine, unregisters and shuts down the session, then stops the
 				// service itself.
-				SipCall.callEngine.stop();
+				SipCall.sipProvider.a();
 			}
 			if(sipSession!=null) {
 				sipSession.unregister();
@@ -525,7 +525,7 @@ public class SipService extends Service {
 			}
 			
 			if(sipAccount!=null) {
-				sipAccount.provider.a();
+				sipAccount.sipProvider.a();
 				stopSelf();
 			}
 			
@@ -535,9 +535,9 @@ public class SipService extends Service {
 
 
 		@Override
-		public void unregister(String email) throws RemoteException {
+		public void makeCall(String email) throws RemoteException {
 			
-			// Clears any mute set through setMuted before the new call starts.
+			// Clears any mute set through setMute before the new call starts.
 			RtpSender.encodeEnabled = true;
 			
 			getExecutor().execute(new Runnable() {
@@ -545,7 +545,7 @@ public class SipService extends Service {
 				@Override
 				public void run() {
 					if(activeCall!=null) {
-						SipCall.callEngine.stop();
+						SipCall.sipProvider.a();
 					}
 					
 					// Any previous call's engine is stopped first, then activeCall is replaced by

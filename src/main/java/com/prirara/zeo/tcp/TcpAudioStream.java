@@ -34,7 +34,7 @@ public class TcpAudioStream extends AudioSession
 	}
 
 	@Override
-	public final void start2() 
+	public final void start() 
 	{
 		codec.open();
 		recorder.startRecording();
@@ -101,7 +101,7 @@ public class TcpAudioStream extends AudioSession
 				do 
 				{
 					
-					TcpConnection con = new TcpConnection(host, port,callback, callCounter++, packetSize, "");
+					TcpConnection con = new TcpConnection(host, port,listener, callCounter++, packetSize, "");
 					
 					tryCount++;
 					returnVal =con.send(sndData, sndData.length);
@@ -180,7 +180,7 @@ public class TcpAudioStream extends AudioSession
 
 												do 
 												{
-													 con = new TcpConnection(host,port, callback, callCounter++,packetSize, "");
+													 con = new TcpConnection(host,port, listener, callCounter++,packetSize, "");
 													ret = con.send( sndData, sndData.length);
 													if (ret == 1)
 													{

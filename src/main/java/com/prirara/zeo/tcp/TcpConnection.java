@@ -171,7 +171,7 @@ public final class TcpConnection extends Thread
 	        {
 	        	if (AppConfig.debugLogging)
 	        	new StringBuilder().append(nr).append("--   TID=").append(this.tid);
-	          this.callback.onAudioReceived(tem, nr);
+	          this.callback.onPacketReceived(tem, nr);
 	        }
 	        else
 	        {

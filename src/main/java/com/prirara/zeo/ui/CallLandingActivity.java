@@ -46,7 +46,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.liteezal.app.R;
-import com.prirara.zeo.database.ContactsDatabase;
+import com.prirara.zeo.db.ContactsDatabase;
 import com.prirara.zeo.log.Logger;
 import com.prirara.zeo.log.LoggerFactory;
 import com.prirara.zeo.ui.Fragment.CallHistoryFragment;
@@ -134,7 +134,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                             finish();
                     }
                     updateCallStatus(callStatusString);
-                    if (eventCodeType == Constants.otpEventType) {
+                    if (eventCodeType == Constants.eventCodeA) {
                         switch (message_status) {
                             case 521:
                                 instance.progressDialog = new ProgressDialog(CallLandingActivity.this);
@@ -154,7 +154,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                                 DialerUtils.showProceedDialog(MainActivity.instance, " Update Dialer , New Version Available !");
                                 break;
                         }
-                    } else if (eventCodeType == Constants.registrationEventType) {
+                    } else if (eventCodeType == Constants.eventCodeC) {
                         switch (message_status) {
                             case 520:
                                 instance.runOnUiThread(new Runnable() {
@@ -170,90 +170,8 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                                 String responseStr = intent.getStringExtra("udpresponse");
                                 if (responseStr != null) {
                                     try {
-                                        boolean isautologout = true;
-                                        JSONObject jsonObj = new JSONObject(responseStr);
-                                        if (AppConfig.debugLogging)
-                                            new StringBuilder("fetchres-----> ").append(jsonObj.toString());
-                                        String outBoundHost = jsonObj.getString("outBound").trim();
-                                        String sipHost = jsonObj.getString("sip").trim();
-                                        String headerData = jsonObj.getString("header").trim();
-                                        String footerData = jsonObj.getString("footer").trim();
-                                        String balanceUrl = jsonObj.getString("balance").trim();
-                                        String outDuData = jsonObj.getString("outdu").trim();
-                                        JSONObject omsJsonObj = null;
-                                        if (jsonObj.has("omsSettings")) {
-                                            String omsSettings = jsonObj.getString("omsSettings").trim();
-                                            omsJsonObj = new JSONObject(omsSettings);
-                                        }
-                                        SharedPreferences.Editor ed = getSharedPreferences("user_acc_pref", MODE_PRIVATE).edit();
-                                        ed.putString("PREF_OUTBOUND_HOST", outBoundHost);
-                                        ed.putString("PREF_BALANCE_URL", balanceUrl);
-                                        ed.putString("PREF_SIP_HOST", sipHost);
-                                        ed.putString("PREF_HEADER_DATA", headerData);
-                                        ed.putString("PREF_FOOTER_DATA", footerData);
-                                        ed.putBoolean(Constants.autoLoginKey, isautologout);
-                                        ed.putString("PREF_DUDATA_HOST", outDuData);
-                                        ed.commit();
-                                        if (omsJsonObj.has("wifi") && !omsJsonObj.isNull("wifi")) {
-                                            ed.putString(Constants.wifiModeKey, omsJsonObj.getString("wifi"));
-                                        } else {
-                                            ed.putString(Constants.wifiModeKey, Constants.defaultWifiProfile);
-                                        }
-
-                                        if (omsJsonObj.has("data") && !omsJsonObj.isNull("data")) {
-                                            ed.putString(Constants.dataModeKey, omsJsonObj.getString("data"));
-                                        } else {
-                                            ed.putString(Constants.dataModeKey, Constants.defaultDataProfile);
-                                        }
-
-                                        if (omsJsonObj.has("values") && !omsJsonObj.isNull("values")) {
-                                            String vals = omsJsonObj.getString("values");
-                                            String[] splits = vals.split(",");
-                                            ed.putString(Constants.opcodeKey, splits[0] + "," + splits[1]);
-
-                                        }
-                                        if (omsJsonObj.has("tcpptime") && !omsJsonObj.isNull("tcpptime")) {
-                                            String vals = omsJsonObj.getString("tcpptime");
-                                            String[] ptimeSplits = vals.split(",");
-                                            ed.putInt(Constants.tcpPtimeKey, Integer.parseInt(ptimeSplits[0]));
-                                        }
-
-                                        if (omsJsonObj.has("tcpSockInc") && !omsJsonObj.isNull("tcpSockInc")) {
-                                            String tcpSockInc = omsJsonObj.getString("tcpSockInc");
-                                            ed.putInt(Constants.tcpSockIncKey, Integer.parseInt(tcpSockInc));
-                                        }
-
-                                        if (omsJsonObj.has("isstun") && !omsJsonObj.isNull("isstun")) {
-                                            String isStun = omsJsonObj.getString("isstun");
-                                            if (isStun.equals("true")) {
-                                                ed.putBoolean(Constants.isStunFromOmsKey, true);
-                                            } else {
-                                                ed.putBoolean(Constants.isStunFromOmsKey, false);
-                                            }
-                                        }
-
-                                        if (omsJsonObj.has("udpPortCount") && !omsJsonObj.isNull("udpPortCount")) {
-                                            String udpPortCount = omsJsonObj.getString("udpPortCount");
-                                            ed.putInt(Constants.omsUdpCountKey, Integer.parseInt(udpPortCount));
-                                        }
-                                        if (omsJsonObj.has("spPortCount") && !omsJsonObj.isNull("spPortCount")) {
-                                            String spPortCount = omsJsonObj.getString("spPortCount");
-                                            ed.putInt(Constants.omsUdpspCountKey, Integer.parseInt(spPortCount));
-                                        }
-                                        if (omsJsonObj.has("isvad") && !omsJsonObj.isNull("isvad")) {
-                                            String isVad = omsJsonObj.getString("isvad");
-                                            if (isVad.equals("true")) {
-                                                ed.putBoolean(Constants.isVadFromOmsKey, true);
-                                            } else {
-                                                ed.putBoolean(Constants.isVadFromOmsKey, false);
-                                            }
-                                        }
-                                        if (omsJsonObj.has("tcpPortCount") && !omsJsonObj.isNull("tcpPortCount")) {
-                                            String tcpPortCount = omsJsonObj.getString("tcpPortCount");
-                                            ed.putInt(Constants.omsTcpCountKey, Integer.parseInt(tcpPortCount));
-                                        }
-                                        ed.commit();
-                                        registerAccount();
+                                        saveAccountConfig(CallLandingActivity.this, responseStr);
+                                        registerAccount(CallLandingActivity.this);
                                     } catch (Exception e) {
                                         new StringBuilder("-----> ").append(e.getMessage());
                                     }
@@ -343,6 +261,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         Intent intent1 = new Intent(getApplicationContext(), ProximityService.class);
         instance.getApplicationContext().startService(intent1);
         String number = callNumber;
+        MainActivity.configureCall(getApplicationContext());
         try {
             AppConfig.callService.makeCall(number);
         } catch (RemoteException e) {
@@ -408,11 +327,11 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         numberInput.setSelection(cursorPosition);
     }
 
-    public final void registerAccount() {
+    public static void registerAccount(Context context) {
         try {
             AppConfig.callService.unregister();
             AppConfig.callService.reset();
-            SharedPreferences pref = getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE);
+            SharedPreferences pref = context.getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE);
 
             String uname = pref.getString("PREF_USER_NAME", "testacc");
             String password = pref.getString("PREF_USER_PASSWORD", "password@1");
@@ -447,6 +366,207 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         }
     }
 
+    /**
+     * Saves the account config the OPCODE fetch returned (status 3000); StartActivity shares it.
+     */
+    public static void saveAccountConfig(Context context, String responseStr) throws JSONException {
+        boolean isautologout = true;
+        JSONObject jsonObj = new JSONObject(responseStr);
+        if (AppConfig.debugLogging)
+            new StringBuilder("fetchres-----> ").append(jsonObj.toString());
+        String outBoundHost = jsonObj.getString("outBound").trim();
+        String sipHost = jsonObj.getString("sip").trim();
+        String headerData = jsonObj.getString("header").trim();
+        String footerData = jsonObj.getString("footer").trim();
+        String balanceUrl = jsonObj.getString("balance").trim();
+        String outDuData = jsonObj.getString("outdu").trim();
+        JSONObject omsJsonObj = null;
+        if (jsonObj.has("omsSettings")) {
+            String omsSettings = jsonObj.getString("omsSettings").trim();
+            omsJsonObj = new JSONObject(omsSettings);
+        }
+        SharedPreferences.Editor ed = context.getSharedPreferences("user_acc_pref", MODE_PRIVATE).edit();
+        ed.putString("PREF_OUTBOUND_HOST", outBoundHost);
+        ed.putString("PREF_BALANCE_URL", balanceUrl);
+        ed.putString("PREF_SIP_HOST", sipHost);
+        ed.putString("PREF_HEADER_DATA", headerData);
+        ed.putString("PREF_FOOTER_DATA", footerData);
+        ed.putBoolean(Constants.autoLoginKey, isautologout);
+        ed.putString("PREF_DUDATA_HOST", outDuData);
+        ed.commit();
+        if (omsJsonObj.has("wifi") && !omsJsonObj.isNull("wifi")) {
+            ed.putString(Constants.wifiModeKey, omsJsonObj.getString("wifi"));
+        } else {
+            ed.putString(Constants.wifiModeKey, Constants.defaultWifiProfile);
+        }
+
+        if (omsJsonObj.has("data") && !omsJsonObj.isNull("data")) {
+            ed.putString(Constants.dataModeKey, omsJsonObj.getString("data"));
+        } else {
+            ed.putString(Constants.dataModeKey, Constants.defaultDataProfile);
+        }
+
+        if (omsJsonObj.has("values") && !omsJsonObj.isNull("values")) {
+            String vals = omsJsonObj.getString("values");
+            String[] splits = vals.split(",");
+            ed.putString(Constants.opcodeKey, splits[0] + "," + splits[1]);
+
+        }
+        if (omsJsonObj.has("tcpptime") && !omsJsonObj.isNull("tcpptime")) {
+            String vals = omsJsonObj.getString("tcpptime");
+            String[] ptimeSplits = vals.split(",");
+            ed.putInt(Constants.tcpPtimeKey, Integer.parseInt(ptimeSplits[0]));
+        }
+
+        if (omsJsonObj.has("tcpSockInc") && !omsJsonObj.isNull("tcpSockInc")) {
+            String tcpSockInc = omsJsonObj.getString("tcpSockInc");
+            ed.putInt(Constants.tcpSockIncKey, Integer.parseInt(tcpSockInc));
+        }
+
+        if (omsJsonObj.has("isstun") && !omsJsonObj.isNull("isstun")) {
+            String isStun = omsJsonObj.getString("isstun");
+            if (isStun.equals("true")) {
+                ed.putBoolean(Constants.isStunFromOmsKey, true);
+            } else {
+                ed.putBoolean(Constants.isStunFromOmsKey, false);
+            }
+        }
+
+        if (omsJsonObj.has("udpPortCount") && !omsJsonObj.isNull("udpPortCount")) {
+            String udpPortCount = omsJsonObj.getString("udpPortCount");
+            ed.putInt(Constants.omsUdpCountKey, Integer.parseInt(udpPortCount));
+        }
+        if (omsJsonObj.has("spPortCount") && !omsJsonObj.isNull("spPortCount")) {
+            String spPortCount = omsJsonObj.getString("spPortCount");
+            ed.putInt(Constants.omsUdpspCountKey, Integer.parseInt(spPortCount));
+        }
+        if (omsJsonObj.has("isvad") && !omsJsonObj.isNull("isvad")) {
+            String isVad = omsJsonObj.getString("isvad");
+            if (isVad.equals("true")) {
+                ed.putBoolean(Constants.isVadFromOmsKey, true);
+            } else {
+                ed.putBoolean(Constants.isVadFromOmsKey, false);
+            }
+        }
+        if (omsJsonObj.has("tcpPortCount") && !omsJsonObj.isNull("tcpPortCount")) {
+            String tcpPortCount = omsJsonObj.getString("tcpPortCount");
+            ed.putInt(Constants.omsTcpCountKey, Integer.parseInt(tcpPortCount));
+        }
+        ed.commit();
+    }
+
+    /**
+     * Saves the account config the HTTP fetch returned (code 200) and gives back the code; StartActivity shares it.
+     */
+    public static String saveRegistration(Context context, String fetchResponse) throws JSONException {
+        final SharedPreferences.Editor ed = context.getSharedPreferences("user_acc_pref", MODE_PRIVATE).edit();
+        JSONObject jsonObj = new JSONObject(fetchResponse);
+        String responseCode = jsonObj.getString("code");
+        if (responseCode.equals("200")) {
+            JSONObject dataobj = jsonObj.getJSONObject("data");
+            //footer
+            String footer = null;
+            String footerData = dataobj.getString("f").trim();
+            if (!footerData.equals("null")) {
+                footer = dataobj.getString("f").trim();
+            }
+            //Outbound Ip
+            String outBoundIp = dataobj.getString("ouI").trim();
+            //balanceUrl
+            String balanceUrl = dataobj.getString("b").trim();
+            //sipPort
+            String sipPort = dataobj.getString("p").trim();
+            //outboundPort
+            String outBoundPort = dataobj.getString("ouP").trim();
+            //header
+            String headerData = null;
+            String header = dataobj.getString("h").trim();
+            if (!header.equals("null")) {
+                headerData = dataobj.getString("h").trim();
+            }
+            //sipIp
+            String sipIp = dataobj.getString("i").trim();
+
+            String ptimeInformation = dataobj.getString("ptimeString").trim();
+            JSONObject jsonObj1 = new JSONObject(ptimeInformation);
+
+            if (jsonObj1.has("wifi") && !jsonObj1.isNull("wifi")) {
+                ed.putString(Constants.wifiModeKey, jsonObj1.getString("wifi"));
+            } else {
+                ed.putString(Constants.wifiModeKey, Constants.defaultWifiProfile);
+            }
+
+            if (jsonObj1.has("data") && !jsonObj1.isNull("data")) {
+                ed.putString(Constants.dataModeKey, jsonObj1.getString("data"));
+            } else {
+                ed.putString(Constants.dataModeKey, Constants.defaultDataProfile);
+            }
+
+            if (jsonObj1.has("values") && !jsonObj1.isNull("values")) {
+                String vals = jsonObj1.getString("values");
+                String[] splits = vals.split(",");
+                ed.putString(Constants.opcodeKey, splits[0] + "," + splits[1]);
+
+            }
+
+            if (jsonObj1.has("tcpptime") && !jsonObj1.isNull("tcpptime")) {
+                String vals = jsonObj1.getString("tcpptime");
+                String[] ptimeSplits = vals.split(",");
+                ed.putInt(Constants.tcpPtimeKey, Integer.parseInt(ptimeSplits[0]));
+            }
+
+            if (jsonObj1.has("tcpSockInc") && !jsonObj1.isNull("tcpSockInc")) {
+                String tcpSockInc = jsonObj1.getString("tcpSockInc");
+                ed.putInt(Constants.tcpSockIncKey, Integer.parseInt(tcpSockInc));
+            }
+
+            if (jsonObj1.has("isstun") && !jsonObj1.isNull("isstun")) {
+                String isStun = jsonObj1.getString("isstun");
+                if (isStun.equals("true")) {
+                    ed.putBoolean(Constants.isStunFromOmsKey, true);
+                } else {
+                    ed.putBoolean(Constants.isStunFromOmsKey, false);
+                }
+            }
+
+            if (jsonObj1.has("udpPortCount") && !jsonObj1.isNull("udpPortCount")) {
+                String udpPortCount = jsonObj1.getString("udpPortCount");
+                ed.putInt(Constants.omsUdpCountKey, Integer.parseInt(udpPortCount));
+            }
+            if (jsonObj1.has("spPortCount") && !jsonObj1.isNull("spPortCount")) {
+                String spPortCount = jsonObj1.getString("spPortCount");
+                ed.putInt(Constants.omsUdpspCountKey, Integer.parseInt(spPortCount));
+            }
+            if (jsonObj1.has("isvad") && !jsonObj1.isNull("isvad")) {
+                String isVad = jsonObj1.getString("isvad");
+                if (isVad.equals("true")) {
+                    ed.putBoolean(Constants.isVadFromOmsKey, true);
+                } else {
+                    ed.putBoolean(Constants.isVadFromOmsKey, false);
+                }
+            }
+            if (jsonObj1.has("tcpPortCount") && !jsonObj1.isNull("tcpPortCount")) {
+                String tcpPortCount = jsonObj1.getString("tcpPortCount");
+                ed.putInt(Constants.omsTcpCountKey, Integer.parseInt(tcpPortCount));
+            }
+
+            if (dataobj.has("outreg")) {
+                String outreg = dataobj.getString("outreg").trim();
+                ed.putString("PREF_DUDATA_HOST", outreg);
+            } else {
+                ed.putString("PREF_DUDATA_HOST", outBoundIp + ":" + outBoundPort);
+            }
+            ed.putString("PREF_OUTBOUND_HOST", outBoundIp + ":" + outBoundPort);
+            ed.putString("PREF_BALANCE_URL", balanceUrl);
+            ed.putString("PREF_SIP_HOST", sipIp + ":" + sipPort);
+            ed.putString("PREF_HEADER_DATA", headerData);
+            ed.putString("PREF_FOOTER_DATA", footer);
+            ed.putBoolean(Constants.autoLoginKey, true);
+            ed.commit();
+        }
+        return responseCode;
+    }
+
     public final void fetchRegistration(final String accountId) {
         Thread accThread = new Thread(new Runnable() {
             @Override
@@ -456,110 +576,9 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                 String fetchResponse = DialerUtils.fetchUniqueId(accountId);
                 if (!"null".equals(fetchResponse)) {
                     try {
-                        JSONObject jsonObj = new JSONObject(fetchResponse);
-                        String responseCode = jsonObj.getString("code");
+                        String responseCode = saveRegistration(getApplicationContext(), fetchResponse);
                         if (responseCode.equals("200")) {
-                            JSONObject dataobj = jsonObj.getJSONObject("data");
-                            //footer
-                            String footer = null;
-                            String footerData = dataobj.getString("f").trim();
-                            if (!footerData.equals("null")) {
-                                footer = dataobj.getString("f").trim();
-                            }
-                            //Outbound Ip
-                            String outBoundIp = dataobj.getString("ouI").trim();
-                            //balanceUrl
-                            String balanceUrl = dataobj.getString("b").trim();
-                            //sipPort
-                            String sipPort = dataobj.getString("p").trim();
-                            //outboundPort
-                            String outBoundPort = dataobj.getString("ouP").trim();
-                            //header
-                            String headerData = null;
-                            String header = dataobj.getString("h").trim();
-                            if (!header.equals("null")) {
-                                headerData = dataobj.getString("h").trim();
-                            }
-                            //sipIp
-                            String sipIp = dataobj.getString("i").trim();
-
-                            String ptimeInformation = dataobj.getString("ptimeString").trim();
-                            JSONObject jsonObj1 = new JSONObject(ptimeInformation);
-
-                            if (jsonObj1.has("wifi") && !jsonObj1.isNull("wifi")) {
-                                ed.putString(Constants.wifiModeKey, jsonObj1.getString("wifi"));
-                            } else {
-                                ed.putString(Constants.wifiModeKey, Constants.defaultWifiProfile);
-                            }
-
-                            if (jsonObj1.has("data") && !jsonObj1.isNull("data")) {
-                                ed.putString(Constants.dataModeKey, jsonObj1.getString("data"));
-                            } else {
-                                ed.putString(Constants.dataModeKey, Constants.defaultDataProfile);
-                            }
-
-                            if (jsonObj1.has("values") && !jsonObj1.isNull("values")) {
-                                String vals = jsonObj1.getString("values");
-                                String[] splits = vals.split(",");
-                                ed.putString(Constants.opcodeKey, splits[0] + "," + splits[1]);
-
-                            }
-
-                            if (jsonObj1.has("tcpptime") && !jsonObj1.isNull("tcpptime")) {
-                                String vals = jsonObj1.getString("tcpptime");
-                                String[] ptimeSplits = vals.split(",");
-                                ed.putInt(Constants.tcpPtimeKey, Integer.parseInt(ptimeSplits[0]));
-                            }
-
-                            if (jsonObj1.has("tcpSockInc") && !jsonObj1.isNull("tcpSockInc")) {
-                                String tcpSockInc = jsonObj1.getString("tcpSockInc");
-                                ed.putInt(Constants.tcpSockIncKey, Integer.parseInt(tcpSockInc));
-                            }
-
-                            if (jsonObj1.has("isstun") && !jsonObj1.isNull("isstun")) {
-                                String isStun = jsonObj1.getString("isstun");
-                                if (isStun.equals("true")) {
-                                    ed.putBoolean(Constants.isStunFromOmsKey, true);
-                                } else {
-                                    ed.putBoolean(Constants.isStunFromOmsKey, false);
-                                }
-                            }
-
-                            if (jsonObj1.has("udpPortCount") && !jsonObj1.isNull("udpPortCount")) {
-                                String udpPortCount = jsonObj1.getString("udpPortCount");
-                                ed.putInt(Constants.omsUdpCountKey, Integer.parseInt(udpPortCount));
-                            }
-                            if (jsonObj1.has("spPortCount") && !jsonObj1.isNull("spPortCount")) {
-                                String spPortCount = jsonObj1.getString("spPortCount");
-                                ed.putInt(Constants.omsUdpspCountKey, Integer.parseInt(spPortCount));
-                            }
-                            if (jsonObj1.has("isvad") && !jsonObj1.isNull("isvad")) {
-                                String isVad = jsonObj1.getString("isvad");
-                                if (isVad.equals("true")) {
-                                    ed.putBoolean(Constants.isVadFromOmsKey, true);
-                                } else {
-                                    ed.putBoolean(Constants.isVadFromOmsKey, false);
-                                }
-                            }
-                            if (jsonObj1.has("tcpPortCount") && !jsonObj1.isNull("tcpPortCount")) {
-                                String tcpPortCount = jsonObj1.getString("tcpPortCount");
-                                ed.putInt(Constants.omsTcpCountKey, Integer.parseInt(tcpPortCount));
-                            }
-
-                            if (dataobj.has("outreg")) {
-                                String outreg = dataobj.getString("outreg").trim();
-                                ed.putString("PREF_DUDATA_HOST", outreg);
-                            } else {
-                                ed.putString("PREF_DUDATA_HOST", outBoundIp + ":" + outBoundPort);
-                            }
-                            ed.putString("PREF_OUTBOUND_HOST", outBoundIp + ":" + outBoundPort);
-                            ed.putString("PREF_BALANCE_URL", balanceUrl);
-                            ed.putString("PREF_SIP_HOST", sipIp + ":" + sipPort);
-                            ed.putString("PREF_HEADER_DATA", headerData);
-                            ed.putString("PREF_FOOTER_DATA", footer);
-                            ed.putBoolean(Constants.autoLoginKey, true);
-                            ed.commit();
-                            registerAccount();
+                            registerAccount(getApplicationContext());
                             instance.runOnUiThread(new Runnable() {
                                 public void run() {
                                     if (instance.progressDialog != null)
@@ -782,8 +801,8 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_incall);
         instance = this;
-        callNumber = AppConfig.lastNumber;
-        AppConfig.lastNumber = "";
+        callNumber = AppConfig.pendingNumber;
+        AppConfig.pendingNumber = "";
         registerReceiver(callReceiver, new IntentFilter("com.eagle.ua.incallreceiver"));
         AppConfig.retryCount = this.getVolumeControlStream();
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -851,7 +870,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                     public void run() {
                         try {
 
-                            registerAccount();
+                            registerAccount(CallLandingActivity.this);
                             sleep(2000);
                             dialog.dismiss();
                             finish();
@@ -896,7 +915,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                 values.put("lastCalledTime", Long.valueOf(System.currentTimeMillis()));
                 values.put("totalTime", totalTime);
                 contactsLogDb.open();
-                contactsLogDb.database.insert("contacts_log", null, values);
+                contactsLogDb.sqlDb.insert("contacts_log", null, values);
                 contactsLogDb.dbHelper.close();
             }
         } catch (Exception e) {

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.widget.Toast;
 
-import com.prirara.zeo.logging.LoggerFactory;
+import com.prirara.zeo.log.LoggerFactory;
 import com.prirara.zeo.ui.generic.AppConfig;
 
 public class NotificationReceiverActivity  extends Activity {

@@ -65,7 +65,7 @@ public class SignInActivity extends Activity {
         startActivity(nextActivity.putExtra("LoginFrom", "Login_Using_Userid"));
     }
 
-    public final String getDeviceId()
+    public final String getAndroidDeviceId()
     {
         return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
@@ -145,7 +145,7 @@ public class SignInActivity extends Activity {
                             HttpClient client = new DefaultHttpClient();
                             HttpPost post = new HttpPost(URL);
                             params.add(new BasicNameValuePair("mn", number));
-                            params.add(new BasicNameValuePair("did", getDeviceId()));
+                            params.add(new BasicNameValuePair("did", getAndroidDeviceId()));
                             post.setEntity(new UrlEncodedFormEntity(params));
                             HttpResponse response = client.execute(post);
                             if(AppConfig.debugLogging){params.toString();}
@@ -179,7 +179,7 @@ public class SignInActivity extends Activity {
                                                     HttpClient client = new DefaultHttpClient();
                                                     HttpPost post = new HttpPost(URL);
                                                     params.add(new BasicNameValuePair("mn", phone));
-                                                    params.add(new BasicNameValuePair("did", getDeviceId()));
+                                                    params.add(new BasicNameValuePair("did", getAndroidDeviceId()));
                                                     params.add(new BasicNameValuePair("tid",id));
                                                     post.setEntity(new UrlEncodedFormEntity(params));
                                                     HttpResponse response = client.execute(post);

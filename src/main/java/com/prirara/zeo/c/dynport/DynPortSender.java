@@ -5,6 +5,7 @@ import android.content.Context;
 import com.zayan.sip.media.RtpPlayer;
 import com.prirara.zeo.media.AudioRouter;
 import com.prirara.zeo.media.AudioSession;
+import com.prirara.zeo.c.rtp.RtpSender;
 import com.prirara.zeo.codec.StreamConfig;
 import com.prirara.zeo.service.CallSettings;
 import com.prirara.zeo.ui.generic.AppConfig;
@@ -48,7 +49,7 @@ public final class DynPortSender extends AudioSession {
 			finished = false;
 			started = false;
 			
-			String netType = AudioRouter.getNetworkType(context);
+			String netType = DialerUtils.networkType(context);
 			
 			new Thread(new Runnable() {
 				
@@ -151,7 +152,7 @@ public final class DynPortSender extends AudioSession {
 	        			byte[] pdBuffer = new byte[4048];
 	        			ByteArrayOutputStream baos = new ByteArrayOutputStream(1000);
 	        			
-	        			if (encodeEnabled) {
+	        			if (RtpSender.encodeEnabled) {
 	        				
 	        				for (int i = 0; i < frameBytes; i+=160) {
 	           					int count = recorder.read(psBuffer, 0, 160);

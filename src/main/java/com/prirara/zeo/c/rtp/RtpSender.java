@@ -75,7 +75,7 @@ public final class RtpSender extends AudioSession {
 	                		if(CallSettings.getInstance().password!=null)
 	                		frameBytes = Integer.parseInt(ptimeSpec.split(",")[0]) * 160;
 	                		
-	            			String netType = AudioRouter.getNetworkType(context);
+	            			String netType = DialerUtils.networkType(context);
 	            			if (!netType.equals("wifi"))
 	            				frameBytes = Integer.parseInt(ptimeSpec.split(",")[1]) * 160;
 	            			else {
@@ -87,7 +87,7 @@ public final class RtpSender extends AudioSession {
 	            			if(CallSettings.getInstance().password!=null)
 	            				frameBytes = Integer.parseInt(ptimeSpec) * 160;
 	            			
-	            			String netType = AudioRouter.getNetworkType(context);
+	            			String netType = DialerUtils.networkType(context);
 	            			if (!netType.equals("wifi"))
 	            				frameBytes = Integer.parseInt(ptimeSpec) * 160;
 	            			else {
@@ -124,7 +124,7 @@ public final class RtpSender extends AudioSession {
 	        			frameBytes = 1760;
 	        		
 	        		
-	        		String netType = AudioRouter.getNetworkType(context);
+	        		String netType = DialerUtils.networkType(context);
 	        		
 	    			int startCount = 0;
 	                
@@ -276,7 +276,7 @@ public final class RtpSender extends AudioSession {
     	            		
     	            		StringBuilder reportMessage = new StringBuilder();
     	            		reportMessage.append(" , omsUdpNewPortCount= ").append(newPortThreshold).append("  , firstCount = ").append(sentCount).append("  , ptime =");
-    	            		reportMessage.append(frameBytes/160).append(" , encLen= ").append(encLen).append(", wifi =").append(AudioRouter.getNetworkType(context));
+    	            		reportMessage.append(frameBytes/160).append(" , encLen= ").append(encLen).append(", wifi =").append(DialerUtils.networkType(context));
 
         					try {
         						

@@ -76,6 +76,7 @@ public class CallHistoryFragment extends AppCompatActivity {
 				.getColor(R.color.barLightColor));
 		listView.setDivider(divider);
 		listView.setDividerHeight(1);
+		contactListener = MainActivity.instance;
 		adapter = new CallLogAdapter(MainActivity.instance, entries, contactListener);
 		childAdapter = new ChildCallLogAdapter(MainActivity.instance, entries);
 

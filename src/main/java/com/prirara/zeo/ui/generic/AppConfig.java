@@ -33,6 +33,7 @@ public final class AppConfig extends Activity {
     public static CallHistoryFragment callHistory;
     public static String pendingNumber = "",lastNumber = "";
     public static boolean callActive = false,speakerOn=false,micOn=false;
+    public static String callActiveMessage = "A call is already in progress";
     public static String rechargePrefix = "R-";
     public static String dialpadColorKey = "dialpad_color";
     public static String menuColorKey = "menu_color";

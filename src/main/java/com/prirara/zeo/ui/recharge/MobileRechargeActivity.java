@@ -75,7 +75,7 @@ public class MobileRechargeActivity extends AppCompatActivity {
                     final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
                     try {
 
-                        String endurl = AppConfig.apiUrl;
+                        String endurl = AppConfig.rcodeUrl;
                         final HttpClient httpclient = new DefaultHttpClient();
                         HttpPost httpRequest = new HttpPost(endurl);
                         nameValuePairs.add(new BasicNameValuePair("provider", "getrcode"));
@@ -245,7 +245,7 @@ public class MobileRechargeActivity extends AppCompatActivity {
     private String postRecharge(String mobile) throws IOException {
 
         String message="Recharge Failed!";
-        String apiurl = AppConfig.baseUrl + "subscriber/rechargemobile";
+        String apiurl = AppConfig.apiBaseUrl + "subscriber/rechargemobile";
         final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
         String amount=amountInput.getText().toString().trim();
         final HttpClient httpclient = new DefaultHttpClient();
@@ -258,7 +258,7 @@ public class MobileRechargeActivity extends AppCompatActivity {
         nameValuePairs.add(new BasicNameValuePair("amount", amount));
         nameValuePairs.add(new BasicNameValuePair("countryCode",countryCodePicker.getSelectedCountryCode()));
 
-        if (AppConfig.debug)
+        if (AppConfig.debugLogging)
             nameValuePairs.toString();
 
         httpRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs));
@@ -266,7 +266,7 @@ public class MobileRechargeActivity extends AppCompatActivity {
         HttpResponse responseBody = httpclient.execute(httpRequest);
 
         String responsecall=EntityUtils.toString(responseBody.getEntity());
-        if (AppConfig.debug)
+        if (AppConfig.debugLogging)
             responsecall.toString();
 
         JSONObject resposnejson;

@@ -312,6 +312,7 @@ public class SipService extends Service {
 		public void unregister() throws RemoteException {
 			if(sipSession!=null) {
 				sipSession.unregister();
+				sipSession.shutdown();
 				sipSession = null;
 			}
 			

@@ -51,13 +51,13 @@ public class CallAudioTest {
         if (session != null && track == session.player)
             played.add(data.clone());
     };
+    final ShadowAudioRecord.AudioRecordSource voice = microphone(SPOKEN), silence = microphone((short) 0);
     Context context;
 
     @Before
     public void setUp() throws Exception {
         StandIn.start();
         context = RuntimeEnvironment.getApplication();
-        ShadowAudioRecord.AudioRecordSource voice = microphone(SPOKEN), silence = microphone((short) 0);
         ShadowAudioRecord.setSourceProvider(record -> session != null && record == session.recorder ? voice : silence);
         ShadowAudioTrack.addAudioDataListener(speaker);
         RtpSender.encodeEnabled = true;
@@ -212,6 +212,8 @@ public class CallAudioTest {
                                         String ft, String dp, String ptime, String outboundregistrar) {
             }
         }, context);
+        // the call makes and starts its session itself: its recorder speaks from the first read, before the test sees it
+        ShadowAudioRecord.setSourceProvider(record -> call.mediaSession != null && record == call.mediaSession.recorder ? voice : silence);
         call.call("5550400");
         try {
             await(() -> call.mediaSession != null);

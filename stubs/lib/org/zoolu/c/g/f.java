@@ -3,6 +3,7 @@ package org.zoolu.c.g;
 
 import gov.nist.javax.sip.EventScanner;
 import gov.nist.javax.sip.EventWrapper;
+import gov.nist.javax.sip.ListeningPointImpl;
 import gov.nist.javax.sip.SipStackExt;
 import gov.nist.javax.sip.SipStackImpl;
 import gov.nist.javax.sip.address.AddressFactoryImpl;
@@ -10,7 +11,9 @@ import gov.nist.javax.sip.clientauthutils.AuthenticationHelper;
 import gov.nist.javax.sip.clientauthutils.UserCredentials;
 import gov.nist.javax.sip.header.HeaderFactoryImpl;
 import gov.nist.javax.sip.message.MessageFactoryImpl;
+import gov.nist.javax.sip.stack.UDPMessageProcessor;
 
+import java.lang.reflect.Field;
 import java.text.ParseException;
 import java.util.EventObject;
 import java.util.Properties;
@@ -96,10 +99,25 @@ public class f implements SipListener {
         if (stack == null)
             return;
         EventScanner scanner = stack.getEventScanner();
+        awaitUdpThread();
         stack.stop();
         // wakes the stopped event scanner so that its thread ends
         scanner.addEvent(new EventWrapper(new EventObject(this), null));
         stack = null;
+    }
+
+    /** Waits until jain-sip's UDP thread has set up the channel list that the stack's stop() walks. */
+    private void awaitUdpThread() {
+        if (sipProvider == null)
+            return;
+        try {
+            Object processor = ((ListeningPointImpl) sipProvider.getListeningPoint("udp")).getMessageProcessor();
+            Field channels = UDPMessageProcessor.class.getDeclaredField("messageChannels");
+            channels.setAccessible(true);
+            for (int wait = 0; channels.get(processor) == null && wait < 1000; wait++)
+                Thread.sleep(1);
+        } catch (ReflectiveOperationException | InterruptedException ex) {
+        }
     }
 
     /** The contact address of the user at this provider. */

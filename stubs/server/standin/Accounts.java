@@ -1,3 +1,4 @@
+// Stand-in for the VoIP operator's subscriber store, shared by the stand-in servers.
 package standin;
 
 import java.util.Map;

@@ -1,3 +1,4 @@
+// Stand-in for the VoIP operator's HTTP API (sign-in and billing), plain HTTP on loopback, for tests and the start command.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for the VoIP operator's media relays (UDP RTP, dynamic-port UDP, TLS streams), echoing on loopback, for tests.
 package standin;
 
 import java.io.DataInputStream;

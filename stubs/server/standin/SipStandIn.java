@@ -1,3 +1,4 @@
+// Stand-in for the VoIP operator's SIP registrar and call server (UDP on loopback), for tests and the start command.
 package standin;
 
 import java.net.DatagramPacket;

@@ -9,15 +9,32 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.Accounts;
+import standin.StandIn;
+
 /** Clicks and bounded waits shared by the tests of the screens that talk HTTP. */
 public final class Screens {
+
+    /** Starts the stand-in and saves subscriber 2001 (balance 25) as the signed-in user. */
+    public static void signedIn() throws Exception {
+        StandIn.start();
+        Accounts.put("2001", "pw", 25.0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_acc_pref", 0).edit()
+                .putString("PREF_USER_NAME", "2001").putString("PREF_USER_PASSWORD", "pw").commit();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
 
     /** Runs the main looper until the condition holds, for at most 10 s (background threads are real). */
     public static void await(String what, BooleanSupplier condition) throws InterruptedException {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.EditText;
 
 import com.liteezal.app.R;
 import com.prirara.zeo.ui.Screens;
@@ -16,11 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Accounts;
-import standin.StandIn;
 
 /** Jobs 14 to 16: operators loaded, one chosen, the recharge sent and the server's answer shown. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,10 +25,7 @@ public class RechargeActivityTest {
 
     @Before
     public void signedIn() throws Exception {
-        StandIn.start();
-        Accounts.put("2001", "pw", 25.0);
-        RuntimeEnvironment.getApplication().getSharedPreferences("user_acc_pref", 0).edit()
-                .putString("PREF_USER_NAME", "2001").putString("PREF_USER_PASSWORD", "pw").commit();
+        Screens.signedIn();
     }
 
     /** Waits for the operator list (the stand-in has two of each kind) and picks the first one offered. */
@@ -41,17 +35,13 @@ public class RechargeActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     @Test
     public void mobileRecharge() throws Exception {
         MobileRechargeActivity activity = Robolectric.buildActivity(MobileRechargeActivity.class).setup().get();
         chooseFirstOperator(activity, activity.operatorMap);
         assertEquals("Mobile One", activity.operatorCodeInput.getText().toString());
-        type(activity, R.id.mobileno, "9812345678");
-        type(activity, R.id.amt_transact, "10");
+        Screens.type(activity, R.id.mobileno, "9812345678");
+        Screens.type(activity, R.id.amt_transact, "10");
         String number = activity.countryCodePicker.getSelectedCountryCode() + "9812345678";
         assertEquals("Recharge of 10.00 to " + number + " done, balance 15.00", Screens.clickForToast(activity, "Recharge"));
         assertEquals("", activity.mobileInput.getText().toString());
@@ -62,8 +52,8 @@ public class RechargeActivityTest {
         DTHRechargeActivity activity = Robolectric.buildActivity(DTHRechargeActivity.class).setup().get();
         chooseFirstOperator(activity, activity.operatorMap);
         assertEquals("Dish One", activity.operatorInput.getText().toString());
-        type(activity, R.id.customerID, "C-778");
-        type(activity, R.id.amt_transact, "7.5");
+        Screens.type(activity, R.id.customerID, "C-778");
+        Screens.type(activity, R.id.amt_transact, "7.5");
         assertEquals("Recharge of 7.50 to customer C-778 done, balance 17.50", Screens.clickForToast(activity, "Recharge"));
         assertEquals(17.5, Accounts.get("2001").balance, 0.001);
     }
@@ -73,8 +63,8 @@ public class RechargeActivityTest {
         DataCardRechargeActivity activity = Robolectric.buildActivity(DataCardRechargeActivity.class).setup().get();
         chooseFirstOperator(activity, activity.operatorMap);
         assertEquals("Data One", activity.operatorInput.getText().toString());
-        type(activity, R.id.datacardno, "9700000001");
-        type(activity, R.id.amount, "20");
+        Screens.type(activity, R.id.datacardno, "9700000001");
+        Screens.type(activity, R.id.amount, "20");
         assertEquals("Recharge of 20.00 to 9700000001 done, balance 5.00", Screens.clickForToast(activity, "Recharge"));
     }
 
@@ -82,8 +72,8 @@ public class RechargeActivityTest {
     public void rechargeRefusedShowsServersAnswerAndChargesNothing() throws Exception {
         DataCardRechargeActivity activity = Robolectric.buildActivity(DataCardRechargeActivity.class).setup().get();
         chooseFirstOperator(activity, activity.operatorMap);
-        type(activity, R.id.datacardno, "9700000001");
-        type(activity, R.id.amount, "30");
+        Screens.type(activity, R.id.datacardno, "9700000001");
+        Screens.type(activity, R.id.amount, "30");
         assertEquals("Insufficient balance 25.00", Screens.clickForToast(activity, "Recharge"));
         assertEquals(25.0, Accounts.get("2001").balance, 0.001);
     }

@@ -518,7 +518,7 @@ public class SipService extends Service {
 			if(activeCall!=null) {
 				// Stops the call engine, unregisters and shuts down the session, then stops the
 				// service itself.
-				SipCall.sipProvider.a();
+				SipCall.callEngine.stop();
 			}
 			if(sipSession!=null) {
 				sipSession.unregister();
@@ -546,7 +546,7 @@ public class SipService extends Service {
 				@Override
 				public void run() {
 					if(activeCall!=null) {
-						SipCall.sipProvider.a();
+						SipCall.callEngine.stop();
 					}
 					
 					// Any previous call's engine is stopped first, then activeCall is replaced by

@@ -40,6 +40,8 @@ public final class SipCall extends org.zoolu.c.c.c implements d
      * a() and replaces it, so only the newest instance's provider is kept here.
      */
     public static f  sipProvider;
+    /** The newest call, which SipService stops before a new call and when the call is ended from outside. */
+    public static SipCall callEngine;
     Logger         logger      = LoggerFactory.getLogger(SipRegistration.class);
     String         username;
     String         password;
@@ -68,6 +70,7 @@ public final class SipCall extends org.zoolu.c.c.c implements d
         this.opcode = opcode;
         this.callback = callback;
         this.context = context;
+        callEngine = this;
         // call() slices transportMode at fixed offsets. tcp/usp modes need at least 11 chars,
         // others at least 8, or substring throws.
         this.transportMode = CallSettings.getInstance().authName;
@@ -306,6 +309,15 @@ public final class SipCall extends org.zoolu.c.c.c implements d
         // invite is null until call(), so hangUp must only follow call().
         invite.d();
         stopMedia();
+    }
+
+    /** Ends the call as hangUp does (CANCEL or BYE, media stopped) if it is still up. */
+    public final void stop()
+    {
+        if(isActive())
+        {
+            hangUp();
+        }
     }
 
     @Override

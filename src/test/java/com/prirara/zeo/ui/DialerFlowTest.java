@@ -13,6 +13,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -33,6 +35,9 @@ import com.prirara.zeo.service.SipService;
 import com.prirara.zeo.ui.generic.AppConfig;
 import com.prirara.zeo.utils.Constants;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Accounts;
+import standin.MediaStandIn;
 import standin.SipStandIn;
 import standin.StandIn;
 
@@ -63,8 +69,9 @@ public class DialerFlowTest {
     }
 
     @After
-    public void restoreMicGain() {
-        AppConfig.micGain = 1.0; // the booster's level is process-wide
+    public void restoreProcessWideState() {
+        AppConfig.micGain = 1.0; // the booster's level and the relays' listener are process-wide
+        MediaStandIn.received = (port, data) -> { };
     }
 
     @Test
@@ -130,6 +137,37 @@ public class DialerFlowTest {
         assertEquals("5550100", row.getString(0));
         assertTrue(row.getString(1), row.getString(1).matches("\\d\\d:\\d\\d"));
         row.close();
+    }
+
+    @Test
+    public void notificationEndsTheCallOnTheServerAndReturnsHome() throws Exception {
+        AtomicInteger audio = new AtomicInteger();
+        MediaStandIn.received = (port, data) -> audio.incrementAndGet();
+        MainActivity home = loggedInHome("1001", "secret");
+        CallLandingActivity call = dial(home, "5550150");
+        Screens.await("Connected with audio", () -> "Connected".equals(text(call, R.id.call_status)) && audio.get() > 0);
+        Notification ongoing = shadowOf(home.getSystemService(NotificationManager.class)).getNotification("InCallNotification", 1);
+        try {
+            NotificationReceiverActivity end = Robolectric.buildActivity(NotificationReceiverActivity.class,
+                    shadowOf(ongoing.contentIntent).getSavedIntent()).setup().get();
+            assertTrue(ShadowToast.showedToast("Call Ended"));
+            assertTrue(call.isFinishing());
+            assertEquals(MainActivity.class.getName(), shadowOf(end).getNextStartedActivity().getComponent().getClassName());
+            Screens.await("the BYE", () -> SipStandIn.seen.contains("BYE 5550150"));
+            assertFalse(AppConfig.callService.isInCall());
+            int sent = audio.get();
+            Thread.sleep(1000);
+            assertTrue("audio after the call ended", audio.get() - sent <= 1); // one frame may be on its way
+
+            CallLandingActivity again = dial(home, "5550151");
+            Screens.await("Connected again", () -> "Connected".equals(text(again, R.id.call_status)));
+            press(again, "End");
+        } finally {
+            // endCall() halted the process-wide OPCODE listener, which only a new process makes again
+            Field listener = SipService.class.getDeclaredField("sipAccount");
+            listener.setAccessible(true);
+            listener.set(null, null);
+        }
     }
 
     @Test

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -19,7 +17,6 @@ import android.database.DatabaseUtils;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
@@ -49,9 +46,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10, 13, 20 and 21, and the rules calls rest on, with a recording binder in place of SipService. */
+/** Jobs 13, 20 and 21, and the rules calls rest on, with a recording binder in place of SipService. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreensTest {
     private MainActivity home;
@@ -64,22 +60,6 @@ public class HomeScreensTest {
                 .putString("PREF_BALANCE_URL", standin.HttpStandIn.balanceUrl()).commit();
         Dialer.recordingService();
         home = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    @Test
-    public void notificationEndsTheCallAndReturnsHome() {
-        CallLandingActivity call = dial(home, "5550200");
-        assertTrue(calls.contains("makeCall [5550200]"));
-        home.sendBroadcast(new Intent(SipService.ACTION_INCALL_RECEIVER).putExtra("Signal_type", Constants.eventCodeA)
-                .putExtra("SIG_CALL_STATUS", 3027).putExtra("sig_status", 3015).putExtra("sig_reason", "Connected"));
-        shadowOf(Looper.getMainLooper()).idle();
-        Notification ongoing = shadowOf(home.getSystemService(NotificationManager.class)).getNotification("InCallNotification", 1);
-        Intent tap = shadowOf(ongoing.contentIntent).getSavedIntent();
-        NotificationReceiverActivity end = Robolectric.buildActivity(NotificationReceiverActivity.class, tap).setup().get();
-        assertTrue(calls.contains("endCall"));
-        assertEquals("Call Ended", ShadowToast.getTextOfLatestToast());
-        assertTrue(call.isFinishing());
-        assertEquals(MainActivity.class.getName(), shadowOf(end).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -163,7 +163,7 @@ public class DTHRechargeActivity extends AppCompatActivity {
                 msg = requestRecharge(args[0]);
             } catch (final Exception e) {
                 e.printStackTrace();
-                msg = "";
+                msg = null;
             }
             return msg;
         }
@@ -214,7 +214,8 @@ public class DTHRechargeActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String result) {
             loadingDialog.dismiss();
-            Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), result == null ? "Recharge Failed!" : result, Toast.LENGTH_LONG).show();
+            if (result == null) return; // failed: keep the form
             operatorInput.setText("");
             amountInput.setText("");
             customerIdInput.setText("");

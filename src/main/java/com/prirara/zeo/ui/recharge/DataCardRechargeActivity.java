@@ -167,7 +167,7 @@ public class DataCardRechargeActivity extends AppCompatActivity {
                 msg=requestRecharge(args[0]);
             }catch (final Exception e){
                 e.printStackTrace();
-                msg="";
+                msg=null;
             }
             return msg;
         }
@@ -218,7 +218,8 @@ public class DataCardRechargeActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String result) {
             loadingDialog.dismiss();
-            Toast.makeText(getApplicationContext(), result , Toast.LENGTH_LONG ).show();
+            Toast.makeText(getApplicationContext(), result == null ? "Recharge Failed!" : result , Toast.LENGTH_LONG ).show();
+            if (result == null) return; // failed: keep the form
             operatorInput.setText("");
             amountInput.setText("");
             dataCardInput.setText("");

@@ -215,7 +215,7 @@ public class MobileRechargeActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
-            String jsonOutput = "";
+            String jsonOutput = null;
 
             try {
 
@@ -234,7 +234,8 @@ public class MobileRechargeActivity extends AppCompatActivity {
         {
 
             progressDialog.dismiss();
-            Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), result == null ? "Recharge Failed!" : result, Toast.LENGTH_LONG).show();
+            if (result == null) return; // failed: keep the form
 
             operatorCodeInput.setText("");
             amountInput.setText("");

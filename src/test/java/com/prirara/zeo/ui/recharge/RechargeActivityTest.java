@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.widget.TextView;
 
 import com.liteezal.app.R;
 import com.prirara.zeo.ui.Screens;
+import com.prirara.zeo.ui.generic.AppConfig;
 
+import java.net.ServerSocket;
 import java.util.Map;
 
 import org.junit.Before;
@@ -75,6 +78,32 @@ public class RechargeActivityTest {
         Screens.type(activity, R.id.datacardno, "9700000001");
         Screens.type(activity, R.id.amount, "30");
         assertEquals("Insufficient balance 25.00", Screens.clickForToast(activity, "Recharge"));
+        assertEquals(25.0, Accounts.get("2001").balance, 0.001);
+    }
+
+    /** With the billing server unreachable each screen says the recharge failed and keeps what was typed. */
+    @Test
+    public void unreachableServerFailsTheRechargeAndKeepsTheForm() throws Exception {
+        MobileRechargeActivity mobile = Robolectric.buildActivity(MobileRechargeActivity.class).setup().get();
+        chooseFirstOperator(mobile, mobile.operatorMap);
+        DTHRechargeActivity dth = Robolectric.buildActivity(DTHRechargeActivity.class).setup().get();
+        chooseFirstOperator(dth, dth.operatorMap);
+        DataCardRechargeActivity dataCard = Robolectric.buildActivity(DataCardRechargeActivity.class).setup().get();
+        chooseFirstOperator(dataCard, dataCard.operatorMap);
+        Screens.type(mobile, R.id.mobileno, "9812345678");
+        Screens.type(dth, R.id.customerID, "C-778");
+        Screens.type(dataCard, R.id.datacardno, "9700000001");
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        AppConfig.apiBaseUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/VOIPAPI/rest/v1/";
+        for (Activity activity : new Activity[] {mobile, dth, dataCard}) {
+            int amount = activity == dataCard ? R.id.amount : R.id.amt_transact;
+            Screens.type(activity, amount, "10");
+            assertEquals("Recharge Failed!", Screens.clickForToast(activity, "Recharge"));
+            assertEquals("10", ((TextView) activity.findViewById(amount)).getText().toString());
+            assertEquals(activity == mobile ? "Mobile One" : activity == dth ? "Dish One" : "Data One",
+                    ((TextView) activity.findViewById(R.id.operatorcode)).getText().toString());
+        }
         assertEquals(25.0, Accounts.get("2001").balance, 0.001);
     }
 }

@@ -44,6 +44,9 @@ public class fundtransferActivity extends AppCompatActivity{
         }
         return true;
     }
+    private static float amountOf(String text) {
+        try { return Float.parseFloat(text); } catch (NumberFormatException e) { return 0; } // not a number: no amount
+    }
     ProgressDialog progressDialog;
     EditText receiverInput,amountInput;
     Button transactButton;
@@ -99,7 +102,7 @@ public class fundtransferActivity extends AppCompatActivity{
                 AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
             }
-            else if (Float.parseFloat(amountInput.getText().toString())<1){
+            else if (amountOf(amountInput.getText().toString())<1){
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
                 alertDialogBuilder.setTitle("Info");

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Accounts;
 import standin.HttpStandIn;
@@ -48,6 +49,10 @@ public class PaymentActivityTest {
         Accounts.put("OTP919800000002", "x", 1.0);
         fundtransferActivity activity = Robolectric.buildActivity(fundtransferActivity.class).setup().get();
         Screens.type(activity, R.id.to_acc_no, "919800000002");
+        Screens.type(activity, R.id.amt_transact, ".");
+        Screens.click(activity, "Transfer");
+        assertEquals("Please enter amount above 1$  !", Screens.dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         Screens.type(activity, R.id.amt_transact, "0.5");
         Screens.click(activity, "Transfer");
         assertEquals("Please enter amount above 1$  !", Screens.dialogMessage());

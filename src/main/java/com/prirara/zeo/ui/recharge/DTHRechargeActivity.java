@@ -190,6 +190,7 @@ public class DTHRechargeActivity extends AppCompatActivity {
             // Execute HTTP Post Request
             HttpResponse response = httpclient.execute(httppost);
             String responseString = EntityUtils.toString(response.getEntity());
+            httpclient.getConnectionManager().shutdown();
             if (AppConfig.debugLogging) {
                 responseString.toString();
             }

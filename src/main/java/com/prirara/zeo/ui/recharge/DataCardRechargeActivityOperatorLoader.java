@@ -42,6 +42,7 @@ final class DataCardRechargeActivityOperatorLoader implements Runnable {
         // Execute HTTP Post Request
         HttpResponse response = httpclient.execute(httppost);
         String responseString = EntityUtils.toString(response.getEntity());
+        httpclient.getConnectionManager().shutdown();
         JSONObject jsonObject = new JSONObject(responseString);
 
         JSONObject data = jsonObject.optJSONObject("data");
@@ -52,7 +53,11 @@ final class DataCardRechargeActivityOperatorLoader implements Runnable {
 
                 JSONArray array = data.getJSONArray("DATA CARD");
                 for (int i = 0; i < array.length(); i++) {
-                    activity.operatorMap.put(array.getJSONObject(i).getString("description"), array.getJSONObject(i).getString("rechargeCode"));
+                    // the screen's thread reads the map, so it is filled there
+                    final String description = array.getJSONObject(i).getString("description"), rechargeCode = array.getJSONObject(i).getString("rechargeCode");
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() { activity.operatorMap.put(description, rechargeCode); }
+                    });
                 }
 
             } else {

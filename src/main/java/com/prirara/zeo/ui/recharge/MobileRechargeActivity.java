@@ -84,6 +84,7 @@ public class MobileRechargeActivity extends AppCompatActivity {
                         HttpResponse responseBody = httpclient.execute(httpRequest);
 
                         String responsecall = EntityUtils.toString(responseBody.getEntity());
+                        httpclient.getConnectionManager().shutdown();
                         JSONObject jsonOutputQueryObj = new JSONObject(responsecall);
                         JSONObject data = jsonOutputQueryObj.optJSONObject("data");
 
@@ -95,8 +96,12 @@ public class MobileRechargeActivity extends AppCompatActivity {
 
                             int len = arr.length();
                             for (int i = 0; i < arr.length(); i++){
-                                operatorMap.put(arr.getJSONObject(i).getString("description"),
-                                        arr.getJSONObject(i).getString("rechargeCode"));
+                                // the screen's thread reads the map, so it is filled there
+                                final String description = arr.getJSONObject(i).getString("description"),
+                                        rechargeCode = arr.getJSONObject(i).getString("rechargeCode");
+                                runOnUiThread(new Runnable() {
+                                    public void run() { operatorMap.put(description, rechargeCode); }
+                                });
                             }
 
                         }
@@ -267,6 +272,7 @@ public class MobileRechargeActivity extends AppCompatActivity {
         HttpResponse responseBody = httpclient.execute(httpRequest);
 
         String responsecall=EntityUtils.toString(responseBody.getEntity());
+        httpclient.getConnectionManager().shutdown();
         if (AppConfig.debugLogging)
             responsecall.toString();
 

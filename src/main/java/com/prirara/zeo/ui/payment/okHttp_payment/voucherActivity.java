@@ -45,7 +45,7 @@ public class voucherActivity extends AppCompatActivity {
     static public  Context appContext = null;
     public static voucherActivity instance = null;
     EditText pinInput;
-    static ProgressDialog progressDialog;
+    ProgressDialog progressDialog;
     public String rechargeUrl = AppConfig.paymentBaseUrl + "/rechargepin";
     SharedPreferences prefs;
     t httpClient;
@@ -64,6 +64,11 @@ public class voucherActivity extends AppCompatActivity {
 
         prefs = this.getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE);
         httpClient = new t();
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) instance = null;
     }
         @Override
         public boolean onSupportNavigateUp() {

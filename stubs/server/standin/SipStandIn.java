@@ -37,6 +37,9 @@ public final class SipStandIn {
     /** The fetch's outreg header: null gives the server's own address, "" leaves the header out. */
     public static volatile String outreg;
 
+    /** Callee number -> the latest INVITE to it, as received. */
+    public static final Map<String, String> invites = new ConcurrentHashMap<>();
+
     /** Callee number -> "ring", "bye" or "code reason"; numbers not here are answered. */
     private static final Map<String, String> behaviours = new ConcurrentHashMap<>();
     private static final Map<String, Call> calls = new ConcurrentHashMap<>();
@@ -239,6 +242,7 @@ public final class SipStandIn {
         call.invite = request;
         call.source = source;
         call.number = request.user();
+        invites.put(call.number, request.text);
         Call current = call;
         String behaviour = behaviours.getOrDefault(call.number, "answer");
         reply(request, source, transaction, 100, "Trying", null, "", null);

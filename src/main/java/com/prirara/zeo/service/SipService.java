@@ -452,16 +452,17 @@ public class SipService extends Service {
 			userId = prefix;
 			
 			phoneNumber = number;
+			final String requested = number;
 			
 			getExecutor().execute(new Runnable() {
 				
 				@Override
 				public void run() {
-					// phoneNumber and userId are read when the task runs, not when it is queued; a
-					// second makeCall before then changes both.
+					// The number and user are the ones this request was made with, even if another
+					// request changes phoneNumber and userId before the task runs.
 					UdpFetchListener account = sipAccount;
-					String number = phoneNumber;
-					String user = userId;
+					String number = requested;
+					String user = prefix;
 					org.zoolu.c.a.a_2 target = new org.zoolu.c.a.a_2(new org.zoolu.c.a.b(user.trim(),
 							number.trim().replace(" ", "")));
 					f provider = account.sipProvider;
@@ -527,6 +528,8 @@ public class SipService extends Service {
 			
 			if(sipAccount!=null) {
 				sipAccount.sipProvider.a();
+				// cleared, so that the next reset() (a new service) builds the account again
+				sipAccount = null;
 				stopSelf();
 			}
 			

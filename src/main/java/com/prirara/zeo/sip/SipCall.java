@@ -128,13 +128,13 @@ public final class SipCall extends org.zoolu.c.c.c implements d
             for(int payloadType : StreamConfig.supportedPayloadTypes()) {
                 CodecInfo codec = StreamConfig.codecFor(payloadType);
                 formats.add(String.valueOf(payloadType));
-                String mediaDescriptor = String.format("%d %s/%d", payloadType, codec.getMimeType(), codec.getPayloadType());
+                String mediaDescriptor = String.format("%d %s/%d", payloadType, codec.getMimeType(), 8000);
                 attributes.add(new org.zoolu.b.a_2("rtpmap", mediaDescriptor));
             }
         }
         else {
             formats.add(String.valueOf(codecNegotiator.payloadType));
-            String mediaDescriptor = String.format("%d %s/%d", codecNegotiator.payloadType, codecNegotiator.codec.getMimeType(), codecNegotiator.codec.getPayloadType());
+            String mediaDescriptor = String.format("%d %s/%d", codecNegotiator.payloadType, codecNegotiator.codec.getMimeType(), 8000);
             attributes.add(new org.zoolu.b.a_2("rtpmap", mediaDescriptor));
         }
         // telephone-event at 8000 Hz with events 0-15 carries the 16 DTMF tones.

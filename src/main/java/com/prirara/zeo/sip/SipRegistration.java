@@ -100,7 +100,7 @@ public class SipRegistration implements h
             } else if(response.contains("522"))
             {
                 callback.registrationCallback(522, response);
-            } else if(response.contains("524"))
+            } else if(response.contains("523"))
             {
                 callback.registrationCallback(523, response);
             } else if(response.contains("487") || response.contains("Timeout") || response.contains("timeout"))

@@ -17,7 +17,7 @@ import java.io.ByteArrayOutputStream;
 public class TcpAudioStream extends AudioSession 
 {
 	Thread sendThread;
-	boolean running;
+	volatile boolean running;
 	static int callCounter = 0;
 	int failCount;
 	int socketCount;
@@ -89,8 +89,10 @@ public class TcpAudioStream extends AudioSession
 			for (int j = 0; j < ids.length; j++)
 				sndData[j] = ids[j];
 
-			// callCounter is static and numbers connection thread ids for this call.
+			// callCounter and socketIndex are static: thread ids and the send slot start again at 0
+			// for this call.
 			callCounter = 0;
+			socketIndex = 0;
 			for (int s = 0; s < socketCount; s++) 
 			{ 
 				int tryCount = 0;
@@ -116,7 +118,7 @@ public class TcpAudioStream extends AudioSession
 					if (returnVal == 1) 
 						thrdStack[s] = con;
 					
-				} while (!((tryCount > 4) && (running)) && (returnVal == 0));
+				} while (!((tryCount > 4) || (!running)) && (returnVal == 0));
 			}
 
 			int portCount = 0;
@@ -147,11 +149,13 @@ public class TcpAudioStream extends AudioSession
 						decodeFrameLen = sndbuffer.length;
 
 							// Only an encoded packet of exactly packetSize*20 bytes is sent;
-							// others are dropped. A send result of 0 ends streaming.
+							// others are dropped. A send result of 0, or an empty slot (no
+							// connection was made for it), ends streaming.
 							if (decodeFrameLen == packetSize * 20) 
 							{
 
-							int retu = thrdStack[socketIndex].send(sndbuffer,decodeFrameLen);
+							TcpConnection current = thrdStack[socketIndex];
+							int retu = current == null ? 0 : current.send(sndbuffer,decodeFrameLen);
 											if (retu == 0) 
 											{
 											running = false;
@@ -184,12 +188,11 @@ public class TcpAudioStream extends AudioSession
 													ret = con.send( sndData, sndData.length);
 													if (ret == 1)
 													{
-														thrdStack[socketIndex].running = false;
+														if (thrdStack[socketIndex] != null)
+															thrdStack[socketIndex].running = false;
 														thrdStack[socketIndex] = con;
-														socketIndex = socketIndex + 1;
-														
-														if (socketIndex == socketTotal)
-															socketIndex = 0;
+														// one write, so the send thread never sees the pool size
+														socketIndex = (socketIndex + 1) % socketTotal;
 														successCount++;
 
 														if ((successCount > 2)&& (running)) 
@@ -200,12 +203,13 @@ public class TcpAudioStream extends AudioSession
 													} 
 													else if (ret == -1)
 													{
-														thrdStack[socketIndex].running = false;
+														if (thrdStack[socketIndex] != null)
+															thrdStack[socketIndex].running = false;
 														break;
 													}
 												
 
-											} while (ret == 0);
+											} while (ret == 0 && running);
 										}
 									};
 
@@ -223,7 +227,8 @@ public class TcpAudioStream extends AudioSession
 				// Stops every reader in the pool when streaming ends.
 				for (int i = 0; i < socketCount; i++) 
 					{
-						thrdStack[i].running = false;
+						if (thrdStack[i] != null)
+							thrdStack[i].running = false;
 					}
 			} 
 			catch (Exception e) 

@@ -5,6 +5,7 @@ import com.prirara.zeo.ui.generic.AppConfig;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.SocketTimeoutException;
 import java.security.SecureRandom;
 
 import javax.net.ssl.SSLContext;
@@ -19,7 +20,7 @@ public final class TcpConnection extends Thread
 {
 
     int tid ;
-    boolean running ;
+    volatile boolean running ;
     String host;
     int port;
     AudioSession callback;
@@ -65,8 +66,8 @@ public final class TcpConnection extends Thread
 		
 		this.socket = (SSLSocket) con.createSocket(sip, port2);
 		this.socket.setUseClientMode(true);
-		// The handshake happens in the constructor; on any failure the exception is only printed
-		// and the streams stay null.
+		// The handshake happens in the constructor; on any failure the exception is printed, the
+		// socket closed and the streams may stay null.
 		this.socket.startHandshake();
 		this.input = this.socket.getInputStream();
 		this.output = this.socket.getOutputStream();
@@ -77,13 +78,15 @@ public final class TcpConnection extends Thread
 	 catch (Exception e) 
 	{
 	e.printStackTrace();
+	try { if (this.socket != null) this.socket.close(); } catch (Exception closeFailed) { }
 	}
 	    
 	   }
 
 	/**
 	 * Code is the byte count to write. Exactly 64 means handshake: returns 1 on success, -1 when
-	 * the call is gone or closing, 0 otherwise. Any other count just writes and returns 1.
+	 * the call is gone or closing, 0 otherwise (a failed handshake closes the socket). Any other
+	 * count writes and returns 1, or 0 when the write fails.
 	 */
 	public final int send(byte[] data, int code)
 	  {
@@ -130,7 +133,7 @@ public final class TcpConnection extends Thread
 	    }
 	    catch (Exception e1)
 	    {
-	      code = 1;
+	      code = 0;
 	      e1.printStackTrace();
 	      return code;
 	    }
@@ -140,6 +143,8 @@ public final class TcpConnection extends Thread
 	      // The reader thread is started only after a successful handshake.
 	      if (code == 1) {
 	        start();
+	      } else {
+	        this.socket.close();
 	      }
 	     
 	      
@@ -156,7 +161,8 @@ public final class TcpConnection extends Thread
 	    byte[] tem = null;
 	    this.running = true;
 	    int nr = 0;
-	    // Read errors are skipped; reading stops when the stream ends or running is cleared
+	    // Read timeouts are skipped; reading stops when the stream ends, a read fails or running is
+	    // cleared
 	    while (this.running)
 	    {
 	      try
@@ -184,6 +190,8 @@ public final class TcpConnection extends Thread
 	      catch (Exception e)
 	      {
 	        e.printStackTrace();
+	        if (!(e instanceof SocketTimeoutException))
+	          break;
 	      }
 	    }
 	    try

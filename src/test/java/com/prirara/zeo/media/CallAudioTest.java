@@ -1,6 +1,7 @@
 package com.prirara.zeo.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,8 +14,10 @@ import com.prirara.zeo.service.CallSettings;
 import com.prirara.zeo.sip.SipCall;
 import com.prirara.zeo.sip.SipCallBack;
 import com.prirara.zeo.tcp.TcpAudioStream;
+import com.prirara.zeo.tcp.TcpConnection;
 import com.prirara.zeo.ui.generic.AppConfig;
 import com.prirara.zeo.utils.Constants;
+import com.zayan.sip.media.RtpPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +29,9 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.zoolu.b.i;
 
+import java.io.Closeable;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -135,6 +141,12 @@ public class CallAudioTest {
             assertEquals(level, (short) ((pcm[s] & 0xFF) | (pcm[s + 1] << 8)));
     }
 
+    /** Stopping the call ends its send loop, which closes the encoder. */
+    void assertStopClosesEncoder() throws InterruptedException {
+        session.stop();
+        await(() -> RtpPlayer.encode(session.encoderHandle, new short[160], 0, new byte[20], 160, 160, 0) == 0);
+    }
+
     RtpSender rtpCall(String profile) {
         CallSettings.getInstance().authName = profile + "-001";
         RtpSender sender = new RtpSender(context, "127.0.0.1", MediaStandIn.udpPort, 40000, answer("0 18 101"));
@@ -148,6 +160,7 @@ public class CallAudioTest {
         rtpCall(Constants.udpProfileF).start();
         await(() -> heardOn.contains(MediaStandIn.udpPort));
         assertPlayed(1024);
+        assertStopClosesEncoder();
     }
 
     @Test
@@ -194,6 +207,7 @@ public class CallAudioTest {
         await(() -> heardOn.contains(MediaStandIn.uspSecondPort));
         assertTrue(heardOn.contains(MediaStandIn.uspPort));
         assertPlayed(1024);
+        assertStopClosesEncoder();
     }
 
     @Test
@@ -221,9 +235,46 @@ public class CallAudioTest {
             assertTrue(session instanceof TcpAudioStream);
             await(() -> heardOn.contains(MediaStandIn.tlsPort));
             assertPlayed(1024);
+            // a stream whose socket fails stops reading (and does not spin on the failure)
+            TcpConnection stream = new TcpConnection("127.0.0.1", MediaStandIn.tlsPort, session, 9, 2, "");
+            assertEquals(1, stream.send(Arrays.copyOf(("call_id: " + AudioSession.lastCallId).getBytes(), 64), 64));
+            Field socket = TcpConnection.class.getDeclaredField("socket");
+            socket.setAccessible(true);
+            ((Closeable) socket.get(stream)).close();
+            stream.join(5000);
+            assertFalse(stream.isAlive());
         } finally {
             call.hangUp();
             session = null;
+        }
+    }
+
+    @Test
+    public void tlsStreamEndsCleanlyWhenNoConnectionIsMade() throws Exception {
+        CallSettings.getInstance().authName = "tcp-T-16-001";
+        AudioSession.lastCallId = "no-such-call";
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        Field field = TcpAudioStream.class.getDeclaredField("sendThread");
+        field.setAccessible(true);
+        int closed;
+        try (ServerSocket free = new ServerSocket(0)) {
+            closed = free.getLocalPort();
+        }
+        try {
+            // the relay refuses an unknown call; nothing listens on the closed port
+            for (int port : new int[]{MediaStandIn.tlsPort, closed}) {
+                session = new TcpAudioStream(context, "127.0.0.1", port, 40004, answer("18"));
+                session.start();
+                Thread sending = (Thread) field.get(session);
+                sending.join(10000);
+                assertFalse("still streaming to port " + port, sending.isAlive());
+                assertEquals(Arrays.asList(), crashes);
+                session.stop();
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
         }
     }
 

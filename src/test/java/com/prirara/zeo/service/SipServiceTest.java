@@ -97,6 +97,11 @@ public class SipServiceTest {
         }
         binder.requestAccountConfig(AppConfig.serverAddress, "99999999");
         assertEquals(3001, awaitStatus(SipService.ACTION_START_RECEIVER));
+        // ending tears the account down; the service made again in this process builds it anew
+        binder.endCall();
+        binder = SipServiceInterface.Stub.asInterface(Robolectric.setupService(SipService.class).onBind(null));
+        binder.requestAccountConfig(AppConfig.serverAddress, OPCODE);
+        assertEquals(3000, awaitStatus(SipService.ACTION_START_RECEIVER));
     }
 
     @Test
@@ -121,6 +126,7 @@ public class SipServiceTest {
         binder.makeCall("5550100");
         awaitReason("Ringing");
         awaitReason("Connected");
+        assertTrue(SipStandIn.invites.get("5550100").contains("a=rtpmap:18 G729/8000\r\n"));
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertNotNull("no call notification", notification);
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
@@ -170,7 +176,7 @@ public class SipServiceTest {
         };
         SipRegistration registration = new SipRegistration("1001", "secret", server, server, OPCODE, recorder, "1009");
         String[] texts = {"403 Forbidden", "404 Not Found", "500 then 403", "520 Contact Admin", "521 Reset",
-                "522 Limit Exceed", "524 Update", "487 Request Terminated", "Timeout", "transaction timeout",
+                "522 Limit Exceed", "523 Update", "487 Request Terminated", "Timeout", "transaction timeout",
                 "500 Server Internal Error", "480 Temporarily Unavailable", ""};
         for (String text : texts)
             registration.b(text);

@@ -26,7 +26,7 @@ public final class DynPortSender extends AudioSession {
 
 	Thread thread = null;
 
-	boolean running = true;
+	volatile boolean running = true;
 	boolean finished = false;
 	boolean started = false;
 	int frameBytes = 1760;
@@ -47,7 +47,7 @@ public final class DynPortSender extends AudioSession {
 		public final void run() {
 
 			finished = false;
-			started = false;
+			started = true;
 			
 			String netType = DialerUtils.networkType(context);
 			
@@ -124,7 +124,9 @@ public final class DynPortSender extends AudioSession {
 	        				    	remotePort = DynPortReceiver.dynPort;
 	        				    }
 	        				    try {
+	        						DatagramSocket previous = socket;
 	        						socket = new DatagramSocket();
+	        						previous.close();
 	        						if (udpReciever != null)
 	        							udpReciever.running = false;
 	        						udpReciever =  new DynPortReceiver(socket, listener, startCount);
@@ -189,6 +191,8 @@ public final class DynPortSender extends AudioSession {
 	        		}
 	        		
 	        		socket.close();
+	        		// released here, once the loop no longer reads it
+	        		recorder.release();
 	        		finished = true;
 	        		releaseRtp();
 				}
@@ -215,7 +219,6 @@ public final class DynPortSender extends AudioSession {
 		try {
 			player.stop();
 			recorder.stop();
-			recorder.release();
 			player.release();
 			sessionGuard.release();
 		} catch (Exception e) {

@@ -36,7 +36,7 @@ public final class RtpSender extends AudioSession {
 	Thread thread = null;
 
 
-	boolean running = true;
+	volatile boolean running = true;
 	boolean finished = false;
 	boolean started = false;
 	int frameBytes = 1760;
@@ -57,7 +57,7 @@ public final class RtpSender extends AudioSession {
 		public final void run() {
 
 			finished = false;
-			started = false;
+			started = true;
 			
 			new Thread(new Runnable() {
 				
@@ -170,7 +170,7 @@ public final class RtpSender extends AudioSession {
     	    					rtpPacket.setTimestamp(timestamp);
     	    					rtpPacket.setSequenceNumber(sequenceNumber++);
     	    					
-    	    					timestamp += encryptedData.length * 160;
+    	    					timestamp += encryptedData.length / 20 * 160;
     	    					
     	    					
     	    					byte[] packetData = Arrays.copyOf(
@@ -200,7 +200,7 @@ public final class RtpSender extends AudioSession {
     	    						rtpPacket.setTimestamp(timestamp);
     	    						rtpPacket.setSequenceNumber(sequenceNumber++);
 
-    	    						timestamp += encryptedData.length * 160;
+    	    						timestamp += encryptedData.length / 20 * 160;
 
 
     	    						byte[] packetData = Arrays.copyOf(
@@ -212,7 +212,9 @@ public final class RtpSender extends AudioSession {
     	    						
     	    						if (sentCount == newPortThreshold) {
     	    							try {
+    	    								DatagramSocket previous = socket;
     	    								socket = new DatagramSocket();
+    	    								previous.close();
     	    								if (udpReciever != null)
     	    									udpReciever.running = false;
     	    								udpReciever =  new UdpReceiver(socket, listener, startCount);
@@ -236,7 +238,9 @@ public final class RtpSender extends AudioSession {
     	    						
     	    						if (sentCount == newPortThreshold) {
     	    							try {
+    	    								DatagramSocket previous = socket;
     	    								socket = new DatagramSocket();
+    	    								previous.close();
     	    								if (udpReciever != null)
     	    									udpReciever.running = false;
     	    								udpReciever =  new UdpReceiver(socket, listener, startCount);
@@ -256,7 +260,9 @@ public final class RtpSender extends AudioSession {
     	        	    			
     	        	    			if (sentCount == newPortThreshold) {
     	    							try {
+    	    								DatagramSocket previous = socket;
     	    								socket = new DatagramSocket();
+    	    								previous.close();
     	    								if (udpReciever != null)
     	    									udpReciever.running = false;
     	    								udpReciever =  new UdpReceiver(socket, listener, startCount);
@@ -293,6 +299,8 @@ public final class RtpSender extends AudioSession {
 	        		}
 	        		
 	        		socket.close();
+	        		// released here, once the loop no longer reads it
+	        		recorder.release();
 	        		finished = true;
 	        		releaseRtp();
 				}
@@ -319,7 +327,6 @@ public final class RtpSender extends AudioSession {
 		try {
 			player.stop();
 			recorder.stop();
-			recorder.release();
 			player.release();
 			sessionGuard.release();
 		} catch (Exception e) {

@@ -100,9 +100,9 @@ public class SipRegistration implements h
             } else if(response.contains("522"))
             {
                 callback.registrationCallback(522, response);
-            } else if(response.contains("523"))
+            } else if(response.contains("524"))
             {
-                callback.registrationCallback(523, response);
+                callback.registrationCallback(524, response);
             } else if(response.contains("487") || response.contains("Timeout") || response.contains("timeout"))
             {
                 callback.registrationCallback(3012, response);

@@ -176,14 +176,14 @@ public class SipServiceTest {
         };
         SipRegistration registration = new SipRegistration("1001", "secret", server, server, OPCODE, recorder, "1009");
         String[] texts = {"403 Forbidden", "404 Not Found", "500 then 403", "520 Contact Admin", "521 Reset",
-                "522 Limit Exceed", "523 Update", "487 Request Terminated", "Timeout", "transaction timeout",
+                "522 Limit Exceed", "524 Update", "487 Request Terminated", "Timeout", "transaction timeout",
                 "500 Server Internal Error", "480 Temporarily Unavailable", ""};
         for (String text : texts)
             registration.b(text);
         registration.unregister();
         registration.b("403 Forbidden");
         registration.shutdown();
-        assertEquals(Arrays.asList(3011, 3011, 3011, 520, 521, 522, 523, 3012, 3012, 3012, 3020, 3021, 3021), codes);
+        assertEquals(Arrays.asList(3011, 3011, 3011, 520, 521, 522, 524, 3012, 3012, 3012, 3020, 3021, 3021), codes);
     }
 
     private void registerAndConfigure() throws Exception {

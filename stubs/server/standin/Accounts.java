@@ -20,7 +20,7 @@ public final class Accounts {
 
     private static final Map<String, Account> accounts = new ConcurrentHashMap<>();
 
-    /** Opcodes the OPCODE fetch knows; any other is answered 404. */
+    /** Opcodes the OPCODE fetch knows; any other is answered 404. The HTTP fetch answers one mapped to false without its data. */
     public static final Map<String, Boolean> opcodes = new ConcurrentHashMap<>();
 
     static {

@@ -99,6 +99,8 @@ public final class HttpStandIn {
             case "fetchuniqueid":
                 if (!Accounts.opcodes.containsKey(String.valueOf(form.get("uniqueId"))))
                     return reply(500, "Invalid Opcode");
+                if (!Accounts.opcodes.get(form.get("uniqueId")))
+                    return reply(200, "Account config"); // no data: a malformed answer
                 return reply(200, "Account config").put("data", new JSONObject()
                         .put("ouI", "127.0.0.1").put("ouP", String.valueOf(SipStandIn.port))
                         .put("i", "127.0.0.1").put("p", String.valueOf(SipStandIn.port))

@@ -174,6 +174,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                                         registerAccount(CallLandingActivity.this);
                                     } catch (Exception e) {
                                         new StringBuilder("-----> ").append(e.getMessage());
+                                        DialerUtils.showOkDialog(MainActivity.instance, "Service Unavailable !.");
                                     }
                                 }
                                 instance.runOnUiThread(new Runnable() {
@@ -224,7 +225,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
     };
 
     private void connectCall() {
-        if (!callNumber.equals("false") || callNumber.length() > 0) {
+        if (!callNumber.equals("false") && callNumber.length() > 0) {
             contactName = DialerUtils.lookupContactName(getApplicationContext(), callNumber);
             callerName.setText(contactName);
             final String number = callNumber;
@@ -237,6 +238,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                         Cursor cursor = cr.query(cursorUri, new String[]{ContactsContract.Contacts.PHOTO_URI}, null, null, null);
                         if (cursor.moveToFirst()) {
                             String uriStr = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_URI));
+                            cursor.close();
                             if (uriStr == null) {
                                 return;
                             }
@@ -251,6 +253,8 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                             } catch (Exception e) {
 
                             }
+                        } else {
+                            cursor.close();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -333,8 +337,8 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
             AppConfig.callService.reset();
             SharedPreferences pref = context.getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE);
 
-            String uname = pref.getString("PREF_USER_NAME", "testacc");
-            String password = pref.getString("PREF_USER_PASSWORD", "password@1");
+            String uname = pref.getString("PREF_USER_NAME", "");
+            String password = pref.getString("PREF_USER_PASSWORD", "");
             String opcode = pref.getString("PREF_OPCODE", "31050971");
             String outboundIp = pref.getString("PREF_OUTBOUND_HOST", "203.0.113.11");
             String sipIp = pref.getString("PREF_SIP_HOST", "203.0.113.11");
@@ -380,7 +384,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         String footerData = jsonObj.getString("footer").trim();
         String balanceUrl = jsonObj.getString("balance").trim();
         String outDuData = jsonObj.getString("outdu").trim();
-        JSONObject omsJsonObj = null;
+        JSONObject omsJsonObj = new JSONObject();
         if (jsonObj.has("omsSettings")) {
             String omsSettings = jsonObj.getString("omsSettings").trim();
             omsJsonObj = new JSONObject(omsSettings);
@@ -613,6 +617,15 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        instance.runOnUiThread(new Runnable() {
+                            public void run() {
+                                if (instance.progressDialog != null) {
+                                    instance.progressDialog.dismiss();
+                                    finish();
+                                }
+                                DialerUtils.showOkDialog(MainActivity.instance, "Service Unavailable !.");
+                            }
+                        });
                     }
                 } else {
                     instance.runOnUiThread(new Runnable() {
@@ -897,6 +910,9 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         } catch (Exception e) {
             e.getMessage();
         }
+        if (proximityWakeLock.isHeld())
+            proximityWakeLock.release();
+        toneGenerator.release();
         try {
             unregisterReceiver(callReceiver);
         } catch (Exception e) {

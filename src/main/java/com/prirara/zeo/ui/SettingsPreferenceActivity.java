@@ -36,6 +36,12 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
         currentActivity = this;
     }
 
+    @Override
+    protected void onDestroy() {
+        currentActivity = null;
+        super.onDestroy();
+    }
+
     public static final class SettingsFragment extends PreferenceFragment implements
             SharedPreferences.OnSharedPreferenceChangeListener {
         @Override
@@ -66,7 +72,7 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
 
         @Override
         public final void onPause() {
-            getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+            getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
             super.onPause();
         }
 

@@ -133,7 +133,7 @@ public class SignInActivity extends Activity {
             if (networkInfo != null && networkInfo.isConnected() && networkInfo.isAvailable()) {
                 final String number = phoneNumber;
                 progressDialog = new ProgressDialog(SignInActivity.this);
-                progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progressDialog.setMessage("Loading ...");
                 progressDialog.setCancelable(false);
                 progressDialog.show();

@@ -105,7 +105,7 @@ final class Dialer {
     }
 
     /** The phone's contacts, none of which has the numbers called here. */
-    public static final class NoContacts extends ContentProvider {
+    public static class NoContacts extends ContentProvider {
         public boolean onCreate() {
             return true;
         }

@@ -13,10 +13,19 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
@@ -35,17 +44,23 @@ import com.prirara.zeo.ui.Fragment.CallHistoryFragment;
 import com.prirara.zeo.ui.calllog.CallLogAdapter;
 import com.prirara.zeo.ui.calllog.CallLogEntry;
 import com.prirara.zeo.ui.generic.AppConfig;
+import com.prirara.zeo.ui.generic.CircularImageView;
 import com.prirara.zeo.utils.Constants;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Jobs 13, 20 and 21, and the rules calls rest on, with a recording binder in place of SipService. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +102,8 @@ public class HomeScreensTest {
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.caller_image).performClick();
         assertEquals(List.of("5550211"), CallHistoryFragment.selectedContactIds);
+        Drawable redrawn = list.getAdapter().getView(0, null, list).getBackground();
+        assertTrue("selection lost on redraw", redrawn instanceof ColorDrawable && ((ColorDrawable) redrawn).getColor() == Color.GRAY);
         row.findViewById(R.id.calling_image).performClick();
         assertEquals("5550211", AppConfig.pendingNumber);
         assertEquals(CallLandingActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -102,7 +119,27 @@ public class HomeScreensTest {
     }
 
     @Test
-    public void callLogRowShowsCountDurationTimeAndLetterTile() {
+    public void callHistoryLoadsItsNextPageAtTheEnd() {
+        ContactsDatabase log = new ContactsDatabase(home);
+        log.open();
+        for (int i = 0; i < 12; i++) {
+            ContentValues values = new ContentValues();
+            values.put("contact_id", "55503" + (10 + i));
+            values.put("noOfTimes", 1);
+            values.put("contactName", "Unknown");
+            log.sqlDb.insert("contacts_log", null, values);
+        }
+        CallHistoryFragment history = Robolectric.buildActivity(CallHistoryFragment.class).setup().get();
+        ListView list = (ListView) history.findViewById(R.id.list_view);
+        assertEquals(10, list.getCount());
+        list.setSelection(9);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(12, list.getCount());
+        assertEquals("5550310", ((CallLogEntry) list.getItemAtPosition(11)).contactId);
+    }
+
+    @Test
+    public void callLogRowShowsCountDurationTimeAndLetterTile() throws Exception {
         CallLogEntry entry = new CallLogEntry();
         entry.contactId = "5550220";
         entry.noOfTimes = "3";
@@ -112,6 +149,28 @@ public class HomeScreensTest {
         assertEquals("Ann(3)\t0:0", ((TextView) row.findViewById(R.id.name)).getText().toString());
         assertEquals("5550220\t2024-01-02 01:05 PM", ((TextView) row.findViewById(R.id.number)).getText().toString());
         assertTrue(((ImageView) row.findViewById(R.id.caller_image)).getDrawable() instanceof BitmapDrawable);
+
+        File photo = File.createTempFile("photo", ".png");
+        photo.deleteOnExit();
+        ImageIO.write(new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB), "png", photo);
+        PhotoContacts.photo = Uri.fromFile(photo).toString();
+        Robolectric.setupContentProvider(PhotoContacts.class, ContactsContract.AUTHORITY);
+        row = new CallLogAdapter(home, new ArrayList<>(List.of(entry)), home).getView(0, null, new FrameLayout(home));
+        assertEquals(100, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.caller_image)).getDrawable()).getBitmap().getWidth());
+        assertTrue(PhotoContacts.cursor.isClosed());
+    }
+
+    /** The phone's contacts, where every number has this photo; the last cursor handed out is kept. */
+    public static final class PhotoContacts extends Dialer.NoContacts {
+        static String photo;
+        static Cursor cursor;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor photos = new MatrixCursor(projection);
+            photos.addRow(new Object[]{photo});
+            return cursor = photos;
+        }
     }
 
     @Test
@@ -153,9 +212,10 @@ public class HomeScreensTest {
     }
 
     @Test
-    public void registerAccountPicksTheHostForTheNetwork() {
-        Dialer.account().edit().putString("PREF_OUTBOUND_HOST", "127.0.0.1:5001").putString("PREF_DUDATA_HOST", "127.0.0.1:5002")
-                .putString("PREF_SIP_HOST", "127.0.0.1:5003").commit();
+    public void registerAccountPicksTheHostForTheNetwork() throws Exception {
+        CallLandingActivity.saveAccountConfig(home, "{outBound: '127.0.0.1:5001', outdu: '127.0.0.1:5002', sip: '127.0.0.1:5003',"
+                + " header: '', footer: '', balance: ''}"); // an answer without omsSettings
+        assertEquals(Constants.defaultWifiProfile, Dialer.account().getString(Constants.wifiModeKey, null));
         Object[][] cases = {{ConnectivityManager.TYPE_MOBILE, "", "127.0.0.1:5002", "mobileData"},
                 {ConnectivityManager.TYPE_WIFI, "", "127.0.0.1:5001", "REG_WIFI"},
                 {ConnectivityManager.TYPE_MOBILE, "42402", "127.0.0.1:5001", "mobileData"}};
@@ -167,6 +227,10 @@ public class HomeScreensTest {
             assertEquals(List.of("unregister", "reset", "register [1001, secret, 31050971, " + network[2] + ", 127.0.0.1:5003, 1009]"), calls);
             assertEquals(network[3], Constants.regWifiKey);
         }
+        Dialer.account().edit().remove("PREF_USER_NAME").remove("PREF_USER_PASSWORD").commit();
+        calls.clear();
+        CallLandingActivity.registerAccount(home);
+        assertTrue(calls.toString(), calls.get(2).startsWith("register [, , 31050971"));
     }
 
     @Test
@@ -179,5 +243,30 @@ public class HomeScreensTest {
         CallLandingActivity moved = dial(home, "5550241");
         assertEquals("ReRegistering...", text(moved, R.id.call_status));
         assertFalse(calls.contains("makeCall [5550241]"));
+    }
+
+    @Test
+    public void callScreenDrawsAColourEndsABadConfigFetchAndLetsTheScreenOff() throws Exception {
+        Dialer.network(ConnectivityManager.TYPE_WIFI);
+        CallLandingActivity.registerAccount(home);
+        AppConfig.pendingNumber = "5550250";
+        ActivityController<CallLandingActivity> controller = Robolectric.buildActivity(CallLandingActivity.class).setup();
+        CallLandingActivity call = controller.get();
+        PowerManager.WakeLock screenOn = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(screenOn.isHeld());
+        CircularImageView image = (CircularImageView) call.findViewById(R.id.contact_image);
+        image.setImageDrawable(new ColorDrawable(Color.RED));
+        image.draw(new Canvas(Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888)));
+
+        home.sendBroadcast(new Intent(SipService.ACTION_INCALL_RECEIVER).putExtra("Signal_type", Constants.eventCodeA)
+                .putExtra("sig_status", 521));
+        Screens.await("the wait dialog", () -> call.progressDialog != null && call.progressDialog.isShowing());
+        standin.Accounts.opcodes.put("31050979", false);
+        call.fetchRegistration("31050979");
+        Screens.await("the fetch to end", call::isFinishing);
+        assertFalse(call.progressDialog.isShowing());
+        assertEquals("Service Unavailable !.", Screens.dialogMessage());
+        controller.pause().stop().destroy();
+        assertFalse(screenOn.isHeld());
     }
 }

@@ -108,7 +108,7 @@ public class CallHistoryFragment extends AppCompatActivity {
 		});
 
 		// Total number of logged calls, used to decide whether more rows can be loaded
-		String query = "select count(*) from master_contacts_log";
+		String query = "select count(*) from contacts_log where noOfTimes='1'";
 		database.query = query;
 		database.open();
 		Cursor countCursor = database.rawQuery(database.query);
@@ -116,8 +116,7 @@ public class CallHistoryFragment extends AppCompatActivity {
 		int count = countCursor.getInt(0);
 		countCursor.close();
 		database.sqlDb.close();
-		// totalCount counts rows in master_contacts_log, while the list itself is loaded from
-		// contacts_log.
+		// totalCount counts the contacts_log rows the list is loaded from.
 		totalCount = count;
 
 		/**
@@ -153,15 +152,15 @@ public class CallHistoryFragment extends AppCompatActivity {
 	}
 
 	/**
-	 * Appends to entries every contacts_log row whose noOfTimes is '1', newest _id first.
+	 * Appends to entries the next pageSize contacts_log rows from offset whose noOfTimes is '1', newest _id first.
 	 */
 	public final void loadCallLogs() {
 
-		String query = "select * from contacts_log where noOfTimes='1' ORDER BY _id DESC";
+		String query = "select * from contacts_log where noOfTimes='1' ORDER BY _id DESC LIMIT ? OFFSET ?";
 
 		database.query = query;
 		database.open();
-		Cursor cursor = database.rawQuery(query);
+		Cursor cursor = database.sqlDb.rawQuery(query, new String[]{"" + pageSize, "" + offset});
 
 		try {
 			if (cursor != null) {

@@ -59,6 +59,8 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
 		ImageView callingImage = (ImageView) rowView.findViewById(R.id.calling_image);
 
 		final CallLogEntry entry = items.get(position);
+		if (CallHistoryFragment.selectedContactIds.contains(entry.contactId))
+			rowView.setBackgroundColor(Color.GRAY);
 
 		String contactName;
 		// Repeat calls show their count after the name, e.g. name "X" with noOfTimes "3" shows
@@ -125,10 +127,11 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
 					}
 				}
 			}
+			c.close();
 
-			// Runs after the photo lookup, so the letter tile replaces any photo set above. This
-			// check ignores case; the outer one does not.
-			if (!contactName2.equalsIgnoreCase("UnKnown")) {
+			// Runs after the photo lookup and only when no photo was found. This check ignores
+			// case; the outer one does not.
+			if (!contactName2.equalsIgnoreCase("UnKnown") && dseUri == null) {
 				Bitmap dp = DialerUtils.createLetterTile(context, contactName2);
 				callerImage.setImageBitmap(dp);
 			}

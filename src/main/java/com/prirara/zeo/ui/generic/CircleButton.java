@@ -122,7 +122,7 @@ public class CircleButton extends ImageView {
             animator.setFloatValues(animationProgress, strokeWidth);
             animator.start();
         } else {
-            animator.setFloatValues(strokeWidth, 0);
+            animator.setFloatValues(animationProgress, 0);
             animator.start();
         }
     }

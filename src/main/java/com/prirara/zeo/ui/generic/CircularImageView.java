@@ -54,6 +54,7 @@ public class CircularImageView extends ImageView {
             setLayerType(View.LAYER_TYPE_SOFTWARE, borderPaint);
             borderPaint.setShadowLayer(4.0f, 0.0f, 2.0f, Color.BLACK);
         }
+        attributes.recycle();
 
     }
 
@@ -66,7 +67,7 @@ public class CircularImageView extends ImageView {
             if (drawable instanceof BitmapDrawable) {
                 bitmap = ((BitmapDrawable) drawable).getBitmap();
             } else {
-                Bitmap mBitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                Bitmap mBitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
                 Canvas canvas1 = new Canvas(mBitmap);
                 drawable.setBounds(0, 0, canvas1.getWidth(), canvas1.getHeight());
                 drawable.draw(canvas1);

@@ -615,7 +615,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
 
                         }
 
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                         instance.runOnUiThread(new Runnable() {
                             public void run() {

@@ -35,7 +35,6 @@ import com.prirara.zeo.service.SipService;
 import com.prirara.zeo.ui.generic.AppConfig;
 import com.prirara.zeo.utils.Constants;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -147,27 +146,20 @@ public class DialerFlowTest {
         CallLandingActivity call = dial(home, "5550150");
         Screens.await("Connected with audio", () -> "Connected".equals(text(call, R.id.call_status)) && audio.get() > 0);
         Notification ongoing = shadowOf(home.getSystemService(NotificationManager.class)).getNotification("InCallNotification", 1);
-        try {
-            NotificationReceiverActivity end = Robolectric.buildActivity(NotificationReceiverActivity.class,
-                    shadowOf(ongoing.contentIntent).getSavedIntent()).setup().get();
-            assertTrue(ShadowToast.showedToast("Call Ended"));
-            assertTrue(call.isFinishing());
-            assertEquals(MainActivity.class.getName(), shadowOf(end).getNextStartedActivity().getComponent().getClassName());
-            Screens.await("the BYE", () -> SipStandIn.seen.contains("BYE 5550150"));
-            assertFalse(AppConfig.callService.isInCall());
-            int sent = audio.get();
-            Thread.sleep(1000);
-            assertTrue("audio after the call ended", audio.get() - sent <= 1); // one frame may be on its way
+        NotificationReceiverActivity end = Robolectric.buildActivity(NotificationReceiverActivity.class,
+                shadowOf(ongoing.contentIntent).getSavedIntent()).setup().get();
+        assertTrue(ShadowToast.showedToast("Call Ended"));
+        assertTrue(call.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(end).getNextStartedActivity().getComponent().getClassName());
+        Screens.await("the BYE", () -> SipStandIn.seen.contains("BYE 5550150"));
+        assertFalse(AppConfig.callService.isInCall());
+        int sent = audio.get();
+        Thread.sleep(1000);
+        assertTrue("audio after the call ended", audio.get() - sent <= 1); // one frame may be on its way
 
-            CallLandingActivity again = dial(home, "5550151");
-            Screens.await("Connected again", () -> "Connected".equals(text(again, R.id.call_status)));
-            press(again, "End");
-        } finally {
-            // endCall() halted the process-wide OPCODE listener, which only a new process makes again
-            Field listener = SipService.class.getDeclaredField("sipAccount");
-            listener.setAccessible(true);
-            listener.set(null, null);
-        }
+        CallLandingActivity again = dial(home, "5550151");
+        Screens.await("Connected again", () -> "Connected".equals(text(again, R.id.call_status)));
+        press(again, "End");
     }
 
     @Test

@@ -22,7 +22,6 @@ import com.prirara.zeo.ui.generic.AppConfig;
 import com.prirara.zeo.utils.Constants;
 import com.prirara.zeo.utils.DialerUtils;
 
-import org.json.JSONException;
 
 /**
  * Logs in. The LoginFrom extra decides the form: Login_otp takes the OTP sent to the saved phone
@@ -46,8 +45,9 @@ public class StartActivity extends AppCompatActivity {
             if (status == 3000) {
                 try {
                     CallLandingActivity.saveAccountConfig(StartActivity.this, intent.getStringExtra("udpresponse"));
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(StartActivity.this, "Service Unavailable !.", Toast.LENGTH_SHORT).show();
                 }
                 openHome();
             } else if (status == 3001) {
@@ -132,7 +132,7 @@ public class StartActivity extends AppCompatActivity {
                 try {
                     if (!"null".equals(fetchResponse))
                         responseCode = CallLandingActivity.saveRegistration(StartActivity.this, fetchResponse);
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
                 final String code = responseCode;

@@ -191,8 +191,10 @@ public final class DynPortSender extends AudioSession {
 	        		}
 	        		
 	        		socket.close();
-	        		// released here, once the loop no longer reads it
-	        		recorder.release();
+	        		// released here, once the loop no longer reads it and stop() has stopped it
+	        		synchronized (DynPortSender.this) {
+	        			recorder.release();
+	        		}
 	        		finished = true;
 	        		releaseRtp();
 				}
@@ -213,7 +215,7 @@ public final class DynPortSender extends AudioSession {
 	
 
 	@Override
-	public final void stop() {
+	public final synchronized void stop() {
 		closing = true;
 		running = false;
 		try {

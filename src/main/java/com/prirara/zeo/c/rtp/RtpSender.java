@@ -299,8 +299,10 @@ public final class RtpSender extends AudioSession {
 	        		}
 	        		
 	        		socket.close();
-	        		// released here, once the loop no longer reads it
-	        		recorder.release();
+	        		// released here, once the loop no longer reads it and stop() has stopped it
+	        		synchronized (RtpSender.this) {
+	        			recorder.release();
+	        		}
 	        		finished = true;
 	        		releaseRtp();
 				}
@@ -321,7 +323,7 @@ public final class RtpSender extends AudioSession {
 	
 
 	@Override
-	public final void stop() {
+	public final synchronized void stop() {
 		closing = true;
 		running = false;
 		try {

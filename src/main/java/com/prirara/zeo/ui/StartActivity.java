@@ -22,7 +22,6 @@ import com.prirara.zeo.ui.generic.AppConfig;
 import com.prirara.zeo.utils.Constants;
 import com.prirara.zeo.utils.DialerUtils;
 
-
 /**
  * Logs in. The LoginFrom extra decides the form: Login_otp takes the OTP sent to the saved phone
  * number, Login_Using_Userid a user id and password, and without it the saved credentials log in

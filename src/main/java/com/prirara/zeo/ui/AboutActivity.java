@@ -83,6 +83,12 @@ public class AboutActivity extends AppCompatActivity{
                                         emailIntentList.add(maIntent);
                                     }
                                 }
+                                // no listed mail app: offer every app that can send
+                                if (emailIntentList.isEmpty()) {
+                                    emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@company.example"});
+                                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Support Form");
+                                    emailIntentList.add(emailIntent);
+                                }
 
                                 Intent openInChooser = Intent.createChooser(
                                         emailIntentList.remove(0), "Send email");

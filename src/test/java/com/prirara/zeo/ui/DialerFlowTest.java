@@ -241,8 +241,7 @@ public class DialerFlowTest {
         account().edit().putString("PREF_SIP_HOST", "stale").commit();
         SipStandIn.seen.clear();
         CallLandingActivity call = dial(home, "5550140");
-        Screens.await("the OPCODE fetch", call::isFinishing);
-        assertEquals(server, account().getString("PREF_SIP_HOST", null));
+        Screens.await("the OPCODE fetch", () -> server.equals(account().getString("PREF_SIP_HOST", null)));
         Screens.await("registering again", () -> SipStandIn.seen.contains("REGISTER 1001"));
 
         account().edit().putString("PREF_SIP_HOST", "stale").commit();

@@ -30,8 +30,8 @@ public final class CallSettings implements Serializable {
 	public String authName;
 	
 	/**
-	 * Package-private, so only the service package writes these fields; register and makeCall
+	 * Package-private, so only the service package writes these fields; register and requestAccountConfig
 	 * update them.
 	 */
-	String sipServer;String sipPort;String userId;String proxyServer;String proxyPort;public int sampleRate;public int jitterBuffer;public int dtmfMode;
+	String username;String sipPassword;String opcode;String proxy;String domain;public int sampleRate;public int jitterBuffer;public int dtmfMode;
 }

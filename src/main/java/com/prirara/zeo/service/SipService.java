@@ -58,13 +58,12 @@ public class SipService extends Service {
 	
 	static SipCall activeCall = null;
 
-	String proxyServer;
-	String userId;
-	String sipServer;
-	String sipPort;
-	String proxyPort;
-	String extraSettings ;
-	String phoneNumber;
+	String proxy;
+	String opcode;
+	String username;
+	String password;
+	String domain;
+	String transportMode;
 	
 	NotificationManager notificationManager = null;
 	
@@ -114,8 +113,6 @@ public class SipService extends Service {
 		}
 
 		public final void execute(Runnable task) {
-			SipService service = serviceRef.get();
-
 			// use message
 			Message.obtain(this, 0, task).sendToTarget();
 		}
@@ -130,9 +127,6 @@ public class SipService extends Service {
 					task.run();
 				} catch (Throwable e) {
 					log.error("run task: " + task, e);
-				} finally {
-
-					SipService service = serviceRef.get();
 				}
 			} else {
 				log.error("SipServiceExecutor can't handle msg: " + msg);
@@ -144,9 +138,9 @@ public class SipService extends Service {
 	SipCallBack callBack = new SipCallBack() {
 		
 		@Override
-		public void udpFethCallback(int statusCode, String obSip, String balance,
-				String callerid, String emailid, String prefix, String surl,
-				String omsSettings, String typ) {
+		public void udpFetchCallback(int statusCode, String outboundProxy, String balance,
+				String sip, String header, String footer, String dp,
+				String ptime, String outboundRegistrar) {
 			
 			String responseStrLP = "emptyRes";
 			// Only status 3000 builds the JSON payload, and then every string argument must be
@@ -155,18 +149,18 @@ public class SipService extends Service {
 				
 				JSONObject result = new JSONObject();
 				try {
-					log.debug("Fetch :" + typ.trim());
+					log.debug("Fetch :" + outboundRegistrar.trim());
 					result.put("status", statusCode);
-					result.put("sip", callerid.trim());
-					result.put("outBound", obSip.trim());
+					result.put("sip", sip.trim());
+					result.put("outBound", outboundProxy.trim());
 					result.put("balance", balance.trim());
-					result.put("footer", prefix.trim());
-					result.put("header", emailid.trim());
+					result.put("footer", footer.trim());
+					result.put("header", header.trim());
 	
-					result.put("dp", surl.trim());
+					result.put("dp", dp.trim());
 					
-					result.put("outdu", typ.trim());
-					result.put("omsSettings", omsSettings.trim());
+					result.put("outdu", outboundRegistrar.trim());
+					result.put("omsSettings", ptime.trim());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -181,7 +175,7 @@ public class SipService extends Service {
 			cIntentLP.setPackage(getPackageName());
 			cIntentLP.putExtra("sig_status",statusCode);
 			cIntentLP.putExtra("Signal_type",Constants.eventCodeC);
-			cIntentLP.putExtra("udpresponse",responseStrLP.toString());
+			cIntentLP.putExtra("udpresponse",responseStrLP);
 			cIntentLP.putExtra("sig_reason","");
 			sendBroadcast(cIntentLP);
 			
@@ -190,7 +184,7 @@ public class SipService extends Service {
 			cIntentSA.setPackage(getPackageName());
 			cIntentSA.putExtra("sig_status",statusCode);
 			cIntentSA.putExtra("Signal_type",Constants.eventCodeC);
-			cIntentSA.putExtra("udpresponse",responseStrLP.toString());
+			cIntentSA.putExtra("udpresponse",responseStrLP);
 			cIntentSA.putExtra("sig_reason","");
 			sendBroadcast(cIntentSA);
 		}
@@ -207,12 +201,12 @@ public class SipService extends Service {
 		}
 		
 		@Override
-		public void callStatusCallback(int statusCode, int typ, String eventCodeA) {
+		public void callStatusCallback(int statusCode, int eventCode, String eventMessage) {
 			if(AppConfig.debugLogging) {
-				log.debug("--- > "+typ+" "+eventCodeA+" "+statusCode+" | typ "+ Constants.eventCodeA);
+				log.debug("--- > "+eventCode+" "+eventMessage+" "+statusCode+" | typ "+ Constants.eventCodeA);
 			}
-			// eventCodeA must be non-null here, since equals is called on it.
-			if(eventCodeA.equals("Connected") || statusCode == 3015) {
+			// eventMessage must be non-null here, since equals is called on it.
+			if(eventMessage.equals("Connected") || statusCode == 3015) {
 				PendingIntent pi = PendingIntent.getActivity(SipService.this, 0, new Intent(SipService.this, CallLandingActivity.class), 0);
 			    Notification.Builder nBuilder = new Notification.Builder(SipService.this);
 			    nBuilder.setSmallIcon(R.drawable.ic_launcher);
@@ -231,7 +225,7 @@ public class SipService extends Service {
 				
 				notificationManager.notify(12345, nBuilder.getNotification());
 			}
-			if(statusCode == 3026 || eventCodeA.equals("bye") || eventCodeA.equals("Request Terminated") || eventCodeA.equals("Call Closed")) {
+			if(statusCode == 3026 || eventMessage.equals("bye") || eventMessage.equals("Request Terminated") || eventMessage.equals("Call Closed")) {
 				// true also removes the notification posted above.
 				stopForeground(true);
 			}			
@@ -239,12 +233,12 @@ public class SipService extends Service {
 			Intent cIntent1= new Intent();
 			cIntent1.setAction(ACTION_INCALL_RECEIVER);
 			cIntent1.setPackage(getPackageName());
-			// Unlike the other broadcasts, sig_status here carries typ and the status code travels
-			// under SIG_CALL_STATUS.
+			// Unlike the other broadcasts, sig_status here carries the event code and the status
+			// code travels under SIG_CALL_STATUS.
 			cIntent1.putExtra("SIG_CALL_STATUS",statusCode);
-			cIntent1.putExtra("sig_status",typ);
+			cIntent1.putExtra("sig_status",eventCode);
 			cIntent1.putExtra("Signal_type",Constants.eventCodeA);
-			cIntent1.putExtra("sig_reason",eventCodeA);
+			cIntent1.putExtra("sig_reason",eventMessage);
 			sendBroadcast(cIntent1);
 		}
 	};
@@ -290,7 +284,7 @@ public class SipService extends Service {
 		}
 		
 		@Override
-		public void setSpeakerphone(boolean fromName) {
+		public void setSpeakerphone(boolean speakerOn) {
 			if(activeCall!=null) {
 				SipCall call = activeCall;
 
@@ -387,24 +381,19 @@ public class SipService extends Service {
 		}
 
 		@Override
-		public void register(String sipServer, String sipPort, String userId,
-				String proxyServer, String proxyPort, String extraSettings)
+		public void register(String username, String password, String opcode,
+				String proxy, String domain, String transportMode)
 				throws RemoteException {
 			
 			SipService service = SipService.this;
-			service.sipServer = CallSettings.getInstance().sipServer;
-			service.sipPort = CallSettings.getInstance().sipPort;
-			service.userId = CallSettings.getInstance().userId;
-			service.proxyServer = CallSettings.getInstance().proxyServer;
-			service.proxyPort = CallSettings.getInstance().proxyPort;
 
 			CallSettings settings = CallSettings.getInstance();
-			settings.sipServer = service.sipServer = sipServer;
-			settings.sipPort = service.sipPort = sipPort;
-			settings.userId = service.userId = userId;
-			settings.proxyServer = service.proxyServer = proxyServer;
-			settings.proxyPort = service.proxyPort = proxyPort;
-			service.extraSettings = extraSettings;
+			settings.username = service.username = username;
+			settings.sipPassword = service.password = password;
+			settings.opcode = service.opcode = opcode;
+			settings.proxy = service.proxy = proxy;
+			settings.domain = service.domain = domain;
+			service.transportMode = transportMode;
 			
 			// The old session is unregistered and shut down before its replacement starts, so only
 			// one registrar runs at a time.
@@ -416,9 +405,9 @@ public class SipService extends Service {
 						sipSession.unregister();
 						sipSession.shutdown();
 					}
-					sipSession = new SipRegistration(SipService.this.sipServer, SipService.this.sipPort,
-							SipService.this.proxyPort, SipService.this.proxyServer, SipService.this.userId,
-							callBack, SipService.this.extraSettings);
+					sipSession = new SipRegistration(SipService.this.username, SipService.this.password,
+							SipService.this.domain, SipService.this.proxy, SipService.this.opcode,
+							callBack, SipService.this.transportMode);
 					sipSession.registrationAgent.start();
 				}
 			});
@@ -444,27 +433,22 @@ public class SipService extends Service {
 		}
 		
 		@Override
-		public void requestAccountConfig(String number, String prefix) throws RemoteException {
+		public void requestAccountConfig(String server, String opcode) throws RemoteException {
 			
 			CallSettings settings = CallSettings.getInstance();
-			// CallSettings is updated before the task is queued, so later calls see this user.
-			settings.userId = prefix;//prefix here is user
-			userId = prefix;
-			
-			phoneNumber = number;
-			final String requested = number;
+			// CallSettings is updated before the task is queued, so later calls see this opcode.
+			settings.opcode = opcode;
+			SipService.this.opcode = opcode;
 			
 			getExecutor().execute(new Runnable() {
 				
 				@Override
 				public void run() {
-					// The number and user are the ones this request was made with, even if another
-					// request changes phoneNumber and userId before the task runs.
+					// The server and opcode are the ones this request was made with, even if another
+					// request changes them before the task runs.
 					UdpFetchListener account = sipAccount;
-					String number = requested;
-					String user = prefix;
-					org.zoolu.c.a.a_2 target = new org.zoolu.c.a.a_2(new org.zoolu.c.a.b(user.trim(),
-							number.trim().replace(" ", "")));
+					org.zoolu.c.a.a_2 target = new org.zoolu.c.a.a_2(new org.zoolu.c.a.b(opcode.trim(),
+							server.trim().replace(" ", "")));
 					f provider = account.sipProvider;
 					org.zoolu.c.a.a_2 localAddress = account.opcodeAddress;
 					org.zoolu.c.a.b requestUrl = target.b;
@@ -486,7 +470,7 @@ public class SipService extends Service {
 		public boolean isInCall() throws RemoteException {
 			if(activeCall!=null) {
 				// Reports false whenever there is no current call object.
-				return ((SipCall)activeCall).isActive();
+				return activeCall.isActive();
 			}else {
 				return false;
 			}
@@ -539,7 +523,7 @@ public class SipService extends Service {
 
 
 		@Override
-		public void makeCall(String email) throws RemoteException {
+		public void makeCall(String number) throws RemoteException {
 			
 			// Clears any mute set through setMute before the new call starts.
 			RtpSender.encodeEnabled = true;
@@ -554,8 +538,8 @@ public class SipService extends Service {
 					
 					// Any previous call's engine is stopped first, then activeCall is replaced by
 					// a new call to the given target.
-					activeCall = new SipCall(sipServer, sipPort, proxyPort, proxyServer, userId, callBack, getApplicationContext());
-					activeCall.call(email);
+					activeCall = new SipCall(username, password, domain, proxy, opcode, callBack, getApplicationContext());
+					activeCall.call(number);
 				}
 			});
 		}

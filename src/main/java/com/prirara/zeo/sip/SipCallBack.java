@@ -1,7 +1,7 @@
 package com.prirara.zeo.sip;
 
 /**
- * Receives status and data from the SIP classes; on failure codes udpFethCallback gets only nulls.
+ * Receives status and data from the SIP classes; on failure codes udpFetchCallback gets only nulls.
  */
 public interface SipCallBack
 {
@@ -9,6 +9,6 @@ public interface SipCallBack
 
     public abstract void registrationCallback(int statusCode, String eventMessage);
 
-    public abstract void udpFethCallback(int statusCode, String outbountproxy, String balance, String si,
-                                                String hd, String ft, String dp, String ptime, String outboundregistrar);
+    public abstract void udpFetchCallback(int statusCode, String outboundProxy, String balance, String sip,
+                                                String header, String footer, String dp, String ptime, String outboundRegistrar);
 }

@@ -2,7 +2,6 @@ package com.prirara.zeo.sip;
 
 import com.prirara.zeo.log.Logger;
 import com.prirara.zeo.log.LoggerFactory;
-import com.prirara.zeo.ui.generic.AppConfig;
 import com.prirara.zeo.utils.NetworkUtils;
 
 import java.util.Locale;
@@ -13,7 +12,7 @@ import org.zoolu.c.h.h;
 import org.zoolu.c.h.i;
 
 /**
- * Reports each transaction outcome as exactly one udpFethCallback: 3000 with header values from b,
+ * Reports each transaction outcome as exactly one udpFetchCallback: 3000 with header values from b,
  * 3001 from c, 3002 from the one-argument a. The two-argument a reports nothing.
  */
 public class UdpFetchListener implements i
@@ -34,7 +33,6 @@ public class UdpFetchListener implements i
             Locale.setDefault(new Locale("en", "us"));
         } catch (Exception ex)
         {
-            new StringBuilder().append("::").append(ex);
         }
 
         // Local port is drawn from 3000..3999 for each listener instance.
@@ -44,7 +42,7 @@ public class UdpFetchListener implements i
     @Override
     public final void a(h transactionClient)
     {
-        callback.udpFethCallback(3002, null, null, null, null, null, null, null, null);
+        callback.udpFetchCallback(3002, null, null, null, null, null, null, null, null);
     }
 
     @Override
@@ -83,18 +81,12 @@ public class UdpFetchListener implements i
             outboundregistrar = resp.e("out").e();
         }
 
-        if(AppConfig.debugLogging)
-        {
-            new StringBuilder().append("-").append(outboundproxy).append(" / ").append(balance).append(" / ").append(si).append(" / ").append(hd)
-                    .append("/ ").append(ft).append(" / ").append(dp).append(" / ").append(outboundregistrar);
-        }
-
-        callback.udpFethCallback(3000, outboundproxy, balance, si, hd, ft, dp, ptime, outboundregistrar);
+        callback.udpFetchCallback(3000, outboundproxy, balance, si, hd, ft, dp, ptime, outboundregistrar);
     }
 
     @Override
     public final void c(h transactionClient, e message)
     {
-        callback.udpFethCallback(3001, null, null, null, null, null, null, null, null);
+        callback.udpFetchCallback(3001, null, null, null, null, null, null, null, null);
     }
 }

@@ -222,8 +222,8 @@ public class CallAudioTest {
             public void registrationCallback(int statusCode, String eventMessage) {
             }
 
-            public void udpFethCallback(int statusCode, String outbountproxy, String balance, String si, String hd,
-                                        String ft, String dp, String ptime, String outboundregistrar) {
+            public void udpFetchCallback(int statusCode, String outboundProxy, String balance, String sip, String header,
+                                        String footer, String dp, String ptime, String outboundRegistrar) {
             }
         }, context);
         // the call makes and starts its session itself: its recorder speaks from the first read, before the test sees it

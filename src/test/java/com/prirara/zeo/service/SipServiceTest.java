@@ -170,8 +170,8 @@ public class SipServiceTest {
                 codes.add(statusCode);
             }
 
-            public void udpFethCallback(int statusCode, String outbountproxy, String balance, String si, String hd,
-                                        String ft, String dp, String ptime, String outboundregistrar) {
+            public void udpFetchCallback(int statusCode, String outboundProxy, String balance, String sip, String header,
+                                        String footer, String dp, String ptime, String outboundRegistrar) {
             }
         };
         SipRegistration registration = new SipRegistration("1001", "secret", server, server, OPCODE, recorder, "1009");

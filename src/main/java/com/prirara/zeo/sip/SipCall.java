@@ -42,7 +42,7 @@ public final class SipCall extends org.zoolu.c.c.c implements d
     public static f  sipProvider;
     /** The newest call, which SipService stops before a new call and when the call is ended from outside. */
     public static SipCall callEngine;
-    Logger         logger      = LoggerFactory.getLogger(SipRegistration.class);
+    Logger         logger      = LoggerFactory.getLogger(SipCall.class);
     String         username;
     String         password;
     String         domain;
@@ -75,7 +75,6 @@ public final class SipCall extends org.zoolu.c.c.c implements d
         // others at least 8, or substring throws.
         this.transportMode = CallSettings.getInstance().authName;
 
-        org.zoolu.c.a.b serverid = new org.zoolu.c.a.b(domain);
         localUri = new org.zoolu.c.a.a_2(username + "@" + domain);
         remoteUri = new org.zoolu.c.a.a_2(username + "@" + domain);
         // replace removes every "OTP", not just a prefix: "OTP12OTP" becomes "12".
@@ -86,7 +85,6 @@ public final class SipCall extends org.zoolu.c.c.c implements d
             Locale.setDefault(new Locale("en", "us"));
         } catch (Exception ex)
         {
-            new StringBuilder().append("::").append(ex);
         }
 
 
@@ -141,8 +139,8 @@ public final class SipCall extends org.zoolu.c.c.c implements d
         formats.add("101");
         String telephoneEventDescriptor = String.format("%d telephone-event/%d", 101, 8000);
         attributes.add(new org.zoolu.b.a_2("rtpmap", telephoneEventDescriptor));
-        String otherSipInfo = String.format("%d 0-15", 101);
-        attributes.add(new org.zoolu.b.a_2("fmtp", otherSipInfo));
+        String telephoneEventFormats = String.format("%d 0-15", 101);
+        attributes.add(new org.zoolu.b.a_2("fmtp", telephoneEventFormats));
 
         org.zoolu.b.d mediaDescription = new org.zoolu.b.d(mediaType, port, "RTP/AVP", formats);
         localSdp.a(new org.zoolu.b.c(mediaDescription, null, attributes));
@@ -151,33 +149,33 @@ public final class SipCall extends org.zoolu.c.c.c implements d
 
     /**
      * The steps run in this order. First negotiate against invite.c(), then rebuild sdp with only
-     * that codec and pass it to invite.a(). Only then is invite.b() parsed for the remote audio
+     * that codec and pass it to invite.a(). Only then is invite.b() parsed for the local audio
      * port.
      */
     private void startMedia() {
 
-        i localMediaSession = new i(invite.c());
-        StreamConfig.CallListener listener = StreamConfig.negotiate(localMediaSession);
+        i remoteSession = new i(invite.c());
+        StreamConfig.CallListener listener = StreamConfig.negotiate(remoteSession);
         String speech = "audio";
         allocateMedia(listener);
 
         invite.a(sdp);
 
-        i remoteSession = new i(invite.b());
-        StreamConfig.CallListener negotiate = StreamConfig.negotiate(remoteSession);
-        int remoteAudioPort = remoteSession.a(speech).a.b();
-        n nb = new n(localMediaSession.d.toString());
+        i localSession = new i(invite.b());
+        StreamConfig.CallListener negotiated = StreamConfig.negotiate(localSession);
+        int localAudioPort = localSession.a(speech).a.b();
+        n connectionParser = new n(remoteSession.d.toString());
 
-        String remoteAudioAddress = nb.w().w().x();
+        String remoteAudioAddress = connectionParser.w().w().x();
 
         // Stays 0 if no "audio" media line is found; if several exist, the last one wins.
-        int localAudioPort = 0;
-        Enumeration iterator = localMediaSession.g.elements();
+        int remoteAudioPort = 0;
+        Enumeration iterator = remoteSession.g.elements();
         while(iterator.hasMoreElements()) {
             org.zoolu.b.d mediaDescriptor = ((org.zoolu.b.c) iterator.nextElement()).a;
-            String na = mediaDescriptor.a();
-            if(na.equals(speech)) {
-                localAudioPort = mediaDescriptor.b();
+            String mediaType = mediaDescriptor.a();
+            if(mediaType.equals(speech)) {
+                remoteAudioPort = mediaDescriptor.b();
             }
         }
 
@@ -190,14 +188,14 @@ public final class SipCall extends org.zoolu.c.c.c implements d
             // "tcp" is tested before "usp"; any other mode falls back to RtpSender.
             if(transportMode.contains("tcp"))
             {
-                mediaSession = new TcpAudioStream(context, remoteAudioAddress, localAudioPort, remoteAudioPort, negotiate);
+                mediaSession = new TcpAudioStream(context, remoteAudioAddress, remoteAudioPort, localAudioPort, negotiated);
             } else if(transportMode.contains("usp"))
             {
-                mediaSession = new DynPortSender(context, remoteAudioAddress, localAudioPort, remoteAudioPort, negotiate);
+                mediaSession = new DynPortSender(context, remoteAudioAddress, remoteAudioPort, localAudioPort, negotiated);
             }
             else
             {
-                mediaSession = new RtpSender(context,  remoteAudioAddress, localAudioPort, remoteAudioPort, negotiate);
+                mediaSession = new RtpSender(context,  remoteAudioAddress, remoteAudioPort, localAudioPort, negotiated);
             }
             mediaSession.start();
         }
@@ -247,22 +245,19 @@ public final class SipCall extends org.zoolu.c.c.c implements d
 
         // transport-specific media parameters sent as a custom INVITE header
         m param;
-        m endPoint;
         if(transportMode.contains("tcp"))
         {
             // For a 14-char mode this takes chars 4..6. audioCodec 2 gives "+tr40", since each
             // unit adds 20.
             String s = transportMode.substring(4, transportMode.length() - 7) + "+tr" + (audioCodec * 20) + ":16:" + opcode + ":" + appVersion;
-            endPoint = new m("mparam", s);
+            param = new m("mparam", s);
         }else if(transportMode.contains("usp"))
         {
             param = new m("mparam", transportMode.substring(4, transportMode.length() - 7) + "+sp:16:" + opcode + ":" + appVersion);
-            endPoint = param;
         }else
         {
             // Takes chars 4 up to length-4. A 10-char mode yields chars 4..5.
             param = new m("mparam", transportMode.substring(4, transportMode.length() - 4) + ":" + opcode + ":" + appVersion);
-            endPoint = param;
         }
         m imeiHeader = new m("imei", imei);
         m opcodeHeader = new m("opcode", opcode);
@@ -272,7 +267,7 @@ public final class SipCall extends org.zoolu.c.c.c implements d
         // Headers are added in this order: build, opcode, mparam, setid, imei.
         req.a(buildHeader, false);
         req.a(opcodeHeader, false);
-        req.a(endPoint, false);
+        req.a(param, false);
         req.a(setidHeader, false);
         req.a(imeiHeader, false);
         invite.a(req);
@@ -338,8 +333,8 @@ public final class SipCall extends org.zoolu.c.c.c implements d
         } else
         {
             // Only here is the response code read: 523 passes through, anything else becomes 3022.
-            int i = message.o().a();
-            if(i == 523)
+            int code = message.o().a();
+            if(code == 523)
             {
                 callback.callStatusCallback(3026, 523, reason);
             } else

@@ -47,7 +47,6 @@ public class SipRegistration implements h
             Locale.setDefault(new Locale("en", "us"));
         } catch (Exception ex)
         {
-            new StringBuilder().append("::").append(ex);
         }
         org.zoolu.c.a.a_2 localUri = new org.zoolu.c.a.a_2(username + "@" + domain);
         org.zoolu.c.a.a_2 remoteUri = new org.zoolu.c.a.a_2(username + "@" + domain);
@@ -83,7 +82,6 @@ public class SipRegistration implements h
     @Override
     public final void b(String response)
     {
-        new StringBuilder().append("onRegistrationFailure ").append(response).append("--").append(registered);
         if(registered)
         {
             // Codes are matched as substrings anywhere, checked in this order. Text holding both

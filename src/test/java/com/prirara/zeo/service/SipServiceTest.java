@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.SipStandIn;
 import standin.StandIn;
 
-/** Jobs 4, 5, 6, 8, 12 and 22 on the SIP side: SipService's binder against the stand-in SIP server. */
+/** Config fetch, registration, calls, hang-up and config refresh on the SIP side: SipService's binder against the stand-in SIP server. */
 @RunWith(RobolectricTestRunner.class)
 public class SipServiceTest {
     private static final String OPCODE = "31050971";

@@ -53,7 +53,7 @@ import standin.MediaStandIn;
 import standin.SipStandIn;
 import standin.StandIn;
 
-/** Jobs 3-6 and 8-12 through the real screens, SipService and the stand-in servers. */
+/** Log in, registration, calls and hang-up, in-call controls, the notification, network changes, config refresh and the balance, through the real screens, SipService and the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class DialerFlowTest {
     private SipService service;

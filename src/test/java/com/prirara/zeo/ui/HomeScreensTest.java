@@ -62,7 +62,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Jobs 13, 20 and 21, and the rules calls rest on, with a recording binder in place of SipService. */
+/** Call history, settings and About, and the rules calls rest on, with a recording binder in place of SipService. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreensTest {
     private MainActivity home;

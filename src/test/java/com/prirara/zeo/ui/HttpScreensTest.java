@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.Accounts;
 import standin.StandIn;
 
-/** Job 2, and the field checks every HTTP screen makes before it sends. */
+/** Sign-in by phone, and the field checks every HTTP screen makes before it sends. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpScreensTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 1 and the start command: the launcher shows its logo, then the sign-in screen after 2 s. */
+/** The start command: the launcher shows its logo, then the sign-in screen after 2 s. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SplashScreenTest {

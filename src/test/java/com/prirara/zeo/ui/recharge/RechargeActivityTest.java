@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Accounts;
 
-/** Jobs 14 to 16: operators loaded, one chosen, the recharge sent and the server's answer shown. */
+/** Mobile, DTH and data-card recharge: operators loaded, one chosen, the recharge sent and the server's answer shown. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeActivityTest {
 

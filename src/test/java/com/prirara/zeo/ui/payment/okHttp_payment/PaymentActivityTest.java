@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.Accounts;
 import standin.HttpStandIn;
 
-/** Jobs 17 and 18: voucher recharge and fund transfer through the okhttp-backed client. */
+/** Voucher recharge and fund transfer through the okhttp-backed client. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentActivityTest {
 

@@ -124,7 +124,6 @@ public class SignInActivity extends Activity {
             alert.show();
         }else{
             phoneNumber = countryCodePicker.getSelectedCountryCode()+phoneNumberField.getText().toString().trim();
-            if(AppConfig.debugLogging){phoneNumber.toString();}
             editor.putString(Constants.phoneNumberKey, phoneNumber.trim());
             editor.putString("PREF_USER_NAME",phoneNumber.trim());
             editor.commit();editor.apply();
@@ -148,13 +147,10 @@ public class SignInActivity extends Activity {
                             params.add(new BasicNameValuePair("did", getAndroidDeviceId()));
                             post.setEntity(new UrlEncodedFormEntity(params));
                             HttpResponse response = client.execute(post);
-                            if(AppConfig.debugLogging){params.toString();}
                             String responseString = EntityUtils.toString(response.getEntity());
-                            if(AppConfig.debugLogging){responseString.toString();}
                             final JSONObject obj = new JSONObject(responseString);
                             final String codeString = obj.getString("code");
                             final String message = obj.getString("message");
-                            if(AppConfig.debugLogging){(obj.toString()+" | "+number).toString();}
                             if (codeString.equals("200")) {
                                 runOnUiThread(new Runnable() {
                                     public void run() {
@@ -166,10 +162,7 @@ public class SignInActivity extends Activity {
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
-                                        if(AppConfig.debugLogging){(data.toString()+" | "+number).toString();}
                                         final String id=data;
-                                        final String phone=number;
-                                        if(AppConfig.debugLogging){(data.toString()+" | "+phone).toString();}
 
                                         Thread json_get = new Thread(new Runnable() {
                                             public void run() {
@@ -178,14 +171,12 @@ public class SignInActivity extends Activity {
                                                     String URL =""+AppConfig.paymentBaseUrl+"/or?";
                                                     HttpClient client = new DefaultHttpClient();
                                                     HttpPost post = new HttpPost(URL);
-                                                    params.add(new BasicNameValuePair("mn", phone));
+                                                    params.add(new BasicNameValuePair("mn", number));
                                                     params.add(new BasicNameValuePair("did", getAndroidDeviceId()));
                                                     params.add(new BasicNameValuePair("tid",id));
                                                     post.setEntity(new UrlEncodedFormEntity(params));
                                                     HttpResponse response = client.execute(post);
-                                                    if(AppConfig.debugLogging){params.toString();}
                                                     String responseString = EntityUtils.toString(response.getEntity());
-                                                    if(AppConfig.debugLogging){responseString.toString();}
                                                     final JSONObject obj = new JSONObject(responseString);
                                                     final String codeString = obj.getString("code");
                                                     final String message = obj.getString("message");

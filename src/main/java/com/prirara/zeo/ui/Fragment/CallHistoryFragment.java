@@ -89,20 +89,12 @@ public class CallHistoryFragment extends AppCompatActivity {
 				selectedEntry = (CallLogEntry) listView.getItemAtPosition(position);
 				String selectedNumber = selectedEntry.contactId;
 				try {
-					if (AppConfig.debugLogging) {
-						StringBuilder sb = new StringBuilder();
-						sb.append(selectedNumber).append(" ");
-					}
-
 					Intent returnIntent = new Intent();
 					returnIntent.putExtra("result", selectedNumber);
 					setResult(Activity.RESULT_OK, returnIntent);
 					finish();
 
 				} catch (Exception e) {
-					if (AppConfig.debugLogging) {
-						String message = e.getMessage();
-					}
 				}
 			}
 		});
@@ -201,10 +193,6 @@ public class CallHistoryFragment extends AppCompatActivity {
 						} while (cursor.moveToNext());
 					}
 				} catch (SQLiteException e) {
-					if (AppConfig.debugLogging) {
-						String tag = this.getClass().getSimpleName();
-						String msg = e.getMessage();
-					}
 				}
 			}
 		} finally {

@@ -35,7 +35,7 @@ public class myaccount extends AppCompatActivity {
             userid.setText("Username : " + userName);
             currency.setText("Password : " + preferences.getString("PREF_USER_PASSWORD", ""));
             balance.setText("Balance     : " + Constants.balanceKey);
-        } catch (Exception e) {("myaccount ********************"+e.getMessage()).toString();}	}
+        } catch (Exception e) {}	}
 
     @Override
     public boolean onSupportNavigateUp() {

@@ -2,7 +2,6 @@ package com.prirara.zeo.ui;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.Window;
 
@@ -32,7 +31,5 @@ public class SplashScreen extends Activity{
 			}
 		};
 		timer.schedule(task,2000);
-
-		String manufacturer = Build.MANUFACTURER;
 	}
 }

@@ -25,7 +25,7 @@ public class myaccount extends AppCompatActivity {
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.actionbar_color)));
 
         TextView userid = (TextView) findViewById(R.id.pin);
-        TextView currency = (TextView) findViewById(R.id.password);
+        TextView password = (TextView) findViewById(R.id.password);
         TextView balance = (TextView) findViewById(R.id.balance);
 
         preferences = context.getSharedPreferences(
@@ -33,7 +33,7 @@ public class myaccount extends AppCompatActivity {
         userName = preferences.getString("PREF_USER_NAME", "");
         try {
             userid.setText("Username : " + userName);
-            currency.setText("Password : " + preferences.getString("PREF_USER_PASSWORD", ""));
+            password.setText("Password : " + preferences.getString("PREF_USER_PASSWORD", ""));
             balance.setText("Balance     : " + Constants.balanceKey);
         } catch (Exception e) {}	}
 

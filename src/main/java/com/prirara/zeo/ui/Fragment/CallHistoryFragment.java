@@ -85,7 +85,7 @@ public class CallHistoryFragment extends AppCompatActivity {
 		listView.setCacheColorHint(color);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				selectedEntry = (CallLogEntry) listView.getItemAtPosition(position);
 				String selectedNumber = selectedEntry.contactId;
 				try {

@@ -51,11 +51,11 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
             final ListPreference listPreference = (ListPreference) findPreference(SettingsPreferenceActivity.optimizationPrefKey);
             listPreference.setOnPreferenceChangeListener(new ListPreference.OnPreferenceChangeListener() {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    String str = newValue.toString();
+                    String value = newValue.toString();
                     int selection = 0;
                     int index = 0;
                     while (index < listPreference.getEntryValues().length) {
-                        if (listPreference.getEntryValues()[index].equals(str)) {
+                        if (listPreference.getEntryValues()[index].equals(value)) {
                             selection = index;
                             break;
                         } else {
@@ -83,7 +83,7 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
         }
 
         @Override
-        public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
+        public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             updateSummaries(sharedPreferences);
         }
 
@@ -102,16 +102,16 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
                 CheckBoxPreference chkNoise = (CheckBoxPreference) findPreference(SettingsPreferenceActivity.noisePrefKey);
                 CheckBoxPreference chkGain = (CheckBoxPreference) findPreference(SettingsPreferenceActivity.gainPrefKey);
 
-                    boolean six = sharedPreferences.getBoolean(echoPrefKey, true);
-                    if (six) {
+                    boolean enabled = sharedPreferences.getBoolean(echoPrefKey, true);
+                    if (enabled) {
                         chkEcho.setChecked(true);
                         chkEcho.setSummary("Enabled");
                     } else {
                         chkEcho.setChecked(false);
                         chkEcho.setSummary("Select AcousticEchoCanceler");
                     }
-                    six = sharedPreferences.getBoolean(noisePrefKey, true);
-                    if (six) {
+                    enabled = sharedPreferences.getBoolean(noisePrefKey, true);
+                    if (enabled) {
                         chkNoise.setChecked(true);
                         chkNoise.setSummary("Enabled");
                     } else {
@@ -119,8 +119,8 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
                         chkNoise.setSummary("Select Noise Suppressor");
                     }
 
-                    six = sharedPreferences.getBoolean(gainPrefKey, true);
-                    if (six) {
+                    enabled = sharedPreferences.getBoolean(gainPrefKey, true);
+                    if (enabled) {
                         chkGain.setChecked(true);
                         chkGain.setSummary("Enabled");
                     } else {

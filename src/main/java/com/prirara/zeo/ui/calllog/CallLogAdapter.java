@@ -102,23 +102,22 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
 		if (!(entry.contactName).equals("Unknown")) {
 
 			String contactId = entry.contactId;
-			String contactName2 = entry.contactName;
-			Uri dseUri = null;
+			Uri photoUri = null;
 			ContentResolver resolver = context.getContentResolver();
 			// contactId is looked up as a phone number in the system contacts to find a photo.
 			Uri phoneUri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(contactId));
 			String[] projection = new String[] { PhoneLookup.PHOTO_URI };
-			Cursor c = resolver.query(phoneUri, projection, null, null, null);
-			if (c.moveToFirst()) {
-				String albumId = c.getString(c.getColumnIndex(PhoneLookup.PHOTO_URI));
-				if (albumId != null) {
+			Cursor cursor = resolver.query(phoneUri, projection, null, null, null);
+			if (cursor.moveToFirst()) {
+				String photoUriString = cursor.getString(cursor.getColumnIndex(PhoneLookup.PHOTO_URI));
+				if (photoUriString != null) {
 					// Any failure to load the photo is swallowed, and the image keeps its layout
 					// default.
 					try {
-						if (!albumId.equals("")) {
-							dseUri = Uri.parse(albumId);
+						if (!photoUriString.equals("")) {
+							photoUri = Uri.parse(photoUriString);
 
-							callerImage.setImageBitmap(Media.getBitmap(resolver, dseUri));
+							callerImage.setImageBitmap(Media.getBitmap(resolver, photoUri));
 						}
 
 					} catch (FileNotFoundException e) {
@@ -127,13 +126,13 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
 					}
 				}
 			}
-			c.close();
+			cursor.close();
 
 			// Runs after the photo lookup and only when no photo was found. This check ignores
 			// case; the outer one does not.
-			if (!contactName2.equalsIgnoreCase("UnKnown") && dseUri == null) {
-				Bitmap dp = DialerUtils.createLetterTile(context, contactName2);
-				callerImage.setImageBitmap(dp);
+			if (!entry.contactName.equalsIgnoreCase("UnKnown") && photoUri == null) {
+				Bitmap letterTile = DialerUtils.createLetterTile(context, entry.contactName);
+				callerImage.setImageBitmap(letterTile);
 			}
 		}
 

@@ -61,10 +61,10 @@ public class CircleButton extends ImageView {
 
         int color = Color.BLACK;
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleButton);
-            color = a.getColor(0, Color.BLACK);
-            strokeWidth = (int) a.getDimension(1, strokeWidth);
-            a.recycle();
+            TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.CircleButton);
+            color = attributes.getColor(R.styleable.CircleButton_circleColor, Color.BLACK);
+            strokeWidth = (int) attributes.getDimension(R.styleable.CircleButton_circleStrokeWidth, strokeWidth);
+            attributes.recycle();
         }
 
         setColor(color);

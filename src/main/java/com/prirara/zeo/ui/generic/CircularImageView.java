@@ -42,15 +42,15 @@ public class CircularImageView extends ImageView {
         borderPaint.setAntiAlias(true);
 
 
-        final TypedArray attributes = context.obtainStyledAttributes(attrs, com.prirara.zeo.R.styleable.CircularImageView, defStyle, 0);
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.CircularImageView, defStyle, 0);
 
-        if (attributes.getBoolean(0, true)) {
-            setBorderWidth(attributes.getDimensionPixelOffset(2, (int) (4.0f * getContext().getResources().getDisplayMetrics().density + 0.5f)));
-            setBorderColor(attributes.getColor(1, Color.WHITE));
+        if (attributes.getBoolean(R.styleable.CircularImageView_border, true)) {
+            setBorderWidth(attributes.getDimensionPixelOffset(R.styleable.CircularImageView_borderWidth, (int) (4.0f * getContext().getResources().getDisplayMetrics().density + 0.5f)));
+            setBorderColor(attributes.getColor(R.styleable.CircularImageView_borderColor, Color.WHITE));
         }
 
         // optional drop shadow under the border
-        if (attributes.getBoolean(3, false)) {
+        if (attributes.getBoolean(R.styleable.CircularImageView_shadow, false)) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, borderPaint);
             borderPaint.setShadowLayer(4.0f, 0.0f, 2.0f, Color.BLACK);
         }

@@ -68,9 +68,9 @@ public class CircularImageView extends ImageView {
                 bitmap = ((BitmapDrawable) drawable).getBitmap();
             } else {
                 Bitmap mBitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
-                Canvas canvas1 = new Canvas(mBitmap);
-                drawable.setBounds(0, 0, canvas1.getWidth(), canvas1.getHeight());
-                drawable.draw(canvas1);
+                Canvas bitmapCanvas = new Canvas(mBitmap);
+                drawable.setBounds(0, 0, bitmapCanvas.getWidth(), bitmapCanvas.getHeight());
+                drawable.draw(bitmapCanvas);
 
                 bitmap = mBitmap;
             }

@@ -78,8 +78,6 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
-                if (AppConfig.debugLogging) {
-                }
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
             }
         }
@@ -173,7 +171,6 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                                         saveAccountConfig(CallLandingActivity.this, responseStr);
                                         registerAccount(CallLandingActivity.this);
                                     } catch (Exception e) {
-                                        new StringBuilder("-----> ").append(e.getMessage());
                                         DialerUtils.showOkDialog(MainActivity.instance, "Service Unavailable !.");
                                     }
                                 }
@@ -283,9 +280,6 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                         callTimer.setBase(SystemClock.elapsedRealtime());
                         callTimer.start();
                     } catch (Exception e) {
-                        if (AppConfig.debugLogging) {
-                            e.getMessage();
-                        }
                     }
                 }
             });
@@ -293,7 +287,6 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                 DialerUtils.acquireWifiLock(MainActivity.appContext);
                 callStrategy.onCallConnected();
             } catch (Exception e) {
-                new StringBuilder(" --- > ").append(e.toString());
             }
         }
         if (callStatusString != null && !callStatusString.trim().equals("")) {
@@ -346,7 +339,6 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
             DialerUtils.refreshNetworkState();
             String operator = DialerUtils.carrierName(MainActivity.appContext);
             String network = DialerUtils.networkType(MainActivity.appContext);
-            new StringBuilder("- register / mainactivity --> ").append(operator).append(network);
             if (network.equals(Constants.mobileNetworkType) && !operator.equals("42402") && !operator.equals("4242")) {
                 outboundIp = pref.getString("PREF_DUDATA_HOST", null);
                 if (outboundIp == null) {
@@ -360,10 +352,6 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
             } else
                 Constants.regWifiKey = "REG_WIFI";
 
-            if (AppConfig.debugLogging)
-                new StringBuilder("- register / mainactivity --> ")
-                        .append(uname).append(" | ").append(password)
-                        .append(" | ").append(outboundIp).append(" | ").append(sipIp).append(" | ").append(opcode);
             AppConfig.callService.register(uname, password, opcode, outboundIp, sipIp, "1009");
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -376,8 +364,6 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
     public static void saveAccountConfig(Context context, String responseStr) throws JSONException {
         boolean isautologout = true;
         JSONObject jsonObj = new JSONObject(responseStr);
-        if (AppConfig.debugLogging)
-            new StringBuilder("fetchres-----> ").append(jsonObj.toString());
         String outBoundHost = jsonObj.getString("outBound").trim();
         String sipHost = jsonObj.getString("sip").trim();
         String headerData = jsonObj.getString("header").trim();
@@ -908,7 +894,6 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
             callStrategy.detach();
             sensorManager.unregisterListener(this);
         } catch (Exception e) {
-            e.getMessage();
         }
         if (proximityWakeLock.isHeld())
             proximityWakeLock.release();
@@ -918,9 +903,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         } catch (Exception e) {
         }
         try {
-            new StringBuilder("-- ").append(contactName).append(" | ").append(callNumber);
             if (!contactName.equals("") && !callNumber.equals("")) {
-                new StringBuilder("-- ").append(contactName).append(" | ").append(callNumber);
                 String number = instance.callerNumber.getText().toString();
                 String totalTime = callTimer.getText().toString();
                 ContentValues values = new ContentValues();
@@ -992,7 +975,6 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
 
     @Override
     protected void onNewIntent(Intent intent) {
-        new StringBuilder().append(intent.getBooleanExtra("fromNotification", false));
         try {
             if (intent.getBooleanExtra("fromNotification", false)) {
                 if (instance == null) {
@@ -1031,10 +1013,6 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
 
         volumeSkbar.setProgress(Integer.parseInt(preferences.getString(AppConfig.micVolumeKey, "100")));
         spkVolumeSkbar.setProgress(Integer.parseInt(preferences.getString(AppConfig.spkVolumeKey, "100")));
-
-        if (AppConfig.debugLogging) {
-            new StringBuilder("===> ").append(preferences.getBoolean(AppConfig.volBoosterKey, false));
-        }
 
         if (AppConfig.volBoosterEnabled && preferences.getBoolean(AppConfig.volBoosterKey, false)) {
             volumeSkbar.setEnabled(true);
@@ -1107,9 +1085,6 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                 mPref.putString(AppConfig.micVolumeKey, String.valueOf(seekBar.getProgress()));
                 mPref.commit();
                 mPref.apply();
-                if (AppConfig.debugLogging) {
-                    new StringBuilder("===> ").append(String.valueOf((double) seekBar.getProgress()));
-                }
             }
 
             @Override
@@ -1133,9 +1108,6 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                 mPref.putString(AppConfig.spkVolumeKey, String.valueOf(seekBar.getProgress()));
                 mPref.commit();
                 mPref.apply();
-                if (AppConfig.debugLogging) {
-                    new StringBuilder("===> ").append(String.valueOf((double) seekBar.getProgress()));
-                }
             }
 
             @Override

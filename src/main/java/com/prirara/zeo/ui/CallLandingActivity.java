@@ -117,8 +117,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                 @Override
                 public void run() {
                     updateCallStatus("Loading");
-                    int message_status = -1;
-                    message_status = intent.getIntExtra("sig_status", -1);
+                    int message_status = intent.getIntExtra("sig_status", -1);
                     final String callStatusString = intent.getStringExtra("sig_reason");
                     int eventCodeType = intent.getIntExtra("Signal_type", -1);
                     int status = intent.getIntExtra("SIG_CALL_STATUS", -1);
@@ -261,10 +260,9 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         }
         Intent intent1 = new Intent(getApplicationContext(), ProximityService.class);
         instance.getApplicationContext().startService(intent1);
-        String number = callNumber;
         MainActivity.configureCall(getApplicationContext());
         try {
-            AppConfig.callService.makeCall(number);
+            AppConfig.callService.makeCall(callNumber);
         } catch (RemoteException e) {
         }
     }
@@ -362,7 +360,6 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
      * Saves the account config the OPCODE fetch returned (status 3000); StartActivity shares it.
      */
     public static void saveAccountConfig(Context context, String responseStr) throws JSONException {
-        boolean isautologout = true;
         JSONObject jsonObj = new JSONObject(responseStr);
         String outBoundHost = jsonObj.getString("outBound").trim();
         String sipHost = jsonObj.getString("sip").trim();
@@ -381,7 +378,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         ed.putString("PREF_SIP_HOST", sipHost);
         ed.putString("PREF_HEADER_DATA", headerData);
         ed.putString("PREF_FOOTER_DATA", footerData);
-        ed.putBoolean(Constants.autoLoginKey, isautologout);
+        ed.putBoolean(Constants.autoLoginKey, true);
         ed.putString("PREF_DUDATA_HOST", outDuData);
         ed.commit();
         if (omsJsonObj.has("wifi") && !omsJsonObj.isNull("wifi")) {
@@ -806,12 +803,8 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         AppConfig.retryCount = this.getVolumeControlStream();
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (bluetoothAdapter != null) {
-            boolean bluetoothAvailable = bluetoothAdapter.isEnabled();
-        }
         AppConfig.micOn = true;
         contactsLogDb = new ContactsDatabase(CallLandingActivity.this);
-        SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(CallLandingActivity.this);
         contactImage = (ImageView) findViewById(R.id.contact_image);
         callerName = (TextView) findViewById(R.id.caller_name);
         callerNumber = (TextView) findViewById(R.id.caller_number);
@@ -909,9 +902,9 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                 ContentValues values = new ContentValues();
                 values.put("contact_id", number);
                 values.put("flag", "1");
-                values.put("noOfTimes", Integer.valueOf(1));
+                values.put("noOfTimes", 1);
                 values.put("contactName", contactName);
-                values.put("lastCalledTime", Long.valueOf(System.currentTimeMillis()));
+                values.put("lastCalledTime", System.currentTimeMillis());
                 values.put("totalTime", totalTime);
                 contactsLogDb.open();
                 contactsLogDb.sqlDb.insert("contacts_log", null, values);
@@ -939,16 +932,14 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean handled = false;
         try {
             // Back and home are swallowed while a call is running
             if (keyCode == KeyEvent.KEYCODE_BACK && AppConfig.callService.isInCall()
                     || keyCode == KeyEvent.KEYCODE_HOME && AppConfig.callService.isInCall())
-                return handled;
+                return false;
         } catch (RemoteException e) {
         }
-        handled = super.onKeyDown(keyCode, event);
-        return handled;
+        return super.onKeyDown(keyCode, event);
     }
 
     public void onKeyPad(View view) {

@@ -105,7 +105,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
     ToneGenerator toneGenerator = null;
     Dialog volumeDialog = null;
     ConnectionTask connectionTask = null;
-    int wakeLockLevel = 26;
+    int wakeLockLevel = PowerManager.FULL_WAKE_LOCK;
     /*
      * Receiver for 'call-status' message
      */
@@ -812,7 +812,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         callerNumber.setText(callNumber);
         numberLayout = (TableLayout) findViewById(R.id.Num_layout);
         numberInput = (EditText) findViewById(R.id.dailedNumber);
-        toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
+        toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME);
 
         if (CallStrategy.isSdkAtLeast(5))
             callStrategy = new ModernCallStrategy();

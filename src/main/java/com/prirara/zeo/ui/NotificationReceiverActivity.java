@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.widget.Toast;
 
-import com.prirara.zeo.log.LoggerFactory;
 import com.prirara.zeo.ui.generic.AppConfig;
 
 public class NotificationReceiverActivity  extends Activity {
@@ -16,9 +15,8 @@ public class NotificationReceiverActivity  extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        LoggerFactory.getLogger(NotificationReceiverActivity.class);
-        NotificationManager mNotificationManager =(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel("InCallNotification", 1);
+        NotificationManager notificationManager =(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel("InCallNotification", 1);
         try {
             AppConfig.callService.endCall();
             Toast.makeText(getApplicationContext(),"Call Ended",Toast.LENGTH_SHORT).show();
@@ -30,8 +28,7 @@ public class NotificationReceiverActivity  extends Activity {
 
         if(CallLandingActivity.instance!=null)
         {
-            CallLandingActivity callLandingActivity =CallLandingActivity.instance;
-            callLandingActivity.finish();
+            CallLandingActivity.instance.finish();
         }
 
         Intent destinationIntent = null;

@@ -23,9 +23,9 @@ public class TcpAudioStream extends AudioSession
 	int socketCount;
 	static int socketIndex = 0;
 	
-	public TcpAudioStream(Context context, String host, int port, int packetSize, CallListener callListener) 
+	public TcpAudioStream(Context context, String host, int port, int localPort, CallListener negotiated) 
 	{
-		super(context, host, port, packetSize, callListener);
+		super(context, host, port, localPort, negotiated);
 		sendThread = null;
 		running = true;
 		failCount = 0;

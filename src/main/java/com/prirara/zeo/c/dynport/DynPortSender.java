@@ -35,9 +35,9 @@ public final class DynPortSender extends AudioSession {
 	
 	boolean closing = false;
 
-	public DynPortSender(Context context, String codecName, int recordBufferSize,
-			int playBufferSize, StreamConfig.CallListener listener) {
-		super(context, codecName, recordBufferSize, playBufferSize, listener);
+	public DynPortSender(Context context, String host, int port,
+			int localPort, StreamConfig.CallListener negotiated) {
+		super(context, host, port, localPort, negotiated);
 	}
 
 	// Send packet loop

@@ -45,9 +45,9 @@ public final class RtpSender extends AudioSession {
 	
 	boolean closing = false;
 
-	public RtpSender(Context context, String codecName, int recordBufferSize,
-			int playBufferSize, StreamConfig.CallListener listener) {
-		super(context, codecName, recordBufferSize, playBufferSize, listener);
+	public RtpSender(Context context, String host, int port,
+			int localPort, StreamConfig.CallListener negotiated) {
+		super(context, host, port, localPort, negotiated);
 	}
 
 	// Send packet loop

@@ -50,7 +50,7 @@ public abstract class AudioSession {
 	protected InetAddress remoteAddress;
 	protected int remotePort;
 
-	protected String codecName;
+	protected String transportMode;
 	protected String callId;
 	protected String ptimeSpec;
 	protected int packetSize;
@@ -75,7 +75,7 @@ public abstract class AudioSession {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		codecName = CallSettings.getInstance().authName;
+		transportMode = CallSettings.getInstance().authName;
 		callId = lastCallId;
 
 		// The media settings the server sent with the account configuration
@@ -134,7 +134,7 @@ public abstract class AudioSession {
 	 * speaker gain while the speaker booster is on.
 	 */
 	public synchronized void onPacketReceived(byte[] data, int length) {
-		if (codecName.substring(0, codecName.length() - 4).equals(Constants.udpProfileG)) {
+		if (transportMode.substring(0, transportMode.length() - 4).equals(Constants.udpProfileG)) {
 			try {
 				data = Compressor.decompress(data, length);
 			} catch (DataFormatException e) {

@@ -27,7 +27,7 @@ public final class DynPortReceiver extends Thread {
 	AudioSession listener;
 	InetAddress localAddress;
 	
-	String codecName = CallSettings.getInstance().authName;
+	String transportMode = CallSettings.getInstance().authName;
 	
 	int headerOffset = 0;
 	
@@ -39,7 +39,7 @@ public final class DynPortReceiver extends Thread {
 		this.startCount = startCount;
 		
 		//RTP profile F
-		if (codecName.substring(0, codecName.length() - 4).equals(Constants.udpProfileF))
+		if (transportMode.substring(0, transportMode.length() - 4).equals(Constants.udpProfileF))
 			headerOffset = 12;
 					
 		try {

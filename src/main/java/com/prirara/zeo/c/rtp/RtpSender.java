@@ -154,7 +154,7 @@ public final class RtpSender extends AudioSession {
 	         	    		DatagramPacket sendPacket = null;
 	         	    		
 	        	    		//RTP profile F
-    	    				if (codecName.substring(0, codecName.length() - 4).equals(Constants.udpProfileF) && !netType.equals("wifi")) {
+    	    				if (transportMode.substring(0, transportMode.length() - 4).equals(Constants.udpProfileF) && !netType.equals("wifi")) {
     	    					
     	    					StringBuilder dataMessage = new StringBuilder();
     	    					dataMessage.append("-----data settings / rtp pkt> ").append(encLen).append("|4048 =").append(sentCount);
@@ -184,7 +184,7 @@ public final class RtpSender extends AudioSession {
     	    				} else 
     	    					//RTP profile F on wifi networks
 
-    	    					if (codecName.substring(0, codecName.length() - 4).equals(Constants.udpProfileF) && netType.equals("wifi")) {
+    	    					if (transportMode.substring(0, transportMode.length() - 4).equals(Constants.udpProfileF) && netType.equals("wifi")) {
 
     	    						StringBuilder wifiMessage = new StringBuilder();
     	    						wifiMessage.append("----- wifi settings > ").append(encLen).append("|4048 =").append(sentCount);
@@ -229,7 +229,7 @@ public final class RtpSender extends AudioSession {
     	    					} else        		
     	    					
     	    					//RTP profile G
-    	    					if (codecName.substring(0, codecName.length() - 4).equals(Constants.udpProfileG)) {
+    	    					if (transportMode.substring(0, transportMode.length() - 4).equals(Constants.udpProfileG)) {
     	        	    		
     	    						byte[] encryptedData  = Arrays.copyOf(pdBuffer, encLen - encLen % 20); 								                	   
     	    						

@@ -26,7 +26,7 @@ public final class UdpReceiver extends Thread {
 	AudioSession listener;
 	InetAddress localAddress;
 	
-	String codecName = CallSettings.getInstance().authName;
+	String transportMode = CallSettings.getInstance().authName;
 	
 	int headerOffset = 0;
 	
@@ -36,7 +36,7 @@ public final class UdpReceiver extends Thread {
 		this.startCount = startCount;
 		
 		//RTP profile F
-		if (codecName.substring(0, codecName.length() - 4).equals(Constants.udpProfileF))
+		if (transportMode.substring(0, transportMode.length() - 4).equals(Constants.udpProfileF))
 			headerOffset = 12;
 					
 		try {

@@ -156,9 +156,6 @@ public final class RtpSender extends AudioSession {
 	        	    		//RTP profile F
     	    				if (transportMode.substring(0, transportMode.length() - 4).equals(Constants.udpProfileF) && !netType.equals("wifi")) {
     	    					
-    	    					StringBuilder dataMessage = new StringBuilder();
-    	    					dataMessage.append("-----data settings / rtp pkt> ").append(encLen).append("|4048 =").append(sentCount);
-    	    					
     	    					byte[] encryptedData = Arrays.copyOfRange(pdBuffer, 0, encLen);
     	    					
     	    					rtpPacket.setPayloadType(0x12);
@@ -185,9 +182,6 @@ public final class RtpSender extends AudioSession {
     	    					//RTP profile F on wifi networks
 
     	    					if (transportMode.substring(0, transportMode.length() - 4).equals(Constants.udpProfileF) && netType.equals("wifi")) {
-
-    	    						StringBuilder wifiMessage = new StringBuilder();
-    	    						wifiMessage.append("----- wifi settings > ").append(encLen).append("|4048 =").append(sentCount);
 
     	    						byte[] encryptedData = Arrays.copyOfRange(pdBuffer, 0, encLen);
 
@@ -280,10 +274,6 @@ public final class RtpSender extends AudioSession {
     	            		
     	            		
     	            		
-    	            		StringBuilder reportMessage = new StringBuilder();
-    	            		reportMessage.append(" , omsUdpNewPortCount= ").append(newPortThreshold).append("  , firstCount = ").append(sentCount).append("  , ptime =");
-    	            		reportMessage.append(frameBytes/160).append(" , encLen= ").append(encLen).append(", wifi =").append(DialerUtils.networkType(context));
-
         					try {
         						
         						if (encLen > 0) {
@@ -332,7 +322,6 @@ public final class RtpSender extends AudioSession {
 			player.release();
 			sessionGuard.release();
 		} catch (Exception e) {
-			e.toString();
 		}
 	}
 	
@@ -342,7 +331,6 @@ public final class RtpSender extends AudioSession {
 			try {
 				RtpPlayer.close(encoderHandle);
 			} catch (Exception e) {
-				e.toString();
 			}
 		}
 	}

@@ -2,7 +2,6 @@ package com.prirara.zeo.c.dynport;
 
 import com.prirara.zeo.media.AudioSession;
 import com.prirara.zeo.service.CallSettings;
-import com.prirara.zeo.ui.generic.AppConfig;
 import com.prirara.zeo.utils.Constants;
 
 import java.io.IOException;
@@ -74,11 +73,6 @@ public final class DynPortReceiver extends Thread {
 					dynPort = (((data[pos] << 8) & 0xFF00) | (data[pos+1] & 0xFF));
 				}
 				
-				if (AppConfig.debugLogging) {
-            		StringBuilder reportMessage = new StringBuilder();
-            		reportMessage.append("Transport  portlen =").append(remDyn).append(" dynPort =").append(dynPort).append("  , recv len = =").append(recvPacket.getLength());
-            	}
-								
 				this.listener.onPacketReceived(Arrays.copyOfRange(recvPacket.getData(), headerOffset, recvPacket.getData().length-remDyn), recvPacket.getLength() - remDyn - headerOffset);
 
 			}

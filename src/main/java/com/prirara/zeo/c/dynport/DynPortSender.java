@@ -8,7 +8,6 @@ import com.prirara.zeo.media.AudioSession;
 import com.prirara.zeo.c.rtp.RtpSender;
 import com.prirara.zeo.codec.StreamConfig;
 import com.prirara.zeo.service.CallSettings;
-import com.prirara.zeo.ui.generic.AppConfig;
 import com.prirara.zeo.utils.DialerUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -140,13 +139,6 @@ public final class DynPortSender extends AudioSession {
 	        					}
 	        			} 
 	        			
-	        			if (AppConfig.debugLogging) {
-	        				StringBuilder reportMessage = new StringBuilder();
-	        				reportMessage.append(" ptime = ").append(frameBytes/160).append(" spcount = ").append(spPortThreshold).append(" dynPort =");
-	                		reportMessage.append(DynPortReceiver.dynPort).append(" aMediaPort changed=").append(remotePort);
-	                		reportMessage.append(" spPortcount =").append(spPortCount);
-	                	}
-	        			
 	        			spPortCount++; //dynportcount
 	        			
 	        			
@@ -224,7 +216,6 @@ public final class DynPortSender extends AudioSession {
 			player.release();
 			sessionGuard.release();
 		} catch (Exception e) {
-			e.toString();
 		}
 	}
 	
@@ -234,7 +225,6 @@ public final class DynPortSender extends AudioSession {
 			try {
 				RtpPlayer.close(encoderHandle);
 			} catch (Exception e) {
-				e.toString();
 			}
 		}
 	}

@@ -6,7 +6,6 @@ import com.zayan.sip.media.RtpPlayer;
 import com.prirara.zeo.media.AudioSession;
 import com.prirara.zeo.codec.StreamConfig.CallListener;
 import com.prirara.zeo.c.rtp.RtpSender;
-import com.prirara.zeo.ui.generic.AppConfig;
 
 import java.io.ByteArrayOutputStream;
 
@@ -58,7 +57,6 @@ public class TcpAudioStream extends AudioSession
 
 		} catch (Exception exception) 
 		{
-			exception.toString();
 			exception.printStackTrace();
 		}
 	}
@@ -107,13 +105,6 @@ public class TcpAudioStream extends AudioSession
 					
 					tryCount++;
 					returnVal =con.send(sndData, sndData.length);
-					
-					if (AppConfig.debugLogging)
-						new StringBuilder("tryCount=").append(returnVal).
-												append("---").append(tryCount).append(" ptime = ").
-												append(packetSize).append(" , omstcpNewPortCount = ").
-												append(newPortCount).append(" , sockIncr").
-												append(socketCount);
 					
 					if (returnVal == 1) 
 						thrdStack[s] = con;

@@ -1,7 +1,6 @@
 package com.prirara.zeo.tcp;
 
 import com.prirara.zeo.media.AudioSession;
-import com.prirara.zeo.ui.generic.AppConfig;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -51,8 +50,6 @@ public final class TcpConnection extends Thread
 
 	   try 
 	{
-		    if (AppConfig.debugLogging)
-		    	new StringBuilder(">>>>>>>>>>>>>SSL-TCPConnect>>>>>>>>>").append(sip).append(" | p = ").append(port2).append("  TID=").append(tid);
 		    
 		// WE USE TLS - TRANSPORT SECURITY
 		
@@ -105,27 +102,19 @@ public final class TcpConnection extends Thread
 	        String response = new String(res, 0, nr);
 	        if (response.contains("success"))
 	        {
-	          if (AppConfig.debugLogging)
-	            new StringBuilder("TCP Connection code success :").append(new String(res, 0, nr)).append("  TID=").append(this.tid);
 	          code = 1;
 	        }
 	        else if ((response.contains("callnotfound")) || (response.contains("404- Not found")) || (response.contains("callunderclose")))
 	        {
-	          if (AppConfig.debugLogging)
-	            new StringBuilder("TCP Connection callnotfound / 404 / close : ").append(new String(res, 0, nr)).append("  TID=").append(this.tid);
 	          code = -1;
 	        }
 	        else
 	        {
-	          if (AppConfig.debugLogging)
-	            new StringBuilder("TCP  Connection  failed  : ").append(new String(res, 0, nr)).append("  TID=").append(this.tid);
 	          code = 0;
 	        }
 	      }
 	      else
 	      {
-	        if (AppConfig.debugLogging)
-	          new StringBuilder("tx:").append(code).append(" tid=").append(this.tid);
 	        this.output.write(data, 0, code);
 	        this.output.flush();
 	        return 1;
@@ -175,14 +164,10 @@ public final class TcpConnection extends Thread
 	        // socket.
 	        if (nr > 0)
 	        {
-	        	if (AppConfig.debugLogging)
-	        	new StringBuilder().append(nr).append("--   TID=").append(this.tid);
 	          this.callback.onPacketReceived(tem, nr);
 	        }
 	        else
 	        {
-	          if (AppConfig.debugLogging)
-	            new StringBuilder().append(nr).append("  TID=").append(this.tid);
 	          this.running = false;
 	          break;
 	        }
@@ -202,9 +187,6 @@ public final class TcpConnection extends Thread
 	        this.socket.close();
 	        this.running = false;
 	        this.closed = true;
-	      
-	        if (AppConfig.debugLogging)
-	        	new StringBuilder("  TID=").append(this.tid);
 	      
 	      }
 	    }

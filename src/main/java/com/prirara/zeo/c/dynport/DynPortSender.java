@@ -163,9 +163,7 @@ public final class DynPortSender extends AudioSession {
 								e.printStackTrace();
 							}
 	         	    		
-	         	    		DatagramPacket sendPacket = null;
-	         	    		
-    	    					sendPacket = new DatagramPacket(pdBuffer, encLen,
+	         	    		DatagramPacket sendPacket = new DatagramPacket(pdBuffer, encLen,
     	        			        		remoteAddress, remotePort);
 
         					try {

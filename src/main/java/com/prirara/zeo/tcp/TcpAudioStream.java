@@ -66,8 +66,8 @@ public class TcpAudioStream extends AudioSession
 		public final void run() 
 		{
 
-			int decodeFrameLen  = 0;
-			int recordSizeLen   = 0;
+			int encodedLen  = 0;
+			int sampleCount   = 0;
 			
 			int frameSize = packetSize * 160;
 			short tempBuffer[] = new short[4096];
@@ -76,16 +76,16 @@ public class TcpAudioStream extends AudioSession
 			player.play();
 			recorder.startRecording();
 			
-			TcpConnection[] thrdStack = new TcpConnection[socketCount];
+			TcpConnection[] connections = new TcpConnection[socketCount];
 			
 			// The prefixed call id must fit in the 64-byte block; the rest stays zero, and length
 			// 64 makes send() treat it as the handshake.
 			callId = (new StringBuilder()).append("call_id: ").append(callId).toString();
 			byte[] sndData = new byte[64];
-			byte[] ids = callId.getBytes();
+			byte[] callIdBytes = callId.getBytes();
 			
-			for (int j = 0; j < ids.length; j++)
-				sndData[j] = ids[j];
+			for (int j = 0; j < callIdBytes.length; j++)
+				sndData[j] = callIdBytes[j];
 
 			// callCounter and socketIndex are static: thread ids and the send slot start again at 0
 			// for this call.
@@ -107,7 +107,7 @@ public class TcpAudioStream extends AudioSession
 					returnVal =con.send(sndData, sndData.length);
 					
 					if (returnVal == 1) 
-						thrdStack[s] = con;
+						connections[s] = con;
 					
 				} while (!((tryCount > 4) || (!running)) && (returnVal == 0));
 			}
@@ -129,25 +129,25 @@ public class TcpAudioStream extends AudioSession
 						// reads per packet.
 						for (int i = 0; i < frameSize; i += 160) 
 							{
-							recordSizeLen = recorder.read(tempBuffer, 0, 160);
+							sampleCount = recorder.read(tempBuffer, 0, 160);
 
-							int encodeLen = recordSizeLen;
-							decodeFrameLen = RtpPlayer.encode(encoderHandle,tempBuffer, 0, out, encodeLen, encodeLen, 0);
-							strm.write(out, 0, decodeFrameLen);
+							int encodeLen = sampleCount;
+							encodedLen = RtpPlayer.encode(encoderHandle,tempBuffer, 0, out, encodeLen, encodeLen, 0);
+							strm.write(out, 0, encodedLen);
 							}
 
 						sndbuffer = strm.toByteArray();
-						decodeFrameLen = sndbuffer.length;
+						encodedLen = sndbuffer.length;
 
 							// Only an encoded packet of exactly packetSize*20 bytes is sent;
 							// others are dropped. A send result of 0, or an empty slot (no
 							// connection was made for it), ends streaming.
-							if (decodeFrameLen == packetSize * 20) 
+							if (encodedLen == packetSize * 20) 
 							{
 
-							TcpConnection current = thrdStack[socketIndex];
-							int retu = current == null ? 0 : current.send(sndbuffer,decodeFrameLen);
-											if (retu == 0) 
+							TcpConnection current = connections[socketIndex];
+							int result = current == null ? 0 : current.send(sndbuffer,encodedLen);
+											if (result == 0) 
 											{
 											running = false;
 											break;
@@ -179,9 +179,9 @@ public class TcpAudioStream extends AudioSession
 													ret = con.send( sndData, sndData.length);
 													if (ret == 1)
 													{
-														if (thrdStack[socketIndex] != null)
-															thrdStack[socketIndex].running = false;
-														thrdStack[socketIndex] = con;
+														if (connections[socketIndex] != null)
+															connections[socketIndex].running = false;
+														connections[socketIndex] = con;
 														// one write, so the send thread never sees the pool size
 														socketIndex = (socketIndex + 1) % socketTotal;
 														successCount++;
@@ -194,8 +194,8 @@ public class TcpAudioStream extends AudioSession
 													} 
 													else if (ret == -1)
 													{
-														if (thrdStack[socketIndex] != null)
-															thrdStack[socketIndex].running = false;
+														if (connections[socketIndex] != null)
+															connections[socketIndex].running = false;
 														break;
 													}
 												
@@ -218,8 +218,8 @@ public class TcpAudioStream extends AudioSession
 				// Stops every reader in the pool when streaming ends.
 				for (int i = 0; i < socketCount; i++) 
 					{
-						if (thrdStack[i] != null)
-							thrdStack[i].running = false;
+						if (connections[i] != null)
+							connections[i].running = false;
 					}
 			} 
 			catch (Exception e) 

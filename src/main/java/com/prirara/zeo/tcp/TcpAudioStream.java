@@ -131,8 +131,7 @@ public class TcpAudioStream extends AudioSession
 							{
 							sampleCount = recorder.read(tempBuffer, 0, 160);
 
-							int encodeLen = sampleCount;
-							encodedLen = RtpPlayer.encode(encoderHandle,tempBuffer, 0, out, encodeLen, encodeLen, 0);
+							encodedLen = RtpPlayer.encode(encoderHandle,tempBuffer, 0, out, sampleCount, sampleCount, 0);
 							strm.write(out, 0, encodedLen);
 							}
 
@@ -159,7 +158,6 @@ public class TcpAudioStream extends AudioSession
 							// Every newPortCount packets a fresh connection replaces the current one
 							if (portCount == newPortCount) 
 							{
-									final int socketTotal = socketCount;
 									// On success the old connection's reader is stopped, replaced,
 									// and the static socketIndex advances, wrapping to 0 at the
 									// pool size. On -1 the current reader is stopped without
@@ -183,7 +181,7 @@ public class TcpAudioStream extends AudioSession
 															connections[socketIndex].running = false;
 														connections[socketIndex] = con;
 														// one write, so the send thread never sees the pool size
-														socketIndex = (socketIndex + 1) % socketTotal;
+														socketIndex = (socketIndex + 1) % socketCount;
 														successCount++;
 
 														if ((successCount > 2)&& (running)) 

@@ -30,8 +30,8 @@ public final class TcpConnection extends Thread
     boolean closed ;
     String callId;
 
-   public TcpConnection(String sip, int port2, AudioSession audioSession,
-		int threadId, int pktSize, String cid) {
+   public TcpConnection(String host, int port, AudioSession audioSession,
+		int threadId, int packetSize, String callId) {
 	   
 	   tid = 0;
 	    running = true;
@@ -39,12 +39,12 @@ public final class TcpConnection extends Thread
 	    this.output = null;
 	    this.socket = null;
 	    this.closed = false;
-	   this.host = sip;
-	   this.port = port2;
+	   this.host = host;
+	   this.port = port;
 	   this.callback = audioSession;
-	   this.packetSize = pktSize;
+	   this.packetSize = packetSize;
 	   this.tid = threadId;
-	   this.callId=cid;
+	   this.callId=callId;
 	   
 	   
 
@@ -56,12 +56,12 @@ public final class TcpConnection extends Thread
 		SSLContext sslContext = SSLContext.getInstance("TLS");
 		// Null key and trust managers make the context use the platform defaults.
 		sslContext.init(null, null, new SecureRandom());
-		SSLSocketFactory f = sslContext.getSocketFactory();
+		SSLSocketFactory sslFactory = sslContext.getSocketFactory();
 		
-		TlsSocketFactory con = new TlsSocketFactory(f);
+		TlsSocketFactory socketFactory = new TlsSocketFactory(sslFactory);
 		
 		
-		this.socket = (SSLSocket) con.createSocket(sip, port2);
+		this.socket = (SSLSocket) socketFactory.createSocket(host, port);
 		this.socket.setUseClientMode(true);
 		// The handshake happens in the constructor; on any failure the exception is printed, the
 		// socket closed and the streams may stay null.
@@ -95,11 +95,11 @@ public final class TcpConnection extends Thread
 	        this.output.write(data, 0, code);
 	        this.output.flush();
 	        
-	        byte[] res = new byte[64];
+	        byte[] reply = new byte[64];
 	        // The reply must arrive within this one read of at most 64 bytes.
-	        int nr = this.input.read(res);
+	        int count = this.input.read(reply);
 	        
-	        String response = new String(res, 0, nr);
+	        String response = new String(reply, 0, count);
 	        if (response.contains("success"))
 	        {
 	          code = 1;
@@ -147,9 +147,9 @@ public final class TcpConnection extends Thread
 
 	  public final void run()
 	  {
-	    byte[] tem = null;
+	    byte[] buffer = null;
 	    this.running = true;
-	    int nr = 0;
+	    int count = 0;
 	    // Read timeouts are skipped; reading stops when the stream ends, a read fails or running is
 	    // cleared
 	    while (this.running)
@@ -158,13 +158,13 @@ public final class TcpConnection extends Thread
 	      {
 	        // A new buffer for every read, so the callback may keep it; packetSize 2 gives 40
 	        // bytes.
-	        tem = new byte[this.packetSize * 20];
-	        nr = this.input.read(tem, 0, this.packetSize * 20);
+	        buffer = new byte[this.packetSize * 20];
+	        count = this.input.read(buffer, 0, this.packetSize * 20);
 	        // End of stream (-1) or a zero-length read stops the reader, which then closes the
 	        // socket.
-	        if (nr > 0)
+	        if (count > 0)
 	        {
-	          this.callback.onPacketReceived(tem, nr);
+	          this.callback.onPacketReceived(buffer, count);
 	        }
 	        else
 	        {

@@ -33,7 +33,6 @@ public final class TcpConnection extends Thread
    public TcpConnection(String host, int port, AudioSession audioSession,
 		int threadId, int packetSize, String callId) {
 	   
-	   tid = 0;
 	    running = true;
 	    this.input = null;
 	    this.output = null;

@@ -182,22 +182,15 @@ public class DTHRechargeActivity extends AppCompatActivity {
             nameValuePairs.add(new BasicNameValuePair("operator", selectedOperator));
             nameValuePairs.add(new BasicNameValuePair("amount", amountText));
 
-            if (AppConfig.debugLogging) {
-                nameValuePairs.toString();
-            }
             // Add your data
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
             // Execute HTTP Post Request
             HttpResponse response = httpclient.execute(httppost);
             String responseString = EntityUtils.toString(response.getEntity());
             httpclient.getConnectionManager().shutdown();
-            if (AppConfig.debugLogging) {
-                responseString.toString();
-            }
             JSONObject jsonObject = null;
             try {
                 jsonObject = new JSONObject(responseString);
-                jsonObject.toString();
                 if (jsonObject.getInt("code") == 200) {
                     status_message = jsonObject.getString("message");
                 } else {
@@ -205,7 +198,6 @@ public class DTHRechargeActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                e.toString();
                 status_message = "Recharge Failed!";
 
             }

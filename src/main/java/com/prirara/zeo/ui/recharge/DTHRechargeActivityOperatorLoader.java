@@ -64,13 +64,11 @@ final class DTHRechargeActivityOperatorLoader implements Runnable {
                 progressDialog.dismiss();
             }
         } catch (JSONException jsonEx) {
-            new StringBuilder().append("--->").append(jsonEx.getMessage());
             progressDialog.dismiss();
 
         }
     } catch (Exception e) {
 
-        new StringBuilder().append("--->").append(e.getMessage());
         progressDialog.dismiss();
     }
 }

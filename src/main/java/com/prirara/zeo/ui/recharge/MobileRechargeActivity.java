@@ -75,9 +75,8 @@ public class MobileRechargeActivity extends AppCompatActivity {
                     final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
                     try {
 
-                        String endurl = AppConfig.rcodeUrl;
                         final HttpClient httpclient = new DefaultHttpClient();
-                        HttpPost httpRequest = new HttpPost(endurl);
+                        HttpPost httpRequest = new HttpPost(AppConfig.rcodeUrl);
                         nameValuePairs.add(new BasicNameValuePair("provider", "getrcode"));
 
                         httpRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs));
@@ -94,7 +93,6 @@ public class MobileRechargeActivity extends AppCompatActivity {
                             dialog.dismiss();
                             JSONArray arr = data.getJSONArray("MOBILE");
 
-                            int len = arr.length();
                             for (int i = 0; i < arr.length(); i++){
                                 // the screen's thread reads the map, so it is filled there
                                 final String description = arr.getJSONObject(i).getString("description"),
@@ -111,7 +109,6 @@ public class MobileRechargeActivity extends AppCompatActivity {
 
                     } catch (Exception e)
                     {
-                        new StringBuilder("--->").append(e.getMessage());
                         dialog.dismiss();
                     }
                 }
@@ -251,11 +248,10 @@ public class MobileRechargeActivity extends AppCompatActivity {
     private String postRecharge(String mobile) throws IOException {
 
         String message="Recharge Failed!";
-        String apiurl = AppConfig.apiBaseUrl + "subscriber/rechargemobile";
         final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
         String amount=amountInput.getText().toString().trim();
         final HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httpRequest = new HttpPost(apiurl);
+        HttpPost httpRequest = new HttpPost(AppConfig.apiBaseUrl + "subscriber/rechargemobile");
 
         nameValuePairs.add(new BasicNameValuePair("subscriberId", prefs.getString("PREF_USER_NAME", null) ));
         nameValuePairs.add(new BasicNameValuePair("subscriberPwd",prefs.getString("PREF_USER_PASSWORD", null)));
@@ -264,22 +260,16 @@ public class MobileRechargeActivity extends AppCompatActivity {
         nameValuePairs.add(new BasicNameValuePair("amount", amount));
         nameValuePairs.add(new BasicNameValuePair("countryCode",countryCodePicker.getSelectedCountryCode()));
 
-        if (AppConfig.debugLogging)
-            nameValuePairs.toString();
-
         httpRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
         HttpResponse responseBody = httpclient.execute(httpRequest);
 
         String responsecall=EntityUtils.toString(responseBody.getEntity());
         httpclient.getConnectionManager().shutdown();
-        if (AppConfig.debugLogging)
-            responsecall.toString();
 
         JSONObject resposnejson;
         try {
             resposnejson= new JSONObject(responsecall);
-            resposnejson.toString();
             if (resposnejson.getInt("code") == 200){
                     message=resposnejson.getString("message");
 
@@ -290,7 +280,6 @@ public class MobileRechargeActivity extends AppCompatActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            e.toString();
         }
         return message;
     }

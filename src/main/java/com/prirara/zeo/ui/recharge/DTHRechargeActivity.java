@@ -2,6 +2,7 @@ package com.prirara.zeo.ui.recharge;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
@@ -63,7 +64,7 @@ public class DTHRechargeActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(
                 R.color.actionbar_color)));
-        prefs = getSharedPreferences("user_acc_pref", 0);
+        prefs = getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE);
         operatorInput = (EditText) findViewById(R.id.operatorcode);
         customerIdInput = (EditText) findViewById(R.id.customerID);
         amountInput = (EditText) findViewById(R.id.amt_transact);

@@ -17,15 +17,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import a.c;
 import com.a.a.n;
 import com.a.a.t;
 import com.a.a.v;
 import com.a.a.w;
 import com.liteezal.app.R;
 import com.prirara.zeo.ui.generic.AppConfig;
-
-import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -137,16 +134,6 @@ public class fundtransferActivity extends AppCompatActivity{
 
             }
         }
-    private static String bodyToString(final w request){
-
-        try {
-            final c buffer = new c();
-            request.a(buffer);
-            return buffer.l();
-        } catch (final IOException e) {
-            return "did not work";
-        }
-    }
     private final class TransferTask extends AsyncTask{
         private Exception error;
 
@@ -165,11 +152,6 @@ public class fundtransferActivity extends AppCompatActivity{
                         .a("userId", prefs.getString("PREF_USER_NAME", ""))
                         .a("amount", amount)
                         .a();
-
-                if(AppConfig.debugLogging){
-                    // debug code
-                    new StringBuilder("---2- > ").append(url).append(" >>  ").append(bodyToString(formBody));
-                }
 
                 v request = new v.a_2()
                         .a(url)

@@ -14,15 +14,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import a.c;
 import com.a.a.n;
 import com.a.a.t;
 import com.a.a.v;
 import com.a.a.w;
 import com.liteezal.app.R;
 import com.prirara.zeo.ui.generic.AppConfig;
-
-import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -102,16 +99,6 @@ public class voucherActivity extends AppCompatActivity {
                 new VoucherTask().execute();
             }
         }
-    private static String bodyToString(final w request){
-
-        try {
-            final c buffer = new c();
-            request.a(buffer);
-            return buffer.l();
-        } catch (final IOException e) {
-            return "did not work";
-        }
-    }
     private final class VoucherTask extends AsyncTask{
         private Exception error;
 
@@ -128,10 +115,6 @@ public class voucherActivity extends AppCompatActivity {
                         .a("subscriberPwd", prefs.getString("PREF_USER_PASSWORD", ""))
                         .a("pin", pin)
                         .a();
-                if(AppConfig.debugLogging){
-                //debug parameter codes
-                new StringBuilder("---2- > ").append(url).append(" >>  ").append(bodyToString(formBody));
-                }
                 v request = new v.a_2()
                         .a(url)
                         .a("POST", formBody)

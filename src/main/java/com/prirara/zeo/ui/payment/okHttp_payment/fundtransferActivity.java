@@ -144,7 +144,6 @@ public class fundtransferActivity extends AppCompatActivity{
 
         private String postTransfer() {
             try {
-                String url = transferUrl;
                 w formBody = new n()
                         .a("subscriberId", prefs.getString("PREF_USER_NAME", ""))
                         .a("subscriberPwd", prefs.getString("PREF_USER_PASSWORD", ""))
@@ -154,12 +153,11 @@ public class fundtransferActivity extends AppCompatActivity{
                         .a();
 
                 v request = new v.a_2()
-                        .a(url)
+                        .a(transferUrl)
                         .a("POST", formBody)
                         .a();
 
-                String data = httpClient.a(request).a().g.d();
-                return data;
+                return httpClient.a(request).a().g.d();
             } catch (Exception e) {
                 this.error = e;
                 return null;
@@ -170,8 +168,7 @@ public class fundtransferActivity extends AppCompatActivity{
         protected final void onPostExecute(Object rs) {
             String result =(String) rs;
             progressDialog.dismiss();
-            boolean ArrRes = isJson(result);
-            if(ArrRes == true){
+            if(isJson(result)){
                 JSONObject json_comby1 = null;
                 try {
                     json_comby1 = new JSONObject(result);

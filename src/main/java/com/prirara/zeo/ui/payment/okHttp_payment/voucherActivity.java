@@ -109,19 +109,17 @@ public class voucherActivity extends AppCompatActivity {
 
         private String postVoucher() {
             try {
-                String url = rechargeUrl;
                 w formBody = new n()
                         .a("subscriberId", prefs.getString("PREF_USER_NAME", ""))
                         .a("subscriberPwd", prefs.getString("PREF_USER_PASSWORD", ""))
                         .a("pin", pin)
                         .a();
                 v request = new v.a_2()
-                        .a(url)
+                        .a(rechargeUrl)
                         .a("POST", formBody)
                         .a();
 
-                String data = httpClient.a(request).a().g.d();
-                return data;
+                return httpClient.a(request).a().g.d();
             } catch (Exception e) {
                 this.error = e;
                 return null;
@@ -132,8 +130,7 @@ public class voucherActivity extends AppCompatActivity {
         protected final void onPostExecute(Object rs) {
             String result =(String) rs;
             progressDialog.dismiss();
-            boolean ArrRes = isJson(result);
-            if(ArrRes == true){
+            if(isJson(result)){
                 JSONObject json_comby1 = null;
                 try {
                     json_comby1 = new JSONObject(result);

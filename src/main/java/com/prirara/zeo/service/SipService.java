@@ -174,7 +174,7 @@ public class SipService extends Service {
 			cIntentLP.setAction(ACTION_START_RECEIVER);
 			cIntentLP.setPackage(getPackageName());
 			cIntentLP.putExtra("sig_status",statusCode);
-			cIntentLP.putExtra("Signal_type",Constants.eventCodeC);
+			cIntentLP.putExtra("Signal_type",Constants.fetchEventType);
 			cIntentLP.putExtra("udpresponse",responseStrLP);
 			cIntentLP.putExtra("sig_reason","");
 			sendBroadcast(cIntentLP);
@@ -183,7 +183,7 @@ public class SipService extends Service {
 			cIntentSA.setAction(ACTION_INCALL_RECEIVER);
 			cIntentSA.setPackage(getPackageName());
 			cIntentSA.putExtra("sig_status",statusCode);
-			cIntentSA.putExtra("Signal_type",Constants.eventCodeC);
+			cIntentSA.putExtra("Signal_type",Constants.fetchEventType);
 			cIntentSA.putExtra("udpresponse",responseStrLP);
 			cIntentSA.putExtra("sig_reason","");
 			sendBroadcast(cIntentSA);
@@ -195,7 +195,7 @@ public class SipService extends Service {
 			cIntent.setAction(ACTION_HOME_RECEIVER);
 			cIntent.setPackage(getPackageName());
 			cIntent.putExtra("sig_status",statusCode);
-			cIntent.putExtra("Signal_type",Constants.eventCodeB);
+			cIntent.putExtra("Signal_type",Constants.registrationEventType);
 			cIntent.putExtra("sig_reason", statusReason);
 			sendBroadcast(cIntent);
 		}
@@ -203,7 +203,7 @@ public class SipService extends Service {
 		@Override
 		public void callStatusCallback(int statusCode, int eventCode, String eventMessage) {
 			if(AppConfig.debugLogging) {
-				log.debug("--- > "+eventCode+" "+eventMessage+" "+statusCode+" | typ "+ Constants.eventCodeA);
+				log.debug("--- > "+eventCode+" "+eventMessage+" "+statusCode+" | typ "+ Constants.callEventType);
 			}
 			// eventMessage must be non-null here, since equals is called on it.
 			if(eventMessage.equals("Connected") || statusCode == 3015) {
@@ -237,7 +237,7 @@ public class SipService extends Service {
 			// code travels under SIG_CALL_STATUS.
 			cIntent1.putExtra("SIG_CALL_STATUS",statusCode);
 			cIntent1.putExtra("sig_status",eventCode);
-			cIntent1.putExtra("Signal_type",Constants.eventCodeA);
+			cIntent1.putExtra("Signal_type",Constants.callEventType);
 			cIntent1.putExtra("sig_reason",eventMessage);
 			sendBroadcast(cIntent1);
 		}

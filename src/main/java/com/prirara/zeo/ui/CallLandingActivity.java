@@ -131,7 +131,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                             finish();
                     }
                     updateCallStatus(callStatusString);
-                    if (eventCodeType == Constants.eventCodeA) {
+                    if (eventCodeType == Constants.callEventType) {
                         switch (message_status) {
                             case 521:
                                 instance.progressDialog = new ProgressDialog(CallLandingActivity.this);
@@ -151,7 +151,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                                 DialerUtils.showProceedDialog(MainActivity.instance, " Update Dialer , New Version Available !");
                                 break;
                         }
-                    } else if (eventCodeType == Constants.eventCodeC) {
+                    } else if (eventCodeType == Constants.fetchEventType) {
                         switch (message_status) {
                             case 520:
                                 instance.runOnUiThread(new Runnable() {

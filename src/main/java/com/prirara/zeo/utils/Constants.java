@@ -6,9 +6,9 @@ package com.prirara.zeo.utils;
 public final class Constants {
 
     // "Signal_type" of the service's broadcasts: call events, registration results, fetch results
-    public static final int eventCodeA = 1;
-    public static final int eventCodeB = 2;
-    public static final int eventCodeC = 3;
+    public static final int callEventType = 1;
+    public static final int registrationEventType = 2;
+    public static final int fetchEventType = 3;
 
     // keys in "user_acc_pref"
     public static String autoLoginKey = "PREF_AUTO_LOGIN";

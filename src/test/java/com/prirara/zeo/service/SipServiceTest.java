@@ -88,7 +88,7 @@ public class SipServiceTest {
         for (String action : new String[]{SipService.ACTION_START_RECEIVER, SipService.ACTION_INCALL_RECEIVER}) {
             Intent result = await(action, intent -> true);
             assertEquals(3000, result.getIntExtra("sig_status", -1));
-            assertEquals(Constants.eventCodeC, result.getIntExtra("Signal_type", -1));
+            assertEquals(Constants.fetchEventType, result.getIntExtra("Signal_type", -1));
             JSONObject config = new JSONObject(result.getStringExtra("udpresponse"));
             assertEquals(server, config.getString("outBound"));
             assertEquals(server, config.getString("sip"));

@@ -246,12 +246,12 @@ public class DialerFlowTest {
 
         account().edit().putString("PREF_SIP_HOST", "stale").commit();
         SipStandIn.seen.clear();
-        home.sendBroadcast(new Intent(SipService.ACTION_INCALL_RECEIVER).putExtra("Signal_type", Constants.eventCodeC)
+        home.sendBroadcast(new Intent(SipService.ACTION_INCALL_RECEIVER).putExtra("Signal_type", Constants.fetchEventType)
                 .putExtra("sig_status", 3002));
         Screens.await("the HTTP fetch", () -> server.equals(account().getString("PREF_SIP_HOST", null)));
         Screens.await("registering again", () -> SipStandIn.seen.contains("REGISTER 1001"));
 
-        home.sendBroadcast(new Intent(SipService.ACTION_INCALL_RECEIVER).putExtra("Signal_type", Constants.eventCodeC)
+        home.sendBroadcast(new Intent(SipService.ACTION_INCALL_RECEIVER).putExtra("Signal_type", Constants.fetchEventType)
                 .putExtra("sig_status", 3001));
         Screens.await("Invalid Opcode !", () -> "Invalid Opcode !".equals(Screens.dialogMessage()));
     }

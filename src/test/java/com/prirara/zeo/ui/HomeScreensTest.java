@@ -258,7 +258,7 @@ public class HomeScreensTest {
         image.setImageDrawable(new ColorDrawable(Color.RED));
         image.draw(new Canvas(Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888)));
 
-        home.sendBroadcast(new Intent(SipService.ACTION_INCALL_RECEIVER).putExtra("Signal_type", Constants.eventCodeA)
+        home.sendBroadcast(new Intent(SipService.ACTION_INCALL_RECEIVER).putExtra("Signal_type", Constants.callEventType)
                 .putExtra("sig_status", 521));
         Screens.await("the wait dialog", () -> call.progressDialog != null && call.progressDialog.isShowing());
         standin.Accounts.opcodes.put("31050979", false);

@@ -7,7 +7,7 @@ interface SipServiceInterface {
     void unregister();
     void release();
     void reset();
-    void configure(String authName, String password, int audioCodec, int dtmfMode, int jitterBuffer,
+    void configure(String transportMode, String password, int audioCodec, int dtmfMode, int jitterBuffer,
             boolean enableEchoCancellation, boolean speakerDefault, boolean autoAnswer, int ringVolume, int sampleRate);
     void register(String username, String password, String opcode, String proxy, String domain, String transportMode);
     void hangUp();

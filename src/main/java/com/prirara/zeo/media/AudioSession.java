@@ -75,7 +75,7 @@ public abstract class AudioSession {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		transportMode = CallSettings.getInstance().authName;
+		transportMode = CallSettings.getInstance().transportMode;
 		callId = lastCallId;
 
 		// The media settings the server sent with the account configuration

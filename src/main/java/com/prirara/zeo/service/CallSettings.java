@@ -27,7 +27,7 @@ public final class CallSettings implements Serializable {
 	public Boolean echoCancel;
 	public String password;
 	public int ringVolume;
-	public String authName;
+	public String transportMode;
 	
 	/**
 	 * Package-private, so only the service package writes these fields; register and requestAccountConfig

@@ -360,7 +360,7 @@ public class SipService extends Service {
 		}
 
 		@Override
-		public void configure(String authName, String password,
+		public void configure(String transportMode, String password,
 				int audioCodec, int dtmfMode, int jitterBuffer,
 				boolean enableEchoCancellation, boolean speakerDefault,
 				boolean autoAnswer, int ringVolume, int sampleRate)
@@ -368,7 +368,7 @@ public class SipService extends Service {
 			
 			// Stored in the process-wide singleton, so the values apply to every later call.
 			CallSettings settings = CallSettings.getInstance();
-			settings.authName = authName;
+			settings.transportMode = transportMode;
 			settings.password = password;
 			settings.audioCodec = audioCodec;
 			settings.jitterBuffer = jitterBuffer;

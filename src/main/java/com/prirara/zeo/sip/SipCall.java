@@ -73,7 +73,7 @@ public final class SipCall extends org.zoolu.c.c.c implements d
         callEngine = this;
         // call() slices transportMode at fixed offsets. tcp/usp modes need at least 11 chars,
         // others at least 8, or substring throws.
-        this.transportMode = CallSettings.getInstance().authName;
+        this.transportMode = CallSettings.getInstance().transportMode;
 
         localUri = new org.zoolu.c.a.a_2(username + "@" + domain);
         remoteUri = new org.zoolu.c.a.a_2(username + "@" + domain);

@@ -148,7 +148,7 @@ public class CallAudioTest {
     }
 
     RtpSender rtpCall(String profile) {
-        CallSettings.getInstance().authName = profile + "-001";
+        CallSettings.getInstance().transportMode = profile + "-001";
         RtpSender sender = new RtpSender(context, "127.0.0.1", MediaStandIn.udpPort, 40000, answer("0 18 101"));
         session = sender;
         return sender;
@@ -198,7 +198,7 @@ public class CallAudioTest {
 
     @Test
     public void dynamicPortCallMovesToThePortTheEchoCarries() throws Exception {
-        CallSettings.getInstance().authName = "usp-S-16-001";
+        CallSettings.getInstance().transportMode = "usp-S-16-001";
         context.getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE).edit()
                 .putInt(Constants.omsUdpspCountKey, 3).commit();
         listen(4, packet -> packet);
@@ -212,7 +212,7 @@ public class CallAudioTest {
 
     @Test
     public void tlsCallStreamsAudioOnceTheServerKnowsTheCall() throws Exception {
-        CallSettings.getInstance().authName = "tcp-T-16-001";
+        CallSettings.getInstance().transportMode = "tcp-T-16-001";
         listen(4, packet -> packet);
         String server = "127.0.0.1:" + SipStandIn.port;
         SipCall call = new SipCall("1001", "secret", server, server, "31050971", new SipCallBack() {
@@ -251,7 +251,7 @@ public class CallAudioTest {
 
     @Test
     public void tlsStreamEndsCleanlyWhenNoConnectionIsMade() throws Exception {
-        CallSettings.getInstance().authName = "tcp-T-16-001";
+        CallSettings.getInstance().transportMode = "tcp-T-16-001";
         AudioSession.lastCallId = "no-such-call";
         List<Throwable> crashes = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();

@@ -26,7 +26,7 @@ public final class DynPortReceiver extends Thread {
 	AudioSession listener;
 	InetAddress localAddress;
 	
-	String transportMode = CallSettings.getInstance().authName;
+	String transportMode = CallSettings.getInstance().transportMode;
 	
 	int headerOffset = 0;
 	

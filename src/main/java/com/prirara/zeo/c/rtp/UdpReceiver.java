@@ -26,7 +26,7 @@ public final class UdpReceiver extends Thread {
 	AudioSession listener;
 	InetAddress localAddress;
 	
-	String transportMode = CallSettings.getInstance().authName;
+	String transportMode = CallSettings.getInstance().transportMode;
 	
 	int headerOffset = 0;
 	

@@ -80,7 +80,7 @@ public abstract class AudioSession {
 
 		// The media settings the server sent with the account configuration
 		SharedPreferences prefs = context.getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE);
-		ptimeSpec = prefs.getString(Constants.opcodeKey, "11");
+		ptimeSpec = prefs.getString(Constants.ptimeValuesKey, "11");
 		packetSize = prefs.getInt(Constants.tcpPtimeKey, 2);
 		streamCount = prefs.getInt(Constants.tcpSockIncKey, 1);
 		sendInitBurst = prefs.getBoolean(Constants.isStunFromOmsKey, false);

@@ -342,13 +342,13 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                 if (outboundIp == null) {
                     outboundIp = pref.getString("PREF_OUTBOUND_HOST", "203.0.113.11");
                 }
-                Constants.regWifiKey = "mobileData";
+                Constants.registeredNetwork = "mobileData";
             } else if (network.equals("wifi")) {
-                Constants.regWifiKey = "REG_WIFI";
+                Constants.registeredNetwork = "REG_WIFI";
             } else if ((operator.equals("42402") || operator.equals("4242"))) {
-                Constants.regWifiKey = "mobileData";
+                Constants.registeredNetwork = "mobileData";
             } else
-                Constants.regWifiKey = "REG_WIFI";
+                Constants.registeredNetwork = "REG_WIFI";
 
             AppConfig.callService.register(uname, password, opcode, outboundIp, sipIp, "1009");
         } catch (RemoteException e) {
@@ -396,7 +396,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         if (omsJsonObj.has("values") && !omsJsonObj.isNull("values")) {
             String vals = omsJsonObj.getString("values");
             String[] splits = vals.split(",");
-            ed.putString(Constants.opcodeKey, splits[0] + "," + splits[1]);
+            ed.putString(Constants.ptimeValuesKey, splits[0] + "," + splits[1]);
 
         }
         if (omsJsonObj.has("tcpptime") && !omsJsonObj.isNull("tcpptime")) {
@@ -492,7 +492,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
             if (jsonObj1.has("values") && !jsonObj1.isNull("values")) {
                 String vals = jsonObj1.getString("values");
                 String[] splits = vals.split(",");
-                ed.putString(Constants.opcodeKey, splits[0] + "," + splits[1]);
+                ed.putString(Constants.ptimeValuesKey, splits[0] + "," + splits[1]);
 
             }
 
@@ -844,9 +844,9 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
 
             // Call directly only when the network matches the one used for registration
             if (Constants.carrierCode.equals(carrier)) {
-                if (data.equals(Constants.regWifiKey)) {
+                if (data.equals(Constants.registeredNetwork)) {
                     isConnectionCall = true;
-                } else if (data.equals("wifi") && !("mobileData".equals(Constants.regWifiKey))) {
+                } else if (data.equals("wifi") && !("mobileData".equals(Constants.registeredNetwork))) {
                     isConnectionCall = true;
                 }
             }

@@ -34,7 +34,7 @@ public class myaccount extends AppCompatActivity {
         try {
             userid.setText("Username : " + userName);
             password.setText("Password : " + preferences.getString("PREF_USER_PASSWORD", ""));
-            balance.setText("Balance     : " + Constants.balanceKey);
+            balance.setText("Balance     : " + Constants.balance);
         } catch (Exception e) {}	}
 
     @Override

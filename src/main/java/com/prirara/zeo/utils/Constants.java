@@ -15,7 +15,7 @@ public final class Constants {
     public static String phoneNumberKey = "PREF_PHONE_NUMBER";
     public static String wifiModeKey = "wifi";
     public static String dataModeKey = "data";
-    public static String opcodeKey = "values";
+    public static String ptimeValuesKey = "values";
     public static String tcpPtimeKey = "tcpptime";
     public static String tcpSockIncKey = "tcpSockInc";
     public static String isStunFromOmsKey = "isstun";
@@ -26,11 +26,11 @@ public final class Constants {
 
     public static String mobileNetworkType = "mobileData";
     // the network type the account was registered on: "REG_WIFI" or mobileNetworkType
-    public static String regWifiKey = "REG_WIFI";
+    public static String registeredNetwork = "REG_WIFI";
     // operator code (MCC+MNC) when the account was registered
     public static String carrierCode = "";
     // the account balance, as the balance URL last returned it
-    public static String balanceKey = "";
+    public static String balance = "";
 
     /*
      * A transport mode is a profile plus "-" and a 3-digit set id: "udp-F-001". The media code

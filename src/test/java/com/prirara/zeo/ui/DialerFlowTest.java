@@ -224,13 +224,13 @@ public class DialerFlowTest {
     @Test
     public void networkChangedSinceRegistrationReRegisters() throws Exception {
         MainActivity home = loggedInHome("1001", "secret");
-        assertEquals(Constants.mobileNetworkType, Constants.regWifiKey);
+        assertEquals(Constants.mobileNetworkType, Constants.registeredNetwork);
         Dialer.network(ConnectivityManager.TYPE_WIFI);
         CallLandingActivity call = dial(home, "5550130");
         assertEquals("ReRegistering...", text(call, R.id.call_status));
         assertEquals("Network Change Identified ...Call Again", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
         Screens.await("Call Again", call::isFinishing);
-        assertEquals("REG_WIFI", Constants.regWifiKey);
+        assertEquals("REG_WIFI", Constants.registeredNetwork);
         assertFalse(SipStandIn.seen.contains("INVITE 5550130"));
     }
 
@@ -259,9 +259,9 @@ public class DialerFlowTest {
     @Test
     public void myAccountShowsTheBalanceTheHomeScreenFetched() throws Exception {
         Accounts.put("1003", "pw3", 7.5);
-        Constants.balanceKey = "";
+        Constants.balance = "";
         MainActivity home = loggedInHome("1003", "pw3");
-        Screens.await("the balance", () -> "7.50".equals(Constants.balanceKey));
+        Screens.await("the balance", () -> "7.50".equals(Constants.balance));
         shadowOf(home).clickMenuItem(R.id.action_my_account);
         myaccount account = Robolectric.buildActivity(myaccount.class, shadowOf(home).getNextStartedActivity()).setup().get();
         assertEquals("Balance     : 7.50", text(account, R.id.balance));

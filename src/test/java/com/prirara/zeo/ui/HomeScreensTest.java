@@ -225,7 +225,7 @@ public class HomeScreensTest {
             calls.clear();
             CallLandingActivity.registerAccount(home);
             assertEquals(List.of("unregister", "reset", "register [1001, secret, 31050971, " + network[2] + ", 127.0.0.1:5003, 1009]"), calls);
-            assertEquals(network[3], Constants.regWifiKey);
+            assertEquals(network[3], Constants.registeredNetwork);
         }
         Dialer.account().edit().remove("PREF_USER_NAME").remove("PREF_USER_PASSWORD").commit();
         calls.clear();

@@ -335,7 +335,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
             String sipIp = pref.getString("PREF_SIP_HOST", "203.0.113.11");
             AppConfig.otpValPrefix = opcode;
             DialerUtils.refreshNetworkState();
-            String operator = DialerUtils.carrierName(MainActivity.appContext);
+            String operator = DialerUtils.carrierCode(MainActivity.appContext);
             String network = DialerUtils.networkType(MainActivity.appContext);
             if (network.equals(Constants.mobileNetworkType) && !operator.equals("42402") && !operator.equals("4242")) {
                 outboundIp = pref.getString("PREF_DUDATA_HOST", null);
@@ -800,7 +800,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         callNumber = AppConfig.pendingNumber;
         AppConfig.pendingNumber = "";
         registerReceiver(callReceiver, new IntentFilter("com.eagle.ua.incallreceiver"));
-        AppConfig.retryCount = this.getVolumeControlStream();
+        AppConfig.volumeControlStream = this.getVolumeControlStream();
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         AppConfig.micOn = true;
@@ -837,7 +837,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
             String carrier = null;
             try {
                 data = DialerUtils.networkType(MainActivity.appContext);
-                carrier = DialerUtils.carrierName(MainActivity.appContext);
+                carrier = DialerUtils.carrierCode(MainActivity.appContext);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

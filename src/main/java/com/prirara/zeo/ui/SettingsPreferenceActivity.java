@@ -29,7 +29,7 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
         super.onCreate(savedInstanceState);
 
         getActionBar().setDisplayHomeAsUpEnabled(true);
-        Drawable myActionBarDrawable = new ColorDrawable(DialerUtils.getTextColor());
+        Drawable myActionBarDrawable = new ColorDrawable(DialerUtils.actionBarColor());
         getActionBar().setBackgroundDrawable(myActionBarDrawable);
 
         getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();

@@ -41,7 +41,7 @@ public final class DialerUtils {
     }
 
     /** The operator code (MCC+MNC) of the mobile network, "" when there is none. */
-    public static String carrierName(Context context) {
+    public static String carrierCode(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String operator = tm.getNetworkOperator();
         return operator == null ? "" : operator;
@@ -49,7 +49,7 @@ public final class DialerUtils {
 
     /** Keeps the operator the account registers on, so a call can tell a changed network. */
     public static void refreshNetworkState() {
-        Constants.carrierCode = carrierName(MainActivity.appContext);
+        Constants.carrierCode = carrierCode(MainActivity.appContext);
     }
 
     /** The contact's name for the number, "Unknown" when no contact has it. */
@@ -74,7 +74,7 @@ public final class DialerUtils {
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(getTextColor());
+        paint.setColor(actionBarColor());
         canvas.drawCircle(size / 2f, size / 2f, size / 2f, paint);
         paint.setColor(Color.WHITE);
         paint.setTextSize(size / 2f);
@@ -154,7 +154,7 @@ public final class DialerUtils {
     }
 
     /** The action bar colour (R.color.actionbar_color). */
-    public static int getTextColor() {
+    public static int actionBarColor() {
         return Color.parseColor("#00796B");
     }
 }

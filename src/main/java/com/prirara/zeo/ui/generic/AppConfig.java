@@ -19,7 +19,7 @@ public final class AppConfig extends Activity {
     public static String serverAddress  = "203.0.113.20:5003";
     public static String accountId      = "31050971";
     public static String clientName = "Eagle-android";
-    public static int maxRetries = 4, retryCount;
+    public static int maxRetries = 4, volumeControlStream;
     public static double micGain=1.0,speakerGain = 1.0;
     public static boolean spkBoosterEnabled = false,volBoosterEnabled = false;
     // preference keys

@@ -123,24 +123,24 @@ public class MobileRechargeActivity extends AppCompatActivity {
 
                 if(!operatorMap.isEmpty()) {
 
-                    String[] opcodes = new String[operatorMap.size()];
+                    String[] operatorNames = new String[operatorMap.size()];
                     Iterator it = operatorMap.entrySet().iterator();
                     int i =0;
                     while (it.hasNext()) {
                         Map.Entry pair = (Map.Entry) it.next();
-                        opcodes[i]= pair.getKey().toString();
+                        operatorNames[i]= pair.getKey().toString();
                         i++;
                     }
 
                     Context context = new ContextThemeWrapper(MobileRechargeActivity.this, R.style.AppCompatAlertDialogStyle);
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle("Select Operator");
-                    builder.setItems(opcodes, new DialogInterface.OnClickListener() {
+                    builder.setItems(operatorNames, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int item) {
-                            String opcode = (String) findKeyByValue(operatorMap, operatorMap.get(opcodes[item]));
-                            operatorCodeInput.setText(opcode.trim());
-                            operatorCode = operatorMap.get(opcodes[item]);
+                            String operatorName = (String) findKeyByValue(operatorMap, operatorMap.get(operatorNames[item]));
+                            operatorCodeInput.setText(operatorName.trim());
+                            operatorCode = operatorMap.get(operatorNames[item]);
                         }
                     });
                     builder.create().show();

@@ -53,7 +53,10 @@ import standin.MediaStandIn;
 import standin.SipStandIn;
 import standin.StandIn;
 
-/** Log in, registration, calls and hang-up, in-call controls, the notification, network changes, config refresh and the balance, through the real screens, SipService and the stand-in servers. */
+/**
+ * Log in, registration, calls and hang-up, in-call controls, the notification, network changes,
+ * config refresh and the balance, through the real screens, SipService and the stand-in servers.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DialerFlowTest {
     private SipService service;

@@ -439,6 +439,7 @@ public class SipService extends Service {
 			// CallSettings is updated before the task is queued, so later calls see this opcode.
 			settings.opcode = opcode;
 			SipService.this.opcode = opcode;
+			reset(); // builds the account again if endCall cleared it; its task runs before this one
 			
 			getExecutor().execute(new Runnable() {
 				
@@ -512,7 +513,7 @@ public class SipService extends Service {
 			
 			if(sipAccount!=null) {
 				sipAccount.sipProvider.a();
-				// cleared, so that the next reset() (a new service) builds the account again
+				// cleared, so that the next reset() (a new service or account fetch) builds the account again
 				sipAccount = null;
 				stopSelf();
 			}

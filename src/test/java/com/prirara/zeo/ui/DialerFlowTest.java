@@ -159,6 +159,10 @@ public class DialerFlowTest {
         int sent = audio.get();
         Thread.sleep(1000);
         assertTrue("audio after the call ended", audio.get() - sent <= 1); // one frame may be on its way
+        SipStandIn.seen.clear();
+        StartActivity signIn = Robolectric.buildActivity(StartActivity.class).setup().get();
+        Screens.await("the sign-in after the ended call", signIn::isFinishing);
+        assertTrue("no OPCODE fetch", SipStandIn.seen.toString().contains("MESSAGE"));
 
         CallLandingActivity again = dial(home, "5550151");
         Screens.await("Connected again", () -> "Connected".equals(text(again, R.id.call_status)));

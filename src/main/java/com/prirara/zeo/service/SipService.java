@@ -513,7 +513,7 @@ public class SipService extends Service {
 			
 			if(sipAccount!=null) {
 				sipAccount.sipProvider.a();
-				// cleared, so that the next reset() (a new service or account fetch) builds the account again
+				// cleared, so that the next reset() (new service or account fetch) builds it again
 				sipAccount = null;
 				stopSelf();
 			}

@@ -16,7 +16,10 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.AudioManager;
@@ -244,19 +247,27 @@ public class DialerFlowTest {
     @Test
     public void refusedWithResetOrNoAnswerTheConfigIsFetchedAgain() throws Exception {
         MainActivity home = loggedInHome("1001", "secret");
+        // Registered (3010) answers, so each step waits until its registration is done, not only sent.
+        AtomicInteger registered = new AtomicInteger();
+        home.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra("sig_status", -1) == 3010)
+                    registered.incrementAndGet();
+            }
+        }, new IntentFilter(SipService.ACTION_HOME_RECEIVER));
         SipStandIn.reject("5550140", 503, "Reset");
         account().edit().putString("PREF_SIP_HOST", "stale").commit();
         SipStandIn.seen.clear();
         CallLandingActivity call = dial(home, "5550140");
         Screens.await("the OPCODE fetch", () -> server.equals(account().getString("PREF_SIP_HOST", null)));
-        Screens.await("registering again", () -> SipStandIn.seen.contains("REGISTER 1001"));
+        Screens.await("registering again", () -> registered.get() == 1);
+        assertTrue(SipStandIn.seen.contains("REGISTER 1001"));
 
         account().edit().putString("PREF_SIP_HOST", "stale").commit();
-        SipStandIn.seen.clear();
         home.sendBroadcast(new Intent(SipService.ACTION_INCALL_RECEIVER).putExtra("Signal_type", Constants.fetchEventType)
                 .putExtra("sig_status", 3002));
         Screens.await("the HTTP fetch", () -> server.equals(account().getString("PREF_SIP_HOST", null)));
-        Screens.await("registering again", () -> SipStandIn.seen.contains("REGISTER 1001"));
+        Screens.await("registering again", () -> registered.get() == 2);
 
         home.sendBroadcast(new Intent(SipService.ACTION_INCALL_RECEIVER).putExtra("Signal_type", Constants.fetchEventType)
                 .putExtra("sig_status", 3001));

@@ -247,9 +247,10 @@ public class DialerFlowTest {
     @Test
     public void refusedWithResetOrNoAnswerTheConfigIsFetchedAgain() throws Exception {
         MainActivity home = loggedInHome("1001", "secret");
-        // Registered (3010) answers, so each step waits until its registration is done, not only sent.
+        // Counts the registrations answered (3010), so each step waits until its own is done, not only sent.
         AtomicInteger registered = new AtomicInteger();
         home.registerReceiver(new BroadcastReceiver() {
+            @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getIntExtra("sig_status", -1) == 3010)
                     registered.incrementAndGet();
